@@ -1,0 +1,110 @@
+package com.oracle.midp.swm;
+
+import com.oracle.midp.proxy.I3TestCommand;
+import com.oracle.midp.proxy.ProxyCommand;
+import com.oracle.midp.proxy.ProxyCommandListener;
+import com.oracle.swm.I3TestManager;
+import com.oracle.swm.I3TestStatusListener;
+import com.oracle.vmagent.proxy.ProxyCommandRouter;
+
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+
+public class I3TestManagerImpl implements I3TestManager {
+    
+    private static final Logger LOGGER = Logger.getLogger(I3TestManagerImpl.class);
+
+    private ProxyCommandRouter router;
+
+    public I3TestManagerImpl(ProxyCommandRouter router) {
+        this.router = router;        
+    }
+
+    public void run(String[] args, I3TestStatusListener listener) throws IOException {
+        // Run the tests by delegating the request to the router
+        I3TestCommand request = new I3TestCommand(0, args);
+        
+        ProxyCommandListener cmdListener = new RunListener(listener);
+        
+        boolean status = router.sendCommand(request, cmdListener);
+        // On a send failure the listener gets status 1, the same code as the default failure in
+        // RunListener.
+        if (!status) {
+            LOGGER.error("SWM: I3TestManagerImpl.run() failed to send the command: " + request);
+            if (listener != null) {
+                listener.notifyStatusChanged(1);                
+            }
+        }
+
+        LOGGER.debug("SWM: I3TestManagerImpl.run() sent the request: " + request);
+    }
+
+    public void cancel() throws IOException {
+        // Cancel the tests by delegating the request to the router
+        I3TestCommand request = new I3TestCommand(1, null);
+        
+        boolean status = router.sendCommand(request, null);
+        if (!status) {
+            LOGGER.error("SWM: I3TestManagerImpl.cancel() failed to send the command: " + request);
+        }
+        
+        LOGGER.debug("SWM: I3TestManagerImpl.cancel() sent the request: " + request);
+    }
+
+    /**
+     * Notify i3test status change.
+     */
+    private class RunListener implements ProxyCommandListener {
+        private I3TestStatusListener listener;
+        
+        RunListener(I3TestStatusListener listener) {
+            this.listener = listener;
+        }
+        
+        public boolean commandReceived(ProxyCommand cmd) {
+            boolean continueListening = true;
+            LOGGER.debug("SWM: I3TestManagerImpl.RunListener received the response: " + cmd);
+
+            // Map the command status to the I3TestStatusListener status code
+            switch (cmd.status) {
+                case ProxyCommand.STATUS_INPROGRESS: // Just status update
+                    notifyStatusChanged(3);
+                    // Returning false keeps the connection open for later updates; every other
+                    // status returns true and closes it.
+                    continueListening = false;    // Don't close the connection
+                    break;
+                case ProxyCommand.STATUS_OK:
+                    notifyStatusChanged(4);
+                    break;
+                case ProxyCommand.STATUS_INVALID_ARGUMENT:
+                    notifyStatusChanged(2);
+                    break;
+                default:
+                    notifyStatusChanged(1);
+            }
+
+            LOGGER.debug("SWM:  I3TestManagerImpl.RunListener has notified the listener");
+
+            return continueListening;
+        }
+
+        public void connectionClosed() {
+            LOGGER.debug("SWM: I3TestManagerImpl.RunListener: the connection is closed");
+            notifyConnectionClosed();
+        }
+
+        private void notifyStatusChanged(int status) {
+            if (listener != null) {
+                listener.notifyStatusChanged(status);
+            }
+        }
+
+        private void notifyConnectionClosed() {
+            if (listener != null) {
+                listener.notifyConnectionClosed();
+            }
+        }
+    }
+    
+}

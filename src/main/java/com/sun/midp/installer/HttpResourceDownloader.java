@@ -1,0 +1,134 @@
+package com.sun.midp.installer;
+
+import com.sun.midp.main.AMSIOException;
+import com.sun.midp.midletsuite.InstallInfo;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.net.Authenticator;
+import java.net.MalformedURLException;
+import java.net.PasswordAuthentication;
+import java.net.URL;
+import java.net.URLConnection;
+
+class HttpResourceDownloader extends ResourceDownloaderBase {
+    /**
+     * Responses are copied in blocks of 1024 bytes.
+     */
+    private static final int MAX_DL_SIZE = 1024;
+    
+    private String url;
+    
+    private static class SwmAuthenticator extends Authenticator {
+        private String username;
+        private String password;
+        
+        public SwmAuthenticator(String username, String password) {
+            this.username = username;
+            this.password = password;
+        }
+    
+        @Override
+        protected PasswordAuthentication getPasswordAuthentication() {
+            return new PasswordAuthentication(username, password.toCharArray());
+        }
+    }
+
+    HttpResourceDownloader(InstallerState state, InstallInfo info,
+                           OTANotificationProviderInterface otaNotifier,
+                           String url, boolean useSuiteIndependentNotifications) {
+        // Suite-independent notifications are always turned off here, whatever the caller passes.
+        super(otaNotifier, false);
+        this.state = state;
+        this.info = info;
+        this.url = url;
+    }
+
+    @Override
+    public void stopDownloading() {
+        // do nothing
+    }
+
+    @Override
+    public DownloadJob createJadDownloadJob(String url) {
+        String[] acceptableTypes = {InstallData.JAD_MT};
+        String[] encoding = new String[1];
+
+        // The JAD job accepts only the descriptor media type, does not send its accepted types,
+        // and requires a media type.
+        return new HttpDownloadJob(url, 1,
+                2, acceptableTypes, false, false,
+                encoding, 43,
+                1,
+                2,
+                37);
+    }
+
+    @Override
+    public DownloadJob createJarDownloadJob(String url) {
+        String[] acceptableTypes = {
+            InstallData.JAR_MT_1,
+            InstallData.JAR_MT_2
+        };
+
+        // The JAR job accepts both JAR media types, sends them, and allows a response with no
+        // media type.
+        return new HttpDownloadJob(url, 3,
+                4, acceptableTypes, true, true,
+                null, 44,
+                19,
+                20,
+                38);
+    }
+    
+    @Override
+    int downloadResource(DownloadJob curDownload) throws AMSIOException {
+        // Only HTTP jobs can be served; any other job yields 0 bytes.
+        if (!(curDownload instanceof HttpDownloadJob)) {
+            return 0;
+        }
+        HttpDownloadJob httpDownload = (HttpDownloadJob) curDownload;
+    
+        state.beginTransferDataStatus =
+                httpDownload.getBeginTransferStatusCode();
+        state.transferStatus = httpDownload.getOngoingTransferStatusCode();
+        try {
+            if (state.username != null && state.password != null) {
+                // This sets the default authenticator for the whole process, and it stays in place
+                // after this download ends.
+                Authenticator.setDefault(new SwmAuthenticator(state.username, state.password));
+            }
+            
+            URLConnection connection =
+                    new URL(httpDownload.getDownloadUrl()).openConnection();
+            try (BufferedInputStream buffInput =
+                    new BufferedInputStream(connection.getInputStream())) {
+                return transferData(buffInput, httpDownload.getOutputStream(), MAX_DL_SIZE);
+            }
+        } catch (AMSIOException ae) {
+            // Rethrown first so the IOException branch below does not turn it into a
+            // server-not-found error.
+            throw ae;
+        } catch (MalformedURLException mue) {
+            throw AMSIOException.newException(
+                    httpDownload.getInvalidUrlCode(),
+                    httpDownload.getDownloadUrl(), mue);
+        } catch (IOException ie) {
+            // Every other I/O failure is reported with the job's server-not-found code.
+            throw AMSIOException.newException(
+                    httpDownload.getServerNotFoundCode(),
+                    httpDownload.getDownloadUrl(), ie);
+        }
+    }
+
+    @Override
+    public boolean providesJad() {
+        return url.toLowerCase().endsWith(".jad");
+    }
+
+    @Override
+    protected int getErrorCodeForFailedInput() {
+        return 107;
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.sun.midp.midletsuite;
+
+import com.oracle.midp.swm.ResponseWaiter;
+import com.oracle.vmagent.proxy.ProxyCommandRouter;
+
+import java.io.IOException;
+
+/**
+ * The helper for getSuite*ComponentIds methods.
+ */
+public class DynamicComponentHelper { 
+    /**
+     * Every query goes through this router to the device.
+     */
+    private ProxyCommandRouter router;
+
+    public DynamicComponentHelper(ProxyCommandRouter router) {
+        this.router = router;
+    }
+
+    /**
+     * Mode LIBLETS selects the liblets the suite depends on.
+     */
+    public int[] getSuiteComponentIds(int suiteId)
+            throws IOException, IllegalArgumentException {
+        return getComponentIds(suiteId, GetSuiteComponentIdsCommand.LIBLETS);
+    }
+
+    /**
+     * Mode SERVICE_PROVIDERS selects the suite's service provider components instead.
+     */
+    public int[] getSuiteServiceProvidersIds(int suiteId)
+            throws IOException, IllegalArgumentException {
+        return getComponentIds(suiteId, GetSuiteComponentIdsCommand.SERVICE_PROVIDERS);
+    }
+
+    /**
+     * Status 1 means success and status 4 means an unknown suite, which becomes
+     * IllegalArgumentException. Any other status is an IOException. A null response gives an empty
+     * array, not an error.
+     */
+    private int[] getComponentIds(int suiteId, int mode)
+            throws IOException, IllegalArgumentException {
+        GetSuiteComponentIdsCommand command;
+        GetSuiteComponentIdsCommand gsci;
+        command = new GetSuiteComponentIdsCommand(mode, suiteId);
+        ResponseWaiter waiter = new ResponseWaiter();
+        // The router refused the command, so no reply will ever arrive.
+        if (!router.sendCommand(command, waiter)) {
+            throw new IOException();
+        }
+        gsci = (GetSuiteComponentIdsCommand)waiter.waitForResponse();
+        if (null == gsci) {
+            // no response: report no components
+            return new int[0];
+        } else if (4 == gsci.status) {
+            throw new IllegalArgumentException();
+        } else if (1 != gsci.status) {
+            throw new IOException();
+        }
+        return gsci.components;
+    }
+}

@@ -106,8 +106,8 @@ public class SerializeManager {
 
         int length = 0;
         // Each object is recorded once, so shared references and cycles end here and add their
-        // bytes only the first time. The linear contains uses equals, not identity.
-        if (cache.contains(object)) {
+        // bytes only the first time. The linear search uses identity, not equals.
+        if (indexOf(cache, object) >= 0) {
             return length;
         }
 
@@ -215,7 +215,7 @@ public class SerializeManager {
 
         for (Object member : cache) {
             // Word 1
-            id.putInt(Integer.MAX_VALUE - cache.indexOf(member));
+            id.putInt(Integer.MAX_VALUE - indexOf(cache, member));
             // Word 2
             serType.putShort(typeof(member));
             // Word 3
@@ -315,9 +315,9 @@ public class SerializeManager {
                 for (int i = 0; i < size; i++) {
                     final Object member = Array.get(object, i);
                     // Null references are written as 0; other references go through indexOf, which
-                    // uses equals, not identity.
+                    // uses identity, not equals.
                     final int refIndex = (null != member) ?
-                            Integer.MAX_VALUE - objects.indexOf(member)
+                            Integer.MAX_VALUE - indexOf(objects, member)
                             : 0;
                     buffer.putInt(refIndex);
                 }
@@ -341,7 +341,7 @@ public class SerializeManager {
                         final Object member = field1.get(object);
                         // write ID over the byte buffer
                         final int refIndex = (null != member) ?
-                                Integer.MAX_VALUE - objects.indexOf(member)
+                                Integer.MAX_VALUE - indexOf(objects, member)
                                 : 0;
                         buffer.putInt(refIndex);
                     }
@@ -602,6 +602,18 @@ public class SerializeManager {
         }
 
         throw new RuntimeException("Can not create object by name:" + className);
+    }
+
+    /**
+     * Index of the object in the list by identity, so distinct but equal objects stay apart
+     */
+    private static int indexOf(final List<Object> objects, final Object object) {
+        for (int i = 0; i < objects.size(); i++) {
+            if (objects.get(i) == object) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static List<Field> getAllFields(Class<?> type) {

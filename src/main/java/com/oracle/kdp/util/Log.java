@@ -28,9 +28,7 @@ public class Log {
 	
     // Append string to the internal buffer as "Log", and logs the content of the buffer 
     public static void LOGN(int level, Object msg) {
-		// LOGN uses <= while LOG uses <, so at verbose 3 a level-3 LOG is buffered but a level-3
-		// LOGN prints nothing and leaves the buffer pending.
-		if (verbose <= level) return;
+		if (verbose < level) return;
 		StringBuffer sb;
 		synchronized (thread_to_buffer) {
 			// Removing the buffer both flushes it and starts the thread's next message empty.

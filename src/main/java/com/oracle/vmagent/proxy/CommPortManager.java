@@ -119,7 +119,7 @@ class CommPortManager {
                             break;
                         }
                     } catch (IOException e) {
-                        /* ignore */
+                        connector = null;
                     }
                 }
             }

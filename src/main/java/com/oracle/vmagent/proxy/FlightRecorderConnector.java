@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 public class FlightRecorderConnector extends ProxyConnector {
 
@@ -60,14 +61,16 @@ public class FlightRecorderConnector extends ProxyConnector {
             default:
                 break;
         }
-        // Buffered with 100 KB; the null second argument means the transport has no output stream.
+        // Buffered with 100 KB; what the proxy sends to a recording goes nowhere.
         buffStream = new BufferedInputStream(fileStream, 100*1024);
         
-        return new PacketStreamAgentTransport(buffStream, null);
+        return new PacketStreamAgentTransport(buffStream, OutputStream.nullOutputStream());
     }
 
     @Override
     protected void disconnectTransport() throws IOException {
+        // A recording plays once.
+        stopTryingToConnect = true;
         // A connection that never got a transport is skipped, and the buffered stream is closed
         // before the file.
         if (transport != null) {

@@ -20,9 +20,11 @@ public class FlightRecorderInputStreamWrapper extends InputStream {
         this.handshake = handshake;
         fileWriter = new ThreadFileLogger(options.workDir, options.flightRecorderFileName);
         fileWriter.open(); // start writing thread
-        // The handshake bytes are queued first, so the recording starts with them ahead of any
-        // data read from the stream.
-        fileWriter.notBlockingWrite(handshake);
+        // The handshake bytes, if any (none with -cldcvm), are queued first, so the recording
+        // starts with them ahead of any data read from the stream.
+        if (handshake != null) {
+            fileWriter.notBlockingWrite(handshake);
+        }
     }
 
     public int read() throws IOException {

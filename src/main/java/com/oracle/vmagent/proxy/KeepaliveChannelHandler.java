@@ -14,7 +14,7 @@ public class KeepaliveChannelHandler implements RecordHandler, Runnable, ProxySt
     enum State {
         SUSPENDED, NEGOTIATE, WAIT_NEGOTIATE, RUNNING, SHUTDOWN
     }
-    private State state;
+    private State state = State.SUSPENDED;
 
     private final static long FIRST_READ_TIMEOUT_MS = 30000;
     private final static byte AM_ALIVE_BYTE = 0x07;

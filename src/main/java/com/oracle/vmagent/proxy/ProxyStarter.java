@@ -107,9 +107,9 @@ public class ProxyStarter {
     static public void initialize(String args[]) {
         // Create global options from command line
         options = new Options(args);
-        initializeManifestClasses();
-
+        // Set first: the manifest classes add proxy listeners, which assert it.
         isInit = true;
+        initializeManifestClasses();
     }
 
     /**

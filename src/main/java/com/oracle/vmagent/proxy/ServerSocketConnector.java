@@ -97,11 +97,11 @@ public class ServerSocketConnector extends ProxyConnector {
 
                             proxy.run();
                         } catch (IOException e) {
-                            // Handshake or run failures report FAILED. shutdownSilent is called
-                            // after either outcome.
+                            // Handshake or run failures report FAILED. The session's connector
+                            // is shut down after either outcome; the listener keeps accepting.
                             ProxyStarter.notifyProxyStatus(proxy, ProxyStatusListener.PROXY_FAILED, null);
                         }
-                        shutdownSilent();
+                        proxy.getProxyConnector().shutdownSilent();
                     }
                 }).start();
 

@@ -21,7 +21,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Builds PublicKeyInfoBase objects from CLI import parameters and encrypts key passwords for
@@ -156,7 +156,7 @@ public class Helper extends ProxyHelper {
                     }
                 }
                 if (delim == null) {
-                    final String payload = new BASE64Encoder().encodeBuffer(cert.getEncoded());
+                    final String payload = Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(cert.getEncoded()) + "\n";
                     delim = "-----BEGIN CERTIFICATE-----" + "\n"
                             + payload
                             + "-----END CERTIFICATE-----"

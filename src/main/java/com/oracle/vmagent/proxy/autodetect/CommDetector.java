@@ -43,7 +43,7 @@ public class CommDetector
         String[] ids = new String[0];
         try
         {
-            ids = Configs.getConfigFileStrings(ProxyStarter.getGlobalOptions().configDir, "/usb_com.cfg");
+            ids = Configs.getConfigFileStrings(ProxyStarter.getGlobalOptions().configDir, "usb_com.cfg");
         }
         catch (IOException ex)
         {

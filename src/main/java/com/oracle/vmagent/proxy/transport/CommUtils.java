@@ -4,8 +4,6 @@ import com.oracle.vmagent.util.Logger;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 
 public final class CommUtils {
     public static class CommUtilsException extends Exception {
@@ -39,9 +37,9 @@ public final class CommUtils {
             // The native library path goes into a system property; the jars loaded next are
             // expected to read it.
             System.setProperty("jcomm2melib", getjcommlib(proxyPath));
-            // addURL is protected on URLClassLoader, so it is looked up by reflection and opened
-            // with setAccessible.
-            final Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+            // The system class loader is not a URLClassLoader since JDK 9; its package-private
+            // appendToClassPathForInstrumentation is opened by the jar's Add-Opens entry.
+            final Method method = ClassLoader.getSystemClassLoader().getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
             method.setAccessible(true);
             final File[] files = getjcommcp(proxyPath);
 
@@ -49,10 +47,7 @@ public final class CommUtils {
 
             for (final File file : files) {
                 Logger.info("Adding to the system classpath: " + file);
-                final URL url = file.toURI().toURL();
-                // This cast-free invoke only works while the system class loader is a
-                // URLClassLoader; otherwise it throws, and the failure is wrapped below.
-                method.invoke(sys, new Object[]{url});
+                method.invoke(sys, new Object[]{file.getPath()});
             }
         } catch (final Exception e) {
             // Every failure, reflective or I/O, is reported as one CommUtilsException carrying the

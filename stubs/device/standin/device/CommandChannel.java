@@ -10,6 +10,7 @@ import com.oracle.vmagent.util.Configs;
 import com.oracle.vmagent.util.Logger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class CommandChannel implements StandInDevice.ChannelListener {
     private static final int ACK = 2;
 
     private final StandInDevice device;
-    /** Same XML config as the proxy's, found the same way (working directory, then class path). */
+    /** Same XML config as the proxy's, found the same way (working directory, then class path); null without one. */
     final SerializeManager serializer;
     private final Map<Class<?>, CommandHandler<?>> handlers = new HashMap<>();
     private int expected = -1;
@@ -33,9 +34,14 @@ public class CommandChannel implements StandInDevice.ChannelListener {
 
     CommandChannel(StandInDevice device) throws IOException {
         this.device = device;
+        SerializeManager s = null;
         try (InputStream config = Configs.getConfigStream("", "serializer_config_" + Long.toHexString(device.hash) + ".xml")) {
-            serializer = new SerializeManager(config);
+            s = new SerializeManager(config);
+        } catch (FileNotFoundException e) {
+            // a device with another config still announces its hash; the proxy refuses it
+            Logger.info(e.getMessage());
         }
+        serializer = s;
     }
 
     public StandInDevice device() {

@@ -37,6 +37,8 @@ class DeviceSession {
     DeviceSession(StandInDevice device, Socket socket) throws IOException {
         this.device = device;
         this.socket = socket;
+        // no Nagle delay on the small records a debugger exchanges (see DebugBridge)
+        socket.setTcpNoDelay(true);
         if (!device.cldcvm) {
             handshake(device.tlsKeyStore != null ? 1 : 0);
             if (device.tlsKeyStore != null) {
@@ -123,10 +125,10 @@ class DeviceSession {
     }
 
     /**
-     * Writes a packet: u64 timestamp, u32 total length with this 12-byte header, the payload.
+     * Writes a packet: u64 timestamp (microseconds), u32 total length with this 12-byte header, the payload.
      */
     synchronized void packet(byte[] payload, int length) throws IOException {
-        out.write(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putLong(++ticks).putInt(12 + length).array());
+        out.write(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putLong(ticks = Math.max(ticks + 1, System.nanoTime() / 1000)).putInt(12 + length).array());
         out.write(payload, 0, length);
         out.flush();
     }

@@ -25,7 +25,7 @@ import java.util.Map;
  * <p>
  * Usage: {@code java -cp target/classes:target/lib/* standin.device.StandInDevice [-port p | -connect host p [-retry]]
  * [-root dir] [-id name] [-tls jks password] [-cldcvm] [-version 8.2 | -v81] [-hash hex] [-keepalive s] [-debug]
- * [-- line...]}. Standard input: a text line goes out on channel 1, {@code !ch n text} on channel n,
+ * [-vm none|cpu|memory|cpu,memory] [-- line...]}. Standard input: a text line goes out on channel 1, {@code !ch n text} on channel n,
  * {@code !mute} stops answering keep-alive until the session ends.
  */
 public class StandInDevice {
@@ -40,7 +40,7 @@ public class StandInDevice {
     /**
      * Hash of the serializer config, src/main/resources/serializer_config_&lt;hex&gt;.xml.
      */
-    static final long SERIALIZER_HASH = 0x1a2b3c4dL;
+    static final long SERIALIZER_HASH = 0xccdd75f7L;
 
     int port = 2201;
     String host;
@@ -60,8 +60,13 @@ public class StandInDevice {
     /** Channels opened at the start of every session, with the hash each OPEN carries. */
     private final Map<Integer, Long> opens = new LinkedHashMap<>();
     private final Map<Integer, ChannelListener> listeners = new HashMap<>();
+    /** Standard input commands "!name args" added by handlers, by name. */
+    private final Map<String, LineCommand> lineCommands = new HashMap<>();
     private CommandChannel commands;
     private volatile DeviceSession session;
+    private DebugBridge debug;
+    /** The simulated VM (-vm), booted with every session. */
+    SimulatedVM vm;
 
     public static void main(String[] args) throws Exception {
         Logger.initConsole(args);
@@ -88,7 +93,8 @@ public class StandInDevice {
                 case "-v81": major = 8; minor = 1; break;
                 case "-hash": hash = Long.parseUnsignedLong(args[++i], 16); break;
                 case "-keepalive": keepalive = Integer.parseInt(args[++i]); break;
-                case "-debug": break;
+                case "-debug": debug = new DebugBridge(this); break;
+                case "-vm": vm = new SimulatedVM(this, args[++i]); break;
                 case "--": bootLines.addAll(Arrays.asList(args).subList(i + 1, args.length)); i = args.length; break;
                 default: throw new IllegalArgumentException("Unknown argument: " + args[i]);
             }
@@ -124,6 +130,20 @@ public class StandInDevice {
      */
     public void open(int channel, long hash) {
         opens.put(channel, hash);
+    }
+
+    /**
+     * A standard input command "!name args...", given the line split at spaces.
+     */
+    public interface LineCommand {
+        void run(String[] words) throws Exception;
+    }
+
+    /**
+     * Binds the standard input line "!name ..." to a command.
+     */
+    public void onLine(String name, LineCommand command) {
+        lineCommands.put(name, command);
     }
 
     /**
@@ -190,6 +210,12 @@ public class StandInDevice {
             for (Map.Entry<Integer, Long> e : opens.entrySet()) {
                 session.open(e.getKey(), e.getValue());
             }
+            if (debug != null) {
+                debug.start(session);
+            }
+            if (vm != null) {
+                vm.boot(session);
+            }
             commands.start();
             for (String line : bootLines) {
                 send(Channel.CHANNEL_TTY, (line + "\n").getBytes(StandardCharsets.UTF_8));
@@ -223,6 +249,8 @@ public class StandInDevice {
                     try {
                         if (line.equals("!mute")) {
                             session.mute = true;
+                        } else if (line.startsWith("!") && lineCommands.containsKey(line.split(" ")[0].substring(1))) {
+                            lineCommands.get(line.split(" ")[0].substring(1)).run(line.split(" "));
                         } else if (line.startsWith("!ch ")) {
                             String[] p = line.split(" ", 3);
                             send(Integer.parseInt(p[1]), (p[2] + "\n").getBytes(StandardCharsets.UTF_8));

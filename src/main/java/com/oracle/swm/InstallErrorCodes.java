@@ -337,7 +337,7 @@ public enum InstallErrorCodes {
     public static InstallErrorCodes valueOf(int erCode) {
         // Maps a native installer code to the enum. Several native codes (89, 90, 103) share
         // OTHER_ERROR, so the mapping cannot be reversed. Any code not listed, including gaps such
-        // as 3, 16 and 22 to 24, throws IllegalArgumentException, so callers must handle that or
+        // as 3 and 22 to 24, throws IllegalArgumentException, so callers must handle that or
         // see new native codes fail.
         switch (erCode) {
             case NO_ERROR_CODE:
@@ -369,6 +369,8 @@ public enum InstallErrorCodes {
             case 14: /*I3P_MISSING_VENDOR_ER*/
                 return MISSING_VENDOR;
             case 15: /*I3P_MISSING_VERSION_ER*/
+                return MISSING_VERSION;
+            case 16: /*I3P_INVALID_VERSION_ER*/
                 return INVALID_VERSION;
             case 17: /*I3P_OLD_VERSION_ER*/
                 return OLD_VERSION;

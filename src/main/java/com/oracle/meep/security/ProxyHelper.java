@@ -580,10 +580,8 @@ public class ProxyHelper {
                     checkDuplicate(options, "-owner");
                     StringBuffer subject = new StringBuffer();
                     // The owner subject is every following argument up to the next one starting
-                    // with "-", joined by single spaces. If the owner words run to the end of
-                    // args, the loop leaves by ArrayIndexOutOfBoundsException, which is reported
-                    // as a missing value.
-                    for (++i; !args[i].startsWith("-"); ++i) {
+                    // with "-" or the end of args, joined by single spaces.
+                    for (++i; i < args.length && !args[i].startsWith("-"); ++i) {
                         subject.append(args[i] + " ");
                     }
                     // Steps back so the outer loop's i++ lands on the option that ended the

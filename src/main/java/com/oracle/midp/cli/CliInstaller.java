@@ -50,10 +50,10 @@ public class CliInstaller {
      * @param update true for ams-update, false for ams-install
      * @param credentials "user[:password]" for the server, or null
      * @param hostDownload whether the host downloads the suite
-     * @param force whether an installed suite is replaced, as an update does
+     * @param unused not used: ams-install always passes false and no option sets it
      */
     public synchronized void installMidlet(String url, OutputWriter writer, boolean update,
-            String credentials, boolean hostDownload, boolean force) {
+            String credentials, boolean hostDownload, boolean unused) {
         String prefix = update ? "<<ams-update," : "<<ams-install,";
         int schemeEnd = url.indexOf("://");
         if (credentials != null && schemeEnd != -1) {
@@ -63,7 +63,7 @@ public class CliInstaller {
         SuiteInstaller installer;
         try {
             installer = managerProvider.getSuiteManager().getSuiteInstaller(url,
-                    update || force, SuiteStateFlag.AVAILABLE, hostDownload);
+                    update, SuiteStateFlag.AVAILABLE, hostDownload);
         } catch (IllegalArgumentException e) {
             writer.line(prefix + "FAIL," + e.getMessage() + "\r\n");
             return;

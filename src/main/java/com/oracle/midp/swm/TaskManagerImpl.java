@@ -67,7 +67,7 @@ public class TaskManagerImpl implements TaskManager, ProxyCommandListener {
             LOGGER.debug("SWM: TaskManagerImpl.RunCommandHandler is notifying listeners on update of the status of the task: " + task);
             notifyStatusUpdate(task, result);
             LOGGER.debug("SWM: TaskManagerImpl.RunCommandHandler has done the notification");
-            return true;
+            return cmd.getStatus() != -2;
         }
 
         @Override

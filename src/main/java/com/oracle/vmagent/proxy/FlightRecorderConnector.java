@@ -59,6 +59,8 @@ public class FlightRecorderConnector extends ProxyConnector {
                 runtimeVersion[1] = 1;
                 break;
             default:
+                // no handshake (-cldcvm): the recording starts with the first packet
+                fileStream.getChannel().position(0);
                 break;
         }
         // Buffered with 100 KB; what the proxy sends to a recording goes nowhere.

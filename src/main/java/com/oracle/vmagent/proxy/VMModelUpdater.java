@@ -515,7 +515,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
                     int start = transport.readWord();
                     int end = transport.readWord();
                     stats.numMiscBytes += 8;
-                    romBlocks.addSegment(i, start, end);
+                    romBlocks.addSegment(i, start, end - start);
                 }
                 // The model is cleared before the ROM map loads, so objects from any earlier
                 // session are dropped.

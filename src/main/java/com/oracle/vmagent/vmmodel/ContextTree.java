@@ -440,6 +440,8 @@ class ContextTree
     public ContextTree(Options options, VMModel vmmodel) {
         this.options = options;
         this.vmmodel = vmmodel;
+        // tracing may start in the middle of a packet
+        currentPacket = new Packet(vmmodel.getCurrentTime(), vmmodel.getCurrentTime());
     }
 
     @Override

@@ -75,7 +75,7 @@ class FileResourceDownloader extends ResourceDownloaderBase {
         }
         int prot = url.indexOf("://");
         String path = url.substring((prot == -1) ? 0 : prot + 3);
-        if (path == null || path.charAt(0) != '/') {
+        if (path == null || path.charAt(0) != '/' || path.indexOf(':') != 2) {
             return path;
         }
         return path.substring(1, path.length());

@@ -145,9 +145,9 @@ public class InstallerState implements InstallState,
      */
     @Override
     public String[] getAppPropertiesNames() {
-        // Unlike getAppProperty, this requires jadProps to be set. The clone gives the caller its
-        // own array, so changes to it cannot reach jadProps.
-        return (String[])jadProps.getKeys().clone();
+        // The JAD's names, or the manifest's when there is no JAD. The clone gives the caller its
+        // own array, so changes to it cannot reach the properties.
+        return (String[])(jadProps != null ? jadProps : jarProps).getKeys().clone();
     }
 
     /**

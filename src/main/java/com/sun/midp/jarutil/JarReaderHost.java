@@ -15,12 +15,15 @@ import java.util.jar.JarFile;
 public class JarReaderHost implements JarReaderInterface {
     
     /**
-     * Reads the whole entry into memory in 1024-byte chunks. If the entry is missing, getJarEntry
-     * returns null and getInputStream then fails with an exception.
+     * Reads the whole entry into memory in 1024-byte chunks; null if the entry is missing.
      */
     public byte[] readJarEntry(String jarPath, String jarEntryName) throws IOException {
         try (JarFile jarFile = new JarFile(jarPath)) {
-            try (InputStream inputStream = jarFile.getInputStream(jarFile.getJarEntry(jarEntryName))) {
+            JarEntry entry = jarFile.getJarEntry(jarEntryName);
+            if (entry == null) {
+                return null;
+            }
+            try (InputStream inputStream = jarFile.getInputStream(entry)) {
                 try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
                     int n;
                     byte buf[] = new byte[1024];

@@ -74,9 +74,7 @@ public class Helper extends ProxyHelper {
                     final byte[] content = getBytesFromFile(cmd.jcaKeystoreFilename);
                     pki = new PublicKeyInfoBase(content);
                     if (cmd.keyPassword != null) {
-                        // The test is on keyPassword, but the stored value is keystorePassword;
-                        // keystorePassword is dereferenced whenever keyPassword is set.
-                        pki.setPasswd(cmd.keystorePassword.getBytes());
+                        pki.setPasswd(cmd.keyPassword.getBytes());
                     }
                     pki.setClient(cmd.client);
                 } catch (Exception ex) {

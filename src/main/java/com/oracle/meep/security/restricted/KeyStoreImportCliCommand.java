@@ -34,21 +34,12 @@ public class KeyStoreImportCliCommand implements Command {
             // about -keypass.
             key = Helper.importKeyFromJcaKeystore(ic.jcaKeystoreFilename,
                     ic.keystorePassword, ic.alias, "empty");
-            // rc stays false when any step fails, so a failed import prints two lines: FAIL with
-            // the reason, then a bare FAIL.
             rc = ksManager.importKey(key);
-        } catch (UsageException ex) {
+        } catch (UsageException | IOException | GeneralSecurityException ex) {
             outputWriter.line("<<ks-import,FAIL: " + ex.getMessage() + "\r\n");
             Logger.getLogger(KeyStoreImportCliCommand.class.getName()).
                     log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
-            outputWriter.line("<<ks-import,FAIL: " + ex.getMessage() + "\r\n");
-            Logger.getLogger(KeyStoreImportCliCommand.class.getName()).
-                    log(Level.SEVERE, null, ex);
-        } catch (GeneralSecurityException ex) {
-            outputWriter.line("<<ks-import,FAIL: " + ex.getMessage() + "\r\n");
-            Logger.getLogger(KeyStoreImportCliCommand.class.getName()).
-                    log(Level.SEVERE, null, ex);
+            return;
         }
 
         // Unchecked exceptions from Helper, such as an unsupported key algorithm, skip this status

@@ -35,8 +35,8 @@ public class NetSetCommand implements Command {
         try {
             StringBuilder result = new StringBuilder("<<net-set,OK,");
             // Short names map to full keys. ssid and passwd go under "system.wlan.ap.", pref under
-            // "system.network.", and any other name under "system.network.pdp.". For example,
-            // "apn" becomes "system.network.pdp.apn".
+            // "system.network.", and any other name under "system.network.pdp." without its "pdp_".
+            // For example, "pdp_authtype" becomes "system.network.pdp.authtype".
             String prefix = "system.network.";
             if (inputTokens[1].equals("ssid") || inputTokens[1].equals("passwd")) {
                 prefix = "system.wlan.ap.";
@@ -47,7 +47,7 @@ public class NetSetCommand implements Command {
                 if (inputTokens[1].equals("pref")) {
                     inputTokens[1] = prefix + inputTokens[1];
                 } else {
-                    inputTokens[1] = "system.network.pdp." + inputTokens[1];
+                    inputTokens[1] = "system.network.pdp." + inputTokens[1].replaceFirst("^pdp_", "");
                 }
             }
             // How the value is parsed depends on the stored type of the key.

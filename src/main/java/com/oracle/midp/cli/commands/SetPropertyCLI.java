@@ -61,8 +61,8 @@ public class SetPropertyCLI implements Command {
     }
 
     /**
-     * For "set-property a.b hello world", the tail after the command is " a.b hello world". The
-     * part after the name is " hello world", and dropping the single separator gives "hello
+     * For "set-property a.b   hello world", the tail after the command is " a.b   hello world". The
+     * part after the name is "   hello world", and dropping the separating blanks gives "hello
      * world". Nothing after the name gives null.
      */
     private String getPropertyValue(String inputLine, String[] inputTokens) {
@@ -71,7 +71,7 @@ public class SetPropertyCLI implements Command {
         if (propertyValue.isEmpty()) {
             return null;
         }
-        return propertyValue.substring(1);
+        return propertyValue.replaceFirst("^[ \t]+", "");
     }
 
     @Override

@@ -80,7 +80,12 @@ public class StopCommand implements Command {
                 // The listener is registered before stopTask() so that a status update arriving
                 // right after the stop request is not missed.
                 taskManager.addStatusListener(taskListener);
-                taskManager.stopTask(task);
+                try {
+                    taskManager.stopTask(task);
+                } catch (IllegalStateException | IOException e) {
+                    taskManager.removeStatusListener(taskListener);
+                    throw e;
+                }
                 // Waiting for task status to be update
                 synchronized (lock) {
                     // The loop re-checks the flag after each wakeup, because only a listener

@@ -46,11 +46,7 @@ class DeviceInstaller {
         this.channel = channel;
         root = device.root();
         store = new SuiteStore(root);
-        device.onLine("hostdownload", args -> {
-            HostDownloadCommand reply = hostDownload(args[1], args[2]);
-            Logger.info("Host download of " + args[1] + ": status " + reply.status + ", "
-                    + (reply.data != null ? reply.data.length + " bytes inline" : reply.filesize + " bytes in " + args[2]));
-        });
+        device.onLine("hostdownload", args -> hostDownload(args[1], args[2]));
     }
 
     /** A failed install: the InstallErrorCodes code and details. */
@@ -112,7 +108,9 @@ class DeviceInstaller {
             channel.send(new InstallCommand(request, ProxyCommand.STATUS_OK, store.get(id), 0, null));
         } catch (Failure f) {
             Logger.info("Install failed: " + f.code + " " + f.getMessage());
-            channel.send(new InstallCommand(request, ProxyCommand.STATUS_GENERIC_ERROR, null, f.code, f.getMessage()));
+            // a server that cannot be reached is an I/O error, the rest a refusal
+            byte status = f.code == 1 || f.code == 19 ? ProxyCommand.STATUS_IO_ERROR : ProxyCommand.STATUS_GENERIC_ERROR;
+            channel.send(new InstallCommand(request, status, null, f.code, f.getMessage()));
         }
     }
 
@@ -157,7 +155,12 @@ class DeviceInstaller {
             if (reply.status != ProxyCommand.STATUS_OK) {
                 throw new Failure(notFound, "host download of " + url + " failed with status " + reply.status);
             }
-            return reply.data != null ? reply.data : Files.readAllBytes(deviceFile(file).toPath());
+            if (reply.data != null) {
+                return reply.data;
+            }
+            byte[] data = Files.readAllBytes(deviceFile(file).toPath());
+            Files.delete(deviceFile(file).toPath());
+            return data;
         }
         try {
             if (url.startsWith("file:")) {
@@ -191,7 +194,10 @@ class DeviceInstaller {
         try {
             deviceFile(file).getParentFile().mkdirs();
             channel.send(request);
-            return reply.get(60, TimeUnit.SECONDS);
+            HostDownloadCommand r = reply.get(60, TimeUnit.SECONDS);
+            Logger.info("Host download of " + url + ": status " + r.status + ", "
+                    + (r.data != null ? r.data.length + " bytes inline" : r.filesize + " bytes in " + file));
+            return r;
         } finally {
             downloads.remove(request.uid);
         }

@@ -61,5 +61,8 @@ final class Handlers {
         channel.register(com.oracle.midp.proxy.DumpHeapCommand.class, DeviceControl::dumpHeap);
         channel.register(com.oracle.midp.proxy.ShutdownCommand.class, DeviceControl::shutdown);
         channel.register(com.oracle.midp.proxy.NetReconnectCommand.class, DeviceControl::netReconnect);
+        channel.register(com.oracle.midp.proxy.I3TestCommand.class, new I3TestHandler());
+        device.listen(com.oracle.vmagent.proxy.Channel.CHANNEL_RESOURCE_MANAGER, new ResourceInfo(device));
+        device.onLine("net", new NetMonitor(channel)::open);
     }
 }

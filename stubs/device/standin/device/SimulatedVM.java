@@ -69,6 +69,8 @@ public class SimulatedVM {
         int length = -1;
         String text;
         int task;
+        /** Frames on a thread's stack. */
+        int depth;
 
         Obj(int address, int size, Obj blueprint, String name) {
             this.address = address;
@@ -93,7 +95,6 @@ public class SimulatedVM {
         return new Obj(TEXT0 + offset, 0, null, name);
     }
 
-    private final StandInDevice device;
     private final int flags;
     private final ByteArrayOutputStream words = new ByteArrayOutputStream();
 
@@ -105,9 +106,11 @@ public class SimulatedVM {
     private int top;
     private boolean lastSized;
     private int task;
+    /** The task running (and not exited), 0 if none. */
+    private int alive;
+    private Obj current;
 
-    SimulatedVM(StandInDevice device, String profile) {
-        this.device = device;
+    SimulatedVM(String profile) {
         flags = (profile.contains("cpu") ? PROFILE_METHODS : 0) | (profile.contains("memory") ? PROFILE_OBJECTS : 0);
     }
 
@@ -121,6 +124,7 @@ public class SimulatedVM {
         roots.clear();
         top = HEAP;
         lastSized = true;
+        alive = 0;
         words.reset();
         Thread vm = new Thread(() -> run(s), "simulated VM");
         vm.setDaemon(true);
@@ -159,10 +163,11 @@ public class SimulatedVM {
      */
     private void demo(DeviceSession s, int t, boolean exit) throws IOException {
         task = t;
+        alive = t;
         word(TASK_EVENT | t << 16 | (TASK_START | flags) << 24);
         Obj mainThread = thread(t);
         Obj worker = thread(t);
-        word(mainThread.address);
+        switchTo(mainThread);
         Obj main = method("main", 'V', '[', -STRING_ID);
         Obj build = method("build", 'V', 'I');
         Obj label = method("label", -STRING_ID, 'I');
@@ -173,41 +178,41 @@ public class SimulatedVM {
         Obj nodes = alloc(OBJ_ARRAY_CLASS_FAR, 16, "demo/Node[]");
         word(6 | 5 << 16);
         roots.add(nodes);
-        word(main.address);
+        enter(main);
         pause(s, 5);
 
-        word(worker.address);
-        word(work.address);
+        switchTo(worker);
+        enter(work);
         for (int i = 0; i < 3; i++) {
             string("tmp" + i);
             pause(s, 2);
         }
-        word(METHOD_EXIT);
-        word(mainThread.address);
+        exit();
+        switchTo(mainThread);
         pause(s, 5);
 
-        word(build.address);
+        enter(build);
         Obj table = alloc(nodes, 24, null);
         table.length = 4;
         table.refs = new Obj[4];
         Obj head = null;
         for (int i = 0; i < 5; i++) {
-            word(label.address);
+            enter(label);
             Obj text = string("node" + i);
-            word(METHOD_EXIT);
+            exit();
             Obj n = alloc(node, 16, null);
             n.refs = new Obj[]{head, text};
-            word(nodeInit.address);
-            word(OBJECT_INIT.address);
-            word(METHOD_EXIT);
-            word(METHOD_EXIT);
+            enter(nodeInit);
+            enter(OBJECT_INIT);
+            exit();
+            exit();
             head = n;
             if (i % 2 == 0) {
                 table.refs[i / 2] = n;
             }
             pause(s, 3);
         }
-        word(METHOD_EXIT);
+        exit();
         // drop the odd nodes: node4 -> node2 -> node0
         head.refs[0] = head.refs[0].refs[0];
         head.refs[0].refs[0] = head.refs[0].refs[0].refs[0];
@@ -220,9 +225,9 @@ public class SimulatedVM {
         gc();
         pause(s, 5);
         if (exit) {
-            word(METHOD_EXIT);
-            word(TASK_EVENT | t << 16 | (TASK_EXIT | flags) << 24);
-            roots.removeIf(o -> o.task == t);
+            exit();
+            pause(s, 5);
+            exitTask();
             pause(s, 5);
         } else {
             word(VM_SLEEP);
@@ -275,17 +280,57 @@ public class SimulatedVM {
         channel.send(new DumpHeapCommand(request, ProxyCommand.STATUS_OK));
     }
 
+    /** Heap usage and limit in bytes (for resource info, channel 9). */
+    synchronized int[] heap() {
+        return new int[]{top - HEAP, HEAP_SIZE};
+    }
+
     /**
-     * Ends the VM (VM_DISPOSE), as on shutdown or restart.
+     * Ends the VM, as on shutdown or restart: the running task's threads unwind and it exits, then
+     * VM_DISPOSE.
      */
     synchronized void dispose() throws IOException {
         if (!disposed) {
             disposed = true;
+            if (alive != 0) {
+                for (Obj thread : new ArrayList<>(roots)) {
+                    if (thread.blueprint == MIXED_OOP_FAR && thread.depth > 0) {
+                        switchTo(thread);
+                        while (current.depth > 0) {
+                            exit();
+                        }
+                    }
+                }
+                flush(session);
+                exitTask();
+            }
             word(VM_DISPOSE);
             flush(session);
             notifyAll();
             Logger.info("VM disposed");
         }
+    }
+
+    private void exitTask() {
+        int t = alive;
+        word(TASK_EVENT | t << 16 | (TASK_EXIT | flags) << 24);
+        roots.removeIf(o -> o.task == t);
+        alive = 0;
+    }
+
+    private void switchTo(Obj thread) {
+        current = thread;
+        word(thread.address);
+    }
+
+    private void enter(Obj method) {
+        current.depth++;
+        word(method.address);
+    }
+
+    private void exit() {
+        current.depth--;
+        word(METHOD_EXIT);
     }
 
     private Obj thread(int t) throws IOException {
@@ -339,10 +384,10 @@ public class SimulatedVM {
         Obj string = alloc(STRING, 16, null);
         string.text = value;
         string.refs = new Obj[]{chars};
-        word(STRING_INIT.address);
-        word(OBJECT_INIT.address);
-        word(METHOD_EXIT);
-        word(METHOD_EXIT);
+        enter(STRING_INIT);
+        enter(OBJECT_INIT);
+        exit();
+        exit();
         return string;
     }
 

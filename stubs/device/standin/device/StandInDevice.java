@@ -25,8 +25,9 @@ import java.util.Map;
  * <p>
  * Usage: {@code java -cp target/classes:target/lib/* standin.device.StandInDevice [-port p | -connect host p [-retry]]
  * [-root dir] [-id name] [-tls jks password] [-cldcvm] [-version 8.2 | -v81] [-hash hex] [-keepalive s] [-debug]
- * [-vm none|cpu|memory|cpu,memory] [-- line...]}. Standard input: a text line goes out on channel 1, {@code !ch n text} on channel n,
- * {@code !mute} stops answering keep-alive until the session ends.
+ * [-vm none|cpu|memory|cpu,memory] [-serial pty] [-udp [port]] [-- line...]}. Standard input: a text line goes out on channel 1, {@code !ch n text} on channel n,
+ * {@code !mute} stops answering keep-alive until the session ends. The lines after {@code --} go out on channel 1
+ * at every session start; one naming a handler's command (e.g. {@code !net url}) runs it instead.
  */
 public class StandInDevice {
 
@@ -55,6 +56,10 @@ public class StandInDevice {
     int minor = 2;
     long hash = SERIALIZER_HASH;
     int keepalive = 10;
+    /** -serial: the pseudo-terminal the device serves instead of a socket. */
+    String serial;
+    /** -udp: the port detection requests are answered on, 0 for none. */
+    int udpPort;
     private final List<String> bootLines = new ArrayList<>();
 
     /** Channels opened at the start of every session, with the hash each OPEN carries. */
@@ -94,7 +99,9 @@ public class StandInDevice {
                 case "-hash": hash = Long.parseUnsignedLong(args[++i], 16); break;
                 case "-keepalive": keepalive = Integer.parseInt(args[++i]); break;
                 case "-debug": debug = new DebugBridge(this); break;
-                case "-vm": vm = new SimulatedVM(this, args[++i]); break;
+                case "-vm": vm = new SimulatedVM(args[++i]); break;
+                case "-serial": serial = args[++i]; break;
+                case "-udp": udpPort = i + 1 < args.length && args[i + 1].matches("\\d+") ? Integer.parseInt(args[++i]) : UdpResponder.PORT; break;
                 case "--": bootLines.addAll(Arrays.asList(args).subList(i + 1, args.length)); i = args.length; break;
                 default: throw new IllegalArgumentException("Unknown argument: " + args[i]);
             }
@@ -183,6 +190,13 @@ public class StandInDevice {
     }
 
     void run() throws Exception {
+        if (udpPort > 0) {
+            UdpResponder.start(this, udpPort);
+        }
+        if (serial != null) {
+            new SerialLink(this, serial).run();
+            return;
+        }
         if (host == null) {
             try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
                 while (true) {
@@ -203,7 +217,7 @@ public class StandInDevice {
         } while (retry);
     }
 
-    private void serve(Socket socket) {
+    void serve(Socket socket) {
         try {
             session = new DeviceSession(this, socket);
             Logger.info("Session started: " + socket);
@@ -218,7 +232,15 @@ public class StandInDevice {
             }
             commands.start();
             for (String line : bootLines) {
-                send(Channel.CHANNEL_TTY, (line + "\n").getBytes(StandardCharsets.UTF_8));
+                if (line.startsWith("!") && lineCommands.containsKey(line.split(" ")[0].substring(1))) {
+                    try {
+                        lineCommands.get(line.split(" ")[0].substring(1)).run(line.split(" "));
+                    } catch (Exception e) {
+                        Logger.error("Not run: " + line + ": " + e);
+                    }
+                } else {
+                    send(Channel.CHANNEL_TTY, (line + "\n").getBytes(StandardCharsets.UTF_8));
+                }
             }
             session.run();
         } catch (IOException e) {

@@ -49,9 +49,9 @@ public class ProxyUtils {
 	}
 	
 	public static boolean isURLContainsCredentials(String url) {
-		// Rules out file URLs, and any text without both "://" and '@'.
-		if ((url == null) || (url.indexOf('@') == -1) || (url.indexOf("://") == -1) 
-				|| url.startsWith("file://")) {
+		// Rules out file URLs, and any text without "://" or without '@' before the path.
+		if ((url == null) || (url.indexOf("://") == -1) || url.startsWith("file://")
+				|| (url.substring(url.indexOf("://") + 3).split("/")[0].indexOf('@') == -1)) {
 			return false;
 		}
 		return true;

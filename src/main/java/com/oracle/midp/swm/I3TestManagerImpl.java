@@ -42,7 +42,7 @@ public class I3TestManagerImpl implements I3TestManager {
 
     public void cancel() throws IOException {
         // Cancel the tests by delegating the request to the router
-        I3TestCommand request = new I3TestCommand(1, null);
+        I3TestCommand request = new I3TestCommand(1, new String[0]);
         
         boolean status = router.sendCommand(request, null);
         if (!status) {

@@ -131,7 +131,7 @@ public class SuiteInstallerImpl extends SuiteInstaller implements ProxyCommandLi
 			LOGGER.debug("SWM: SuiteInstallerImpl is notifying listeners about success installation");
 			notifyInstallationDone(InstallErrorCodes.NO_ERROR, null);
 			suiteManager.notifySuiteStateChanged(tracker, SuiteState.INSTALLED);
-		} else if (status == 2 || status == 3 || status == 4) {
+		} else {
 			LOGGER.debug("SWM: SuiteInstallerImpl is notifying listeners about installation failure");
 			notifyInstallationDone(InstallErrorCodes.valueOf(c.installerErrorCode), c.errorDetails); 
 			suiteManager.notifySuiteStateChanged(tracker, SuiteState.INSTALLATION_FAILED);

@@ -170,6 +170,11 @@ abstract public class ProxyConnector {
                         }
                     } catch (IOException e) {
                         Logger.debug("Proxy connection failed: " + e);
+                    } catch (RuntimeException e) {
+                        // No proxy for the device's version (e.g. 8.1 without proxies/proxy_8.1.jar):
+                        // reported, then retried like a busy device
+                        Logger.error("Cannot create a proxy for the device: " + e.getMessage());
+                        sleep(2000);
                     }
 
                     try {
@@ -217,7 +222,7 @@ abstract public class ProxyConnector {
     }
 
     /**
-     * A minor version of 1 gives JMEE_8_1; everything else, including an unread version, gives
+     * Version 8.1 gives JMEE_8_1; everything else, including an unread version, gives
      * JMEE_8_2.
      */
     public int getVMVerion() {
@@ -225,7 +230,7 @@ abstract public class ProxyConnector {
             /* The information is not read. */
             new IllegalStateException("Runtime vertion isn't initialized");
         } else {
-            if (runtimeVersion[1] == 1) {
+            if (runtimeVersion[0] == 8 && runtimeVersion[1] == 1) {
                 return JMEE_8_1;
 
             }

@@ -243,7 +243,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
                     int size = (w2 >>> 16) & 0x7FFF;
                     boolean realKlass = (w2 >>> 31) != 0;
 
-                    JavaClass javaClass = new JavaClass(newHeader, farClass, name, minFieldId, size);
+                    JavaClass javaClass = new JavaClass(newHeader, farClass, name, size, minFieldId);
                     if (!realKlass) javaClass.setFake();
                     // A class whose super id equals its own id is treated as having no superclass.
                     if (superId != typeId) {
@@ -496,7 +496,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
                     if (options.dumpHPROF)
                         new VMHeapDumpHprofWriter(heapDump, options.workDir, changeFileNameExt(heapDumpFileName, ".hprof")).write();
                     Logger.info("VM heap dump OK");
-                } catch (FileNotFoundException e) {
+                } catch (FileNotFoundException | RuntimeException e) {
                     Logger.error("Cannot write heap dump " + e);
                 }
                 break;

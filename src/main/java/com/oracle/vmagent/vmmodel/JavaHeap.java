@@ -32,8 +32,6 @@ JavaHeap
     }
 
     public synchronized VMObject[] getPlainCopy() {
-        if (lastHeapObjIndex < 0)
-            return null;
         VMObject[] copy = new VMObject[lastHeapObjIndex + 1];
         System.arraycopy(objectArray, 0, copy, 0, lastHeapObjIndex + 1);
         return copy;

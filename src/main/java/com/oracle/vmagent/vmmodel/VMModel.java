@@ -210,6 +210,10 @@ public class VMModel implements TimestampListener {
         if (options.methodTreeOn) {
             addListener(new MethodsTree(this));
         }
+        if (options.methodCallLoggerOn) {
+            addListener(new MethodsCallLogger(
+                                options.workDir, options.callLogFileName));
+        }
         if (options.traceContext) {
             startContextTracing();
         }
@@ -295,11 +299,6 @@ public class VMModel implements TimestampListener {
     public void taskStart(int task_id, boolean profileMethods,
                           boolean profileObjects) {
         Logger.debug("VM task started: task_id = " + task_id);
-        // Each task start adds another call logger; earlier ones stay registered.
-        if (options.methodCallLoggerOn) {
-            addListener(new MethodsCallLogger(
-                                options.workDir, options.callLogFileName));
-        }
 
         VMTask task = new VMTask(task_id, profileMethods, profileObjects);
         assert tasks[task_id] == null;

@@ -47,6 +47,7 @@ public class ShutdownCommand implements Command {
                     case "-d":
                         command = "disconnect";
                         proxy.getProxyConnector().shutdown();
+                        res = true;
                         break;
                     default:
                         output.line("<<shutdown,FAIL,wrong parameters. see help.\r\n");

@@ -2,6 +2,8 @@ package com.oracle.vmagent.proxy.adapter;
 
 import com.oracle.vmagent.util.Logger;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +65,10 @@ public class ClassLoaderFactory {
                     Logger.debug("LOAD 8.1");
 
                     URL[] urls = {new URL(proxyFolderPath + "proxy_8.1.jar")};
+                    File jar = new File(proxyFolder.substring(0, proxyFolder.lastIndexOf('/')), "proxies/proxy_8.1.jar");
+                    if (!jar.isFile()) {
+                        throw new FileNotFoundException("The proxy for 8.1 devices is missing: " + jar);
+                    }
                     ProxyContext proxyContext = ProxyContextFactory.getProxyContext(version);
                     // Classes listed by the version's context are delegated to the parent loader,
                     // so both sides agree on those types.

@@ -20,13 +20,12 @@ public class ResourceManagerHandler implements RecordHandler {
 	}
 
 	/**
-	 * Replies are matched to listeners in FIFO order. The request is sent before the checks, so a
-	 * refused listener's reply goes to the next queued listener.
+	 * Replies are matched to listeners in FIFO order. The listener is queued before the request
+	 * is sent, so a quick reply finds it.
 	 */
 	public void askResourceInfo(byte resourceType, ResourceInfoListener resourceInfoListener) throws IOException {
 		byte[] body = new byte[1];
 		body[0] = resourceType;
-		proxy.sendPacket(9, body, body.length);
 		if (listeners.size() > 100) {
 			Logger.error("ResourceInfoListeners list grows drammatically");
 			return;
@@ -37,6 +36,7 @@ public class ResourceManagerHandler implements RecordHandler {
 		synchronized (listeners) {
 			listeners.add(resourceInfoListener);
 		}
+		proxy.sendPacket(9, body, body.length);
 	}
 
 	@Override

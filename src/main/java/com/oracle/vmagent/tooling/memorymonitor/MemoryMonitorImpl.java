@@ -246,11 +246,10 @@ public class MemoryMonitorImpl implements MemoryMonitor {
             if(task_id != -1 && thread.getTaskId() != task_id)
                 continue;
 
-            // Passing !include_jvm_allocs counts objects from every frame when JVM allocations are
-            // excluded and only from user-code frames otherwise, the reverse of what the flag name
-            // suggests.
+            // With JVM allocations included, objects from every frame count; otherwise only those
+            // from user-code frames.
             MemoryContextTree topThreadContext =
-                            getClassContexts(t2csRoot.getValue(), objects, !include_jvm_allocs);
+                            getClassContexts(t2csRoot.getValue(), objects, include_jvm_allocs);
             if (topThreadContext == null) continue;
 
             // The root node's name is the thread's method or null, so it is replaced with the

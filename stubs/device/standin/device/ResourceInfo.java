@@ -20,7 +20,7 @@ class ResourceInfo implements StandInDevice.ChannelListener {
     public void received(int channel, byte[] data) throws IOException {
         Runtime rt = Runtime.getRuntime();
         int[] heap = device.vm != null ? device.vm.heap()
-                : new int[]{(int) (rt.totalMemory() - rt.freeMemory()), (int) Math.min(rt.maxMemory(), 0xFFFFFFFFL)};
+                : new int[]{(int) (rt.totalMemory() - rt.freeMemory()), (int) Math.min(rt.maxMemory(), Integer.MAX_VALUE)};
         device.send(channel, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(heap[0]).putInt(heap[1]).array());
     }
 }

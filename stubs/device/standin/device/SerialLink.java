@@ -96,6 +96,7 @@ class SerialLink {
                 if (port != null) {
                     try {
                         port.data.write(payload);
+                        port.data.flush(); // wakes the session's read now, not within a second
                     } catch (IOException e) {
                         Logger.info("Data after the session ended: " + e);
                     }
@@ -133,7 +134,7 @@ class SerialLink {
         for (int i = 0; i < length; i++) {
             out.write(data[i]);
             matched = data[i] == DEVICE[matched] ? matched + 1 : data[i] == DEVICE[0] ? 1 : 0;
-            if (matched == 99) {
+            if (matched == DEVICE.length) {
                 out.write(ESCAPE);
                 matched = 0;
             }

@@ -51,7 +51,7 @@ public class EmbeddingTest {
             assertTrue(out, out.contains("Suite: Game 1.0.2 by Acme"));
             assertTrue(out, out.matches("(?s).*Heap: [1-9]\\d* of 65536 bytes used.*"));
             assertTrue(out, out.contains("md = 1, connectionType = 0, commandType = 1, i1 = 6, i2 = 0"));
-            assertTrue(out, out.contains("Profiler: CPU FINISHED, task 1\nProfile: "));
+            assertTrue(out, out.matches("(?s).*Profiler: CPU FINISHED, task 1\n.*Profile: .* calls [1-9]\\d* methods.*"));
             assertTrue(out, out.contains("Proxy status: SHUTDOWN"));
         }
     }
@@ -59,11 +59,11 @@ public class EmbeddingTest {
     @Test
     public void resourceRequestWithoutListenerIsNotSent() throws Exception {
         String port = String.valueOf(freePort());
-        try (ProxyProcess device = device("-port", port, "-vm", "none");
+        try (ProxyProcess device = device("-port", port);
              ProxyProcess ide = embedding("standin.device.IdeClient", "heap", "-socketPort", port)) {
             assertEquals(ide.output(), Integer.valueOf(0), ide.exit(30));
             String out = ide.output();
-            assertTrue(out, out.contains("heap 0 of 65536"));
+            assertTrue(out, out.matches("(?s).*heap [1-9]\\d* of [1-9]\\d*.*"));
             assertFalse(out, out.contains("resource info listener not found"));
         }
     }

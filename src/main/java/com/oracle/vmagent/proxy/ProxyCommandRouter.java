@@ -135,7 +135,7 @@ public class ProxyCommandRouter implements RecordHandler {
 					// A true return means no more responses are expected, so the entry is removed;
 					// false keeps it for further replies to the same command.
 					if (listener.commandReceived(command)) {
-					    responseListeners.remove(command);					    
+					    responseListeners.remove(command, listener);					    
 					    LOGGER.debug("Router: command was processed and the listener was removed from the response listeners queue");
 					}
 					else {

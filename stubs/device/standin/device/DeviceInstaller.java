@@ -5,6 +5,7 @@ import com.oracle.midp.proxy.HostDownloadCommand;
 import com.oracle.midp.proxy.InstallCommand;
 import com.oracle.midp.proxy.ProxyCommand;
 import com.oracle.vmagent.util.Logger;
+import com.sun.midp.installer.InvalidJadException;
 import com.sun.midp.installer.JadProperties;
 
 import java.io.ByteArrayInputStream;
@@ -106,12 +107,18 @@ class DeviceInstaller {
             Files.write(new File(store.dir(id), "suite.jar").toPath(), jar);
             Logger.info("Installed suite " + id + " from " + (url != null ? url : "memory"));
             channel.send(new InstallCommand(request, ProxyCommand.STATUS_OK, store.get(id), 0, null));
+        } catch (InvalidJadException e) {
+            failed(request, new Failure(e.getReason(), e.getExtraData()));
         } catch (Failure f) {
-            Logger.info("Install failed: " + f.code + " " + f.getMessage());
-            // a server that cannot be reached is an I/O error, the rest a refusal
-            byte status = f.code == 1 || f.code == 19 ? ProxyCommand.STATUS_IO_ERROR : ProxyCommand.STATUS_GENERIC_ERROR;
-            channel.send(new InstallCommand(request, status, null, f.code, f.getMessage()));
+            failed(request, f);
         }
+    }
+
+    /** The final reply of a failed install: a server that cannot be reached is an I/O error. */
+    private void failed(InstallCommand request, Failure f) throws Exception {
+        Logger.info("Install failed: " + f.code + " " + f.getMessage());
+        byte status = f.code == 1 || f.code == 19 ? ProxyCommand.STATUS_IO_ERROR : ProxyCommand.STATUS_GENERIC_ERROR;
+        channel.send(new InstallCommand(request, status, null, f.code, f.getMessage()));
     }
 
     /**
@@ -123,7 +130,7 @@ class DeviceInstaller {
             if (size == null) {
                 throw new Failure(21, "MIDlet-Jar-Size");
             }
-            if (Integer.parseInt(size.trim()) != jarSize) {
+            if (!size.trim().equals(String.valueOf(jarSize))) {
                 throw new Failure(31, "MIDlet-Jar-Size " + size.trim() + ", JAR has " + jarSize + " bytes");
             }
         }

@@ -55,6 +55,7 @@ final class Handlers {
         channel.register(com.sun.midp.io.j2me.storage.GetTmpJarFileNameCommand.class, installer::tmpJarFileName);
         channel.register(com.sun.midp.midletsuite.StoreSuiteCommand.class, installer::storeSuite);
         channel.register(com.sun.midp.midletsuite.RemoveAllUnusedComponentsCommand.class, installer::removeAllUnused);
+        channel.register(com.sun.midp.midletsuite.PerformServiceBindingCommand.class, installer::serviceBinding);
         DeviceInstaller deviceInstaller = new DeviceInstaller(device, channel);
         channel.register(com.oracle.midp.proxy.InstallCommand.class, deviceInstaller::install);
         channel.register(com.oracle.midp.proxy.HostDownloadCommand.class, deviceInstaller::hostDownloaded);

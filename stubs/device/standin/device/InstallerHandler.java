@@ -20,6 +20,7 @@ import com.sun.midp.midletsuite.GetComponentPropertiesCommand;
 import com.sun.midp.midletsuite.GetMIDletDataCommand;
 import com.sun.midp.midletsuite.GetSuiteComponentIdsCommand;
 import com.sun.midp.midletsuite.MIDletSuiteData;
+import com.sun.midp.midletsuite.PerformServiceBindingCommand;
 import com.sun.midp.midletsuite.RemoveAllUnusedComponentsCommand;
 import com.sun.midp.midletsuite.SetSuiteComponentIdsCommand;
 import com.sun.midp.midletsuite.StoreSuiteCommand;
@@ -33,9 +34,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.jar.Attributes;
@@ -48,15 +51,14 @@ import java.util.stream.Collectors;
  * {@code <root>/components.properties} (enableMEEPSecurity, enableServicesFramework,
  * enableDynamicComponents, enableDeviceInstaller; all but the device installer are on when the file
  * or a key is missing). Stored suites go to the {@link SuiteStore}; what it does not keep (client,
- * denied actions, LIBlet ids) is in {@code install.properties} in the suite's folder, and its JAR
- * there as {@code suite.jar}. The temporary JAR is device file {@code /tmp/<suite id>.jar}, i.e.
+ * deniedActions, liblets, the services it provides) is in {@code install.properties} in the
+ * suite's folder, and its JAR there as {@code suite.jar}. The temporary JAR is device file
+ * {@code /tmp/<suite id>.jar}, i.e.
  * {@code <root>/files/tmp/<suite id>.jar} as {@link TransferHandler} maps it.
  */
 class InstallerHandler {
     private final File root;
     private final SuiteStore store;
-    /** The last suite id handed out. */
-    private int lastId;
 
     InstallerHandler(StandInDevice device) {
         root = device.root();
@@ -124,12 +126,13 @@ class InstallerHandler {
         channel.send(reply);
     }
 
-    /** An id above those stored and those handed out. */
-    private synchronized int newId() throws IOException {
+    /** The id the store gives the next new suite: one above those stored. */
+    private int newId() throws IOException {
+        int id = 0;
         for (Suite s : store.suites(null)) {
-            lastId = Math.max(lastId, s.suiteId);
+            id = Math.max(id, s.suiteId);
         }
-        return ++lastId;
+        return id + 1;
     }
 
     /** The stored LIBlet of this vendor and name with one of the versions, or 0. */
@@ -238,9 +241,44 @@ class InstallerHandler {
         if (data.client != null) {
             install.setProperty("client", data.client);
         }
+        if (data.componentIds != null) {
+            install.setProperty("liblets", Arrays.stream(data.componentIds).limit(data.componentCnt)
+                    .mapToObj(String::valueOf).collect(Collectors.joining(",")));
+        }
+        if (data.containedServiceNames != null) {
+            install.setProperty("services", String.join(",", data.containedServiceNames));
+        }
         saveInstall(id, install);
         Logger.info("Stored suite " + id + ": " + data.suiteName + "|" + data.suiteVendor + " " + data.suiteVersion);
         channel.send(new StoreSuiteCommand(request, (byte) 1, id, 0, 0, null));
+    }
+
+    /**
+     * Binds each imported service to the suite itself when it contains it, else to the stored
+     * suites that provide it; required services bound to none are unresolved.
+     */
+    void serviceBinding(PerformServiceBindingCommand request, CommandChannel channel) throws Exception {
+        List<String> contained = Arrays.asList(request.containedServiceNames != null ? request.containedServiceNames : new String[0]);
+        List<String> required = Arrays.asList(request.deps != null ? request.deps : new String[0]);
+        List<Integer> providers = new ArrayList<>();
+        List<String> unresolved = new ArrayList<>();
+        for (String service : request.importedServiceNames) {
+            boolean found = contained.contains(service);
+            for (Suite s : store.suites(null)) {
+                String services = install(s.suiteId).getProperty("services", "");
+                if (s.suiteId != request.componentID && Arrays.asList(services.split(",")).contains(service)) {
+                    providers.add(s.suiteId);
+                    found = true;
+                }
+            }
+            if (!found && required.contains(service)) {
+                unresolved.add(service);
+            }
+        }
+        PerformServiceBindingCommand reply = new PerformServiceBindingCommand(request,
+                providers.stream().distinct().mapToInt(Integer::intValue).toArray(), unresolved.toArray(new String[0]), request.clientNames);
+        reply.status = 1;
+        channel.send(reply);
     }
 
     /** LIBlets no suite uses would be removed; the stand-in keeps every stored suite. */

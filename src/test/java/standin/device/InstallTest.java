@@ -131,6 +131,22 @@ public class InstallTest {
         assertTrue(cli.last("ams-install " + suites.url("badver/app.jad")).startsWith("<<ams-install,FAIL,INVALID_VERSION,"));
     }
 
+    /**
+     * An imported service binds to the suite's own provider or to a stored one, for a MIDlet suite
+     * and for a LIBlet; a required one nobody provides is refused.
+     */
+    @Test(timeout = 60000)
+    public void importedServicesBindToProviders() throws Exception {
+        suites.write("own", "MIDlet-", "OwnService", "1.0", 0, "MIDlet-Dependency-1: service;required;x.Own;;",
+                "META-INF/services/x.Own");
+        suites.write("lib", "LIBlet-", "ServiceLib", "1.0", 0, "LIBlet-Dependency-1: service;required;x.Own;;");
+        suites.write("none", "MIDlet-", "NoService", "1.0", 0, "MIDlet-Dependency-1: service;required;x.None;;");
+        assertEquals("<<ams-install,OK,Install success", cli.last("ams-install " + suites.url("own/app.jad")));
+        assertEquals("<<ams-install,OK,Install success", cli.last("ams-install " + suites.url("lib/app.jad")));
+        assertEquals("<<ams-install,FAIL,INVALID_PACKAGING,Invalid JAD Exception, reason: 87 (INVALID_PACKAGING), "
+                + "message: Reason = 87, extra data: x.None", cli.last("ams-install " + suites.url("none/app.jad")));
+    }
+
     /** The ams-list index of the suite of this name. */
     static String index(Cli cli, String name) throws IOException {
         List<String> list = cli.run("ams-list");

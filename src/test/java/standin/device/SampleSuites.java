@@ -56,23 +56,44 @@ public class SampleSuites implements AutoCloseable {
      * its MIDlet-Jar-Size off by sizeError; no MIDlet-Version when version is null.
      */
     void suite(String dir, String name, String version, int sizeError) throws IOException {
+        write(dir, "MIDlet-", name, version, sizeError);
+    }
+
+    /**
+     * As {@link #suite}: a MIDlet suite ("MIDlet-") or a LIBlet ("LIBlet-"), with more attributes
+     * ("Key: value", in JAD and manifest) and JAR entries (paths, e.g. META-INF/services/x.Y).
+     */
+    void write(String dir, String prefix, String name, String version, int sizeError, String... more) throws IOException {
         File d = new File(root, dir);
         d.mkdirs();
         Manifest manifest = new Manifest();
         Attributes a = manifest.getMainAttributes();
         a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        a.putValue("MIDlet-Name", name);
-        a.putValue("MIDlet-Vendor", "Acme");
+        a.putValue(prefix + "Name", name);
+        a.putValue(prefix + "Vendor", "Acme");
         if (version != null) {
-            a.putValue("MIDlet-Version", version);
+            a.putValue(prefix + "Version", version);
         }
-        a.putValue("MIDlet-1", name + ",,app.Main");
+        if (prefix.equals("MIDlet-")) {
+            a.putValue("MIDlet-1", name + ",,app.Main");
+        }
         a.putValue("MicroEdition-Profile", "MEEP-8.0");
         a.putValue("MicroEdition-Configuration", "CLDC-1.8");
+        for (String m : more) {
+            if (m.contains(": ")) {
+                a.putValue(m.substring(0, m.indexOf(": ")), m.substring(m.indexOf(": ") + 2));
+            }
+        }
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         try (JarOutputStream out = new JarOutputStream(jar, manifest)) {
             out.putNextEntry(new JarEntry("app/Main.class"));
             out.write(new byte[]{(byte) 0xca, (byte) 0xfe, (byte) 0xba, (byte) 0xbe});
+            for (String m : more) {
+                if (!m.contains(": ")) {
+                    out.putNextEntry(new JarEntry(m));
+                    out.write("app.Provider\n".getBytes(StandardCharsets.UTF_8));
+                }
+            }
         }
         Files.write(new File(d, "app.jar").toPath(), jar.toByteArray());
         StringBuilder jad = new StringBuilder();
@@ -81,7 +102,7 @@ public class SampleSuites implements AutoCloseable {
                 jad.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
             }
         }
-        jad.append("MIDlet-Jar-URL: app.jar\nMIDlet-Jar-Size: ").append(jar.size() + sizeError).append('\n');
+        jad.append(prefix).append("Jar-URL: app.jar\n").append(prefix).append("Jar-Size: ").append(jar.size() + sizeError).append('\n');
         Files.write(new File(d, "app.jad").toPath(), jad.toString().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -112,7 +112,7 @@ public class HostSuiteInstaller extends SuiteInstaller {
                             try {
                                 // Looks in both application and library suites for the new suite
                                 // id. If it is not found, the tracker is left without a suite.
-                                List<Suite> lst = suiteManager.getSuites(SuiteType.APPLICATION);
+                                List<Suite> lst = new ArrayList<Suite>(suiteManager.getSuites(SuiteType.APPLICATION));
                                 lst.addAll(suiteManager.getSuites(SuiteType.LIBRARY));
                                 for (Iterator<Suite> it = lst.iterator(); it.hasNext(); ) {
                                     Suite s = it.next();

@@ -2144,7 +2144,7 @@ public class Installer {
             ServicesStorageInterface.ServicesResoultion res = managerFactory.getServicesStorage()
                     .performServiceBinding(info.getImportedServiceNames(),
                                                  newClients,
-                                                 state.getContainedServiceNames(),
+                                                 info.getContainedServiceNames(),
                                                  info.getID(),
                                                  info.getComponentIds(), 
                                                  (String[])requiredServices.toArray(new String[requiredServices.size()]),

@@ -67,9 +67,10 @@ public class ServicesStorageManagerHost implements ServicesStorageInterface {
             String[] clients, String[] containedServiceNames, int componentId,
             int[] componentIds, String[] requiredDeps, Hashtable jarEntries)
             throws InvalidJadException {
+        // A LIBlet has no entry table (jarEntries is null): it goes as an empty one.
         PerformServiceBindingCommand cmd = new PerformServiceBindingCommand(
                 importedServiceNames, clients, containedServiceNames, componentId,
-                componentIds, requiredDeps, jarEntries);
+                componentIds, requiredDeps, jarEntries != null ? jarEntries : new Hashtable());
         ResponseWaiter rw = new ResponseWaiter();
         try {
             if (!router.sendCommand(cmd, rw)) {

@@ -10,6 +10,8 @@ import com.oracle.swm.ConnectionStatusListener;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -35,10 +37,11 @@ public class ProxyCommandRouter implements RecordHandler {
 
 	/**
 	 * Keyed by the sent command, so an incoming response only finds its listener if it equals the
-	 * original request under ProxyCommand's equals and hashCode.
+	 * original request under ProxyCommand's equals and hashCode. Senders and the dispatch thread
+	 * both change it.
 	 */
-	private HashMap<ProxyCommand, ProxyCommandListener> responseListeners
-					= new HashMap<ProxyCommand, ProxyCommandListener>();
+	private Map<ProxyCommand, ProxyCommandListener> responseListeners
+					= new ConcurrentHashMap<ProxyCommand, ProxyCommandListener>();
 	private HashMap<Class, ProxyCommandListener> notificationListeners
 					= new HashMap<Class, ProxyCommandListener>();
 	

@@ -139,6 +139,7 @@ public class ConnectionModesTest {
             assertTrue(proxy.output(), proxy.waitFor("keep alive new timeout", 30));
             device.close();
             assertTrue(proxy.output(), proxy.waitFor("EOF", 30));
+            assertEquals(proxy.output(), Integer.valueOf(0), proxy.exit(30));
         }
         try (ProxyProcess player = proxy("-play", "-work", work)) {
             assertEquals(player.output(), Integer.valueOf(0), player.exit(30));

@@ -51,6 +51,7 @@ public class DebuggerTest {
                 assertEquals(jdb.output(), Integer.valueOf(0), jdb.exit(10));
             }
             assertNull(proxy.exit(0));
+            assertTrue(proxy.output(), proxy.waitFor("KDP: waiting for the debugger", 30));
             try (ProxyProcess jdb = jdb(jdbPort)) {
                 jdb.send("threadgroups");
                 assertTrue(jdb.output(), jdb.waitFor(" main\n", 20));

@@ -2,6 +2,7 @@ package standin.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static standin.device.ProxyProcess.device;
 import static standin.device.ProxyProcess.freePort;
@@ -11,9 +12,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -35,6 +41,7 @@ public class InstallTest {
     private static ProxyProcess device;
     private static ProxyProcess proxy;
     private static Cli cli;
+    private static File storage;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -42,7 +49,8 @@ public class InstallTest {
         String port = String.valueOf(freePort());
         int cliPort = freePort();
         device = device("-port", port, "-root", tmp.newFolder("device").getPath());
-        proxy = proxy("-socketPort", port, "-cliport", String.valueOf(cliPort));
+        storage = tmp.newFolder("storage");
+        proxy = proxy("-socketPort", port, "-cliport", String.valueOf(cliPort), "-storageRoot", storage.getPath());
         assertTrue(proxy.output(), proxy.waitFor("is ready", 30));
         cli = new Cli(cliPort);
     }
@@ -60,6 +68,20 @@ public class InstallTest {
         suites.suite("file", "FileApp", "1.0", 0);
         assertEquals("<<ams-install,OK,Install success", cli.last("ams-install " + suites.fileUrl("file/app.jad")));
         assertTrue(cli.run("ams-list").stream().anyMatch(l -> l.endsWith(".FileApp|Acme,STOPPED")));
+    }
+
+    /** The temporary JAR is written under the proxy's -storageRoot and removed after the install. */
+    @Test(timeout = 60000)
+    public void temporaryJarGoesToStorageRoot() throws Exception {
+        suites.suite("root", "RootApp", "1.0", 0);
+        try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
+            storage.toPath().register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
+            assertEquals("<<ams-install,OK,Install success", cli.last("ams-install " + suites.fileUrl("root/app.jad")));
+            WatchKey key = watcher.poll(10, TimeUnit.SECONDS);
+            assertNotNull(key);
+            assertTrue(key.pollEvents().stream().anyMatch(e -> e.context().toString().endsWith("j.tmp")));
+        }
+        assertEquals(0, storage.list().length);
     }
 
     @Test(timeout = 60000)

@@ -14,6 +14,7 @@ public class KDPMain {
     final VMDebugConnection vmDebugConnection;
     final DebuggerConnection debuggerConnection;
     final VMConnection vmConnection;
+    private final Thread debuggerThread;
 
     /**
      * Opens the debugger port options.localPort and starts both sides.
@@ -22,14 +23,15 @@ public class KDPMain {
         this.vmDebugConnection = vmDebugConnection;
         debuggerConnection = new DebuggerConnection(options, classManager, this);
         vmConnection = new VMConnection(options, classManager, this);
-        start(debuggerConnection, "KDP Debugger Connection");
+        debuggerThread = start(debuggerConnection, "KDP Debugger Connection");
         start(vmConnection, "KDP VM Connection");
     }
 
-    private static void start(Runnable connection, String name) {
+    private static Thread start(Runnable connection, String name) {
         Thread thread = new Thread(connection, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     public ConnectionBase getDebuggerConnection() {
@@ -48,14 +50,19 @@ public class KDPMain {
     }
 
     /**
-     * Stops both sides, a VM side still waiting for the VM too. The debugger port is closed on
-     * return, also while the VM side is still stopping itself.
+     * Stops both sides, a VM side still waiting for the VM too. Returns once the debugger side's
+     * thread has ended, for only then is its port free for the next session; the VM side may
+     * still be stopping itself.
      */
     public void stop() {
         vmConnection.setStop();
         debuggerConnection.setStop();
         synchronized (vmDebugConnection) {
             vmDebugConnection.notifyAll();
+        }
+        try {
+            debuggerThread.join();
+        } catch (InterruptedException e) {
         }
     }
 }

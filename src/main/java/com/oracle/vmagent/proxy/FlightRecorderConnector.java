@@ -32,7 +32,8 @@ public class FlightRecorderConnector extends ProxyConnector {
         fileStream = new FileInputStream(f);
         
         // The first byte selects the recording format. Format 50 carries a handshake block; format
-        // 49 implies a fixed runtime version; anything else leaves the version unchanged.
+        // 49 implies a fixed runtime version; anything else, such as the recorder's 0 for a session
+        // without a handshake (-cldcvm), leaves the version unchanged.
         int version = fileStream.read();
         switch (version) {
             case 50:
@@ -59,8 +60,6 @@ public class FlightRecorderConnector extends ProxyConnector {
                 runtimeVersion[1] = 1;
                 break;
             default:
-                // no handshake (-cldcvm): the recording starts with the first packet
-                fileStream.getChannel().position(0);
                 break;
         }
         // Buffered with 100 KB; what the proxy sends to a recording goes nowhere.

@@ -20,11 +20,10 @@ public class FlightRecorderInputStreamWrapper extends InputStream {
         this.handshake = handshake;
         fileWriter = new ThreadFileLogger(options.workDir, options.flightRecorderFileName);
         fileWriter.open(); // start writing thread
-        // The handshake bytes, if any (none with -cldcvm), are queued first, so the recording
-        // starts with them ahead of any data read from the stream.
-        if (handshake != null) {
-            fileWriter.notBlockingWrite(handshake);
-        }
+        // The handshake bytes are queued first, so the recording starts with them ahead of any
+        // data read from the stream. Without a handshake (-cldcvm) a lone format byte 0 stands in
+        // their place, so the player never takes the first packet for a handshake.
+        fileWriter.notBlockingWrite(handshake != null ? handshake : new byte[1]);
     }
 
     public int read() throws IOException {

@@ -9,9 +9,26 @@ public class ThreadFileLogger extends FileLogger implements Runnable {
     public ThreadFileLogger(String d, String n) {
         super(d, n);
 
-        // The writer thread starts inside the constructor and loops forever, so each instance
-        // keeps a live thread for the life of the process.
-        new Thread(this).start();
+        // The writer thread starts inside the constructor and loops forever; it is a daemon, so it
+        // does not keep the process alive, and close() lets it write what is queued first.
+        Thread writer = new Thread(this);
+        writer.setDaemon(true);
+        writer.start();
+    }
+
+    /**
+     * Waits until the writer thread has written every queued buffer, then closes the file.
+     */
+    public void close() {
+        synchronized (fifo) {
+            while (fifo.peek() != null) {
+                try {
+                    fifo.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+            super.close();
+        }
     }
 
     public void notBlockingWrite(byte[] buff) {
@@ -21,29 +38,29 @@ public class ThreadFileLogger extends FileLogger implements Runnable {
 
         synchronized (fifo) {
             fifo.add(buff);
-            fifo.notify();
+            fifo.notifyAll();
         }
     }
 
     public void run() {
         // worker thread that gets work from queue and writes to disk
         while (true) {
-            byte[] buff;
             synchronized (fifo) {
-                // A single wait with no recheck: a spurious or interrupted wakeup on an empty
-                // queue makes remove() throw.
-                if (fifo.peek() == null) {
+                while (fifo.peek() == null) {
                     try {
                         fifo.wait();
                     } catch (InterruptedException e) {
                     }
                 }
-                buff = fifo.remove();
-            }
-            try {
-                bout.write(buff, 0, buff.length);
-            } catch (IOException iox) {
-                Logger.error("ThreadFileLogger write error:" + iox);
+                // Written while holding the queue, so a close() waiting for an empty queue finds
+                // the last buffer already in bout.
+                byte[] buff = fifo.remove();
+                try {
+                    bout.write(buff, 0, buff.length);
+                } catch (IOException iox) {
+                    Logger.error("ThreadFileLogger write error:" + iox);
+                }
+                fifo.notifyAll();
             }
         }
     }

@@ -46,11 +46,11 @@ public class FileManagerHost implements FileInterface {
     }
     
     /**
-     * storageId is ignored here: every storage maps to the JVM temp directory, with a trailing
-     * separator so a file name can be appended directly.
+     * storageId is ignored here: every storage maps to the proxy's -storageRoot folder (by default
+     * the JVM temp directory), with a trailing separator so a file name can be appended directly.
      */
     public String getStorageRootFolder(int storageId) {
-        return System.getProperty("java.io.tmpdir")
+        return router.getProxy().getOptions().storageRoot
 	    + System.getProperty("file.separator");
     }
     

@@ -401,7 +401,7 @@ public class SerializeManager {
     public synchronized Object deserialize(final byte[] bytes, final int offsetInBuffer,
                                            final int maximalLengthHit) throws IllegalAccessException, ClassNotFoundException,
             NoSuchFieldException {
-        ByteBuffer buffer = ByteBuffer.wrap(bytes, offsetInBuffer, maximalLengthHit);
+        ByteBuffer buffer = ByteBuffer.wrap(bytes, offsetInBuffer, maximalLengthHit).slice();
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         return deserialize(buffer);
     }
@@ -418,8 +418,8 @@ public class SerializeManager {
             return null;
         }
 
-        // Checks against capacity; for the offset/length wrap overload, capacity is the full array
-        // length, not the window.
+        // Checks against capacity; for the offset/length overload, capacity is the length of the
+        // window.
         if (header.length > buffer.capacity()) {
             throw new IllegalArgumentException("Incomplete serialized data ("
                     + header.length + ">" + buffer.capacity() + ")");
@@ -556,9 +556,12 @@ public class SerializeManager {
             return;
         }
 
-        // Keyed by identity hash. Distinct objects with equal hashes would share a BindItem and
-        // one would lose its refs.
-        final int sourceId = System.identityHashCode(source);
+        // Keyed by identity hash. Distinct objects with equal hashes move on to the next free key,
+        // so each keeps its own BindItem.
+        int sourceId = System.identityHashCode(source);
+        while (this.bindTree.containsKey(sourceId) && this.bindTree.get(sourceId).object != source) {
+            sourceId++;
+        }
         final Integer hit = sourceId;
         if (!this.bindTree.containsKey(hit)) {
             this.bindTree.put(hit, new BindItem(source));

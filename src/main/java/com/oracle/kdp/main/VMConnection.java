@@ -114,6 +114,7 @@ public class VMConnection extends ConnectionBase {
 					Log.LOGN(5, "VMConnection: VM not ready");
 				} catch (IOException e) { 
 					Log.LOGN(1, "VMConnection socket connection error. "+e);
+					setStop();
 					return;
 				}
 				try {

@@ -426,7 +426,7 @@ public class DefaultPolicyReader implements PolicyReader {
                     case '"':
                         // An escaped quote is only recognised inside a DN, since escape is set
                         // only there.
-                        if (inQuotes && escape) {
+                        if (isDN && escape) {
                             builder.append(token);
                         } else {
                             if (inQuotes) {
@@ -488,7 +488,11 @@ public class DefaultPolicyReader implements PolicyReader {
         // Bare text beginning with a digit is rejected; quoted strings and DNs may start with a
         // digit.
         if (Character.isDigit(builder.charAt(0)) && !isString && !isDN) {
-            reportCriticalError("identifier \"" + str + "\" must begin with an alphabetic char");
+            if (inQuotes) {
+                isString = true;
+            } else {
+                reportCriticalError("identifier \"" + str + "\" must begin with an alphabetic char");
+            }
         }
 
         tokenValue = builder.toString();

@@ -23,16 +23,13 @@ public class KeyStoreClientsCliCommand implements Command {
         try {
             config = provider.getSettingsManager().getStringProperty("keystore.config");
         } catch (Throwable t) {}
-        // When config is null, instance stays null and every method below throws
-        // NullPointerException.
-        if (config != null) {
-            if (config.equals("platform")) {
-                instance = new com.oracle.meep.security.platform
-                        .KeyStoreClientsCliCommand(provider);
-            } else {
-                instance = new com.oracle.meep.security.restricted
-                        .KeyStoreClientsCliCommand(provider);
-            }
+        // When config is null, the restricted implementation is used.
+        if (config != null && config.equals("platform")) {
+            instance = new com.oracle.meep.security.platform
+                    .KeyStoreClientsCliCommand(provider);
+        } else {
+            instance = new com.oracle.meep.security.restricted
+                    .KeyStoreClientsCliCommand(provider);
         }
     }
 

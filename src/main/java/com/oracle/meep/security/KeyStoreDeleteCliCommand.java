@@ -19,7 +19,7 @@ public class KeyStoreDeleteCliCommand implements Command {
         String keystoreConfig = null;
 
         try {
-			// Any failure reading the setting leaves it null, so no delegate is created.
+			// Any failure reading the setting leaves it null, so the restricted delegate is used.
 			keystoreConfig = mp.getSettingsManager().getStringProperty("keystore.config");
 		} catch (Throwable t) {}
 
@@ -28,6 +28,8 @@ public class KeyStoreDeleteCliCommand implements Command {
 				 instance = new com.oracle.meep.security.platform.KeyStoreDeleteCliCommand(mp);
 			 else
 				 instance = new com.oracle.meep.security.restricted.KeyStoreDeleteCliCommand(mp);
+		} else {
+			 instance = new com.oracle.meep.security.restricted.KeyStoreDeleteCliCommand(mp);
 		}
     }
     
@@ -35,8 +37,8 @@ public class KeyStoreDeleteCliCommand implements Command {
 	public void execute(final String cmdName, final String[] args,
                         final OutputWriter out) {
 
-        // If "keystore.config" was unset or unreadable, instance is null and this throws
-        // NullPointerException.
+        // If "keystore.config" was unset or unreadable, the restricted delegate handles the
+        // call.
         instance.execute(cmdName, args, out);
     }
     

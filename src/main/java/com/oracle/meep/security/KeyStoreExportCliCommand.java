@@ -19,22 +19,20 @@ public class KeyStoreExportCliCommand implements Command {
         String keystoreConfig = null;
 
         try {
-			// Any Throwable here leaves keystoreConfig null, so instance stays null.
+			// Any Throwable here leaves keystoreConfig null, so the restricted command is used.
 			keystoreConfig = mp.getSettingsManager().getStringProperty("keystore.config");
 		} catch (Throwable t) {}
 
-        if (keystoreConfig != null) {
-			 if (keystoreConfig.equals("platform"))
+			 if ("platform".equals(keystoreConfig))
 				 instance = new com.oracle.meep.security.platform.KeyStoreExportCliCommand(mp);
 			 else
 				 instance = new com.oracle.meep.security.restricted.KeyStoreExportCliCommand(mp);
-		}
     }
     
 	@Override
 	public void execute(final String cmdName, final String[] args, final OutputWriter out) {
 
-        // With no "keystore.config" value, instance is null and this throws NullPointerException.
+        // With no "keystore.config" value, instance is the restricted command.
         instance.execute(cmdName, args, out);
     }
     

@@ -27,14 +27,16 @@ public class KeyStoreImportCliCommand implements Command {
 				 instance = new com.oracle.meep.security.platform.KeyStoreImportCliCommand(mp);
 			 else
 				 instance = new com.oracle.meep.security.restricted.KeyStoreImportCliCommand(mp);
+		} else {
+			 instance = new com.oracle.meep.security.restricted.KeyStoreImportCliCommand(mp);
 		}
     }
     
 	@Override
 	public void execute(final String cmdName, final String[] args, final OutputWriter out) {
 
-        // instance is null when "keystore.config" was missing, so this call then throws
-        // NullPointerException.
+        // instance falls back to the restricted command when "keystore.config" was missing
+        // or could not be read.
         instance.execute(cmdName, args, out);
     }
 

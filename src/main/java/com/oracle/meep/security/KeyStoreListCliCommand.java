@@ -23,22 +23,20 @@ public class KeyStoreListCliCommand implements Command {
         String keystoreConfig = null;
 
         try {
-			// A failure here leaves the setting null and no delegate is made.
+			// A failure here leaves the setting null and the restricted delegate is made.
 			keystoreConfig = mp.getSettingsManager().getStringProperty("keystore.config");
 		} catch (Throwable t) {}
 
-        if (keystoreConfig != null) {
-			 if (keystoreConfig.equals("platform"))
-				 instance = new com.oracle.meep.security.platform.KeyStoreListCliCommand(mp);
-			 else
-				 instance = new com.oracle.meep.security.restricted.KeyStoreListCliCommand(mp);
-		}
+        if ("platform".equals(keystoreConfig))
+			 instance = new com.oracle.meep.security.platform.KeyStoreListCliCommand(mp);
+		else
+			 instance = new com.oracle.meep.security.restricted.KeyStoreListCliCommand(mp);
     }
     
 	@Override
 	public void execute(final String name, final String[] cmdArgs, final OutputWriter out) {
 
-        // Throws NullPointerException when no delegate was created.
+        // Forwards to the delegate chosen at construction.
         instance.execute(name, cmdArgs, out);
     }
 

@@ -219,7 +219,7 @@ public class ProxyHelper {
 
         // A DN may use ',' or ';' as separator, and ',' is tried first.
         field = getFieldOfDn(dn, "C", ",");
-        if (field == null) {
+        if (field == null || (field.indexOf(';') >= 0 && getFieldOfDn(dn, "C", ";") != null)) {
             field = getFieldOfDn(dn, "C", ";");
         }
         // A DN without a C field is accepted.
@@ -285,6 +285,11 @@ public class ProxyHelper {
         int startOfRDN = 0;
 
         i = 0;
+        // The tag and length of an outer SEQUENCE are skipped, so its length byte is never read as
+        // an RDN start.
+        if (DNlength > 1 && dnEncoded[0] == 0x30) {
+            i = 2 + (((dnEncoded[1] & 0x80) != 0) ? (dnEncoded[1] & 0x7F) : 0);
+        }
         while (i < DNlength) {
             // Each ASN.1 SET (tag 0x31) is taken as one RDN. The byte after the tag is read as a
             // one-byte length, so a SET with length byte 0x0B spans 13 bytes and i jumps past all
@@ -371,7 +376,7 @@ public class ProxyHelper {
             return ((long) (0xFF & (long) res[0])
                     + (long) (0xFF00 & (long) res[1] * 0x100)
                     + (long) (0xFF0000 & (long) res[2] * 0x100 * 0x100)
-                    + (long) (0xFF000000 & (long) res[3] * 0x100 * 0x100 * 0x100));
+                    + (long) (0xFF000000L & (long) res[3] * 0x100 * 0x100 * 0x100));
         } catch (Exception ex) {
             // Yields 0 when SHA1 cannot be used.
             return 0;

@@ -89,7 +89,7 @@ public class ListCommand implements Command {
                     {
                         index = Integer.valueOf(params[1]);
 
-                        if(index >= 0 && index < suites.size()) {
+                        if(suites != null && index >= 0 && index < suites.size()) {
                             info = suites.get(index);
                         }
                     }catch (NumberFormatException e) {
@@ -197,9 +197,12 @@ public class ListCommand implements Command {
      * details cannot be read are skipped.
      */
     private Suite getSuite(String key) {
+        if (suites == null) {
+            return null;
+        }
         for(Suite info : suites){
             try{
-                if (key.equals(info.getName() + "|" + info.getVendor())){
+                if (info != null && key.equals(info.getName() + "|" + info.getVendor())){
                     return info;
                 }
             } catch (SuiteNotFoundException e) {

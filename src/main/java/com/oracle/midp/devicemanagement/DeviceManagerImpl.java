@@ -58,7 +58,7 @@ public class DeviceManagerImpl implements DeviceManager {
     public boolean networkReconnect() throws IOException {
         NetReconnectCommand cmd = new NetReconnectCommand();
         ResponseWaiter responseWaiter = new ResponseWaiter();
-        // When sendCommand returns false, nothing is awaited and the method still reports success.
+        // When sendCommand returns false, nothing is awaited and the method reports failure.
         if (commandRouter.sendCommand(cmd, responseWaiter)) {
             ProxyCommand response = responseWaiter.waitForResponse();
             // Only status 1 counts as success; a null response, which waitForResponse can return,
@@ -66,8 +66,9 @@ public class DeviceManagerImpl implements DeviceManager {
             if (response == null || response.status != 1) {
                 return false;
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -92,7 +93,7 @@ public class DeviceManagerImpl implements DeviceManager {
     @Override
     public boolean dumpHeap(boolean perform_gc) throws IOException {
         // Uses the same send-and-wait pattern as networkReconnect, so a command that could not be
-        // sent also yields true.
+        // sent also yields false.
         DumpHeapCommand cmd = new DumpHeapCommand(perform_gc);
         ResponseWaiter responseWaiter = new ResponseWaiter();
         if (commandRouter.sendCommand(cmd, responseWaiter)) {
@@ -100,8 +101,9 @@ public class DeviceManagerImpl implements DeviceManager {
             if (response == null || response.status != 1) {
                 return false;
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -113,7 +115,7 @@ public class DeviceManagerImpl implements DeviceManager {
     private boolean sendShutdownCommand(boolean isReboot) throws IOException {
        ShutdownCommand cmd = new ShutdownCommand(isReboot);
        ResponseWaiter responseWaiter = new ResponseWaiter();
-       // Unlike the other commands, a failed send here reports false and is logged.
+       // Unlike the other commands, a failed send here is also logged.
        if (commandRouter.sendCommand(cmd, responseWaiter)) {
         LOGGER.debug("DeviceManagerImpl.sendShutdownCommand() sent request and waiting for a reply, request was: " + cmd);
         ProxyCommand response = responseWaiter.waitForResponse();

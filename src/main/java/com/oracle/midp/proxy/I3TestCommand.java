@@ -38,10 +38,10 @@ public class I3TestCommand extends ProxyCommand {
     }
 
     public String toString() {
-        // Any action other than ACTION_RUN prints as "cancel". Arrays.asList throws
-        // NullPointerException when args is null.
+        // Any action other than ACTION_RUN prints as "cancel". Arrays.toString prints
+        // "null" when args is null.
         return super.toString() + ", action=" +
                (action == ACTION_RUN ? "run" : "cancel") +
-               ", args=" + Arrays.asList(args);
+               ", args=" + Arrays.toString(args);
     }
 }

@@ -30,8 +30,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Bridges the swm suite API onto proxy commands sent through the router, and turns InstallCommand
- * and RemoveCommand notifications from the router into listener callbacks. The listener set is not
- * synchronized, unlike the one in TaskManagerImpl.
+ * and RemoveCommand notifications from the router into listener callbacks. Access to the listener set
+ * is synchronized on the set.
  */
 public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
     private static final Logger LOGGER = Logger.getLogger(SuiteManagerImpl.class);
@@ -192,7 +192,9 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
         LOGGER.debug("SWM: SuiteManagerImpl.addSuiteListener() was called");
 
         if (l != null) {
-            listeners.add(l);
+            synchronized (listeners) {
+                listeners.add(l);
+            }
         }
     }
 
@@ -201,7 +203,9 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
         LOGGER.debug("SWM: SuiteManagerImpl.removeSuiteListener() was called");
 
         if (l != null) {
-            listeners.remove(l);
+            synchronized (listeners) {
+                listeners.remove(l);
+            }
         }
     }
 
@@ -264,13 +268,21 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
     }
 
     void notifySuiteStateChanged(SuiteManagementTracker partialSuite, SuiteState state) {
-        for(SuiteListener listener : listeners) {
+        List<SuiteListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<SuiteListener>(listeners);
+        }
+        for(SuiteListener listener : snapshot) {
             listener.notifySuiteStateChanged(partialSuite, state);
         }
     }
 
     private void notifyConnectionClosed() {
-        for(SuiteListener listener : listeners) {
+        List<SuiteListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<SuiteListener>(listeners);
+        }
+        for(SuiteListener listener : snapshot) {
             listener.notifyConnectionClosed();
         }
     }

@@ -275,7 +275,7 @@ public class TaskManagerImpl implements TaskManager, ProxyCommandListener {
      */
     private void notifyStatusUpdate(Task task, TaskStatus status) {
         synchronized (listeners) {
-            for(TaskListener listener : listeners) {
+            for(TaskListener listener : new ArrayList<TaskListener>(listeners)) {
                 try {
                     listener.notifyStatusUpdate(task, status);
                 } catch (Throwable t) {
@@ -287,7 +287,7 @@ public class TaskManagerImpl implements TaskManager, ProxyCommandListener {
 
     private void notifyConnectionClosed() {
         synchronized (listeners) {
-            for(TaskListener listener : listeners) {
+            for(TaskListener listener : new ArrayList<TaskListener>(listeners)) {
                 try {
                     listener.notifyConnectionClosed();
                 } catch (Throwable t) {

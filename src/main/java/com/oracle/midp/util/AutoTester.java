@@ -89,10 +89,9 @@ public class AutoTester implements Runnable {
         // while connection exists
         while (running && deviceConnected) {
             // install suite
-            InstallErrorCodes erCode = AutoTesterInstallHelper.install(ProxyStarter.getGlobalOptions().autotestJadUrl, factory.getSuiteManager());
-            // The suite is read from the helper's static field, which is shared by all tester
-            // threads.
-            Suite suite = AutoTesterInstallHelper.getSuite();
+            AutoTesterInstallHelper helper = new AutoTesterInstallHelper();
+            InstallErrorCodes erCode = helper.install(ProxyStarter.getGlobalOptions().autotestJadUrl, factory.getSuiteManager());
+            Suite suite = helper.getSuite();
 
             // check install result
             if (erCode != InstallErrorCodes.NO_ERROR || suite == null) {
@@ -165,19 +164,18 @@ public class AutoTester implements Runnable {
      * This class helps to install suite to device synchronously.
      */
     private static class AutoTesterInstallHelper {
-        private static InstallErrorCodes erCode;
-        private static Suite suite;
+        private InstallErrorCodes erCode;
+        private Suite suite;
 
         /**
          * Start installation.
          * 
          * @param jadUrl url to jad
          */
-        public static InstallErrorCodes install(String jadUrl, SuiteManager manager) {
+        public InstallErrorCodes install(String jadUrl, SuiteManager manager) {
             //set default error
             erCode = InstallErrorCodes.OTHER_ERROR;
-            // If no installer is available, OTHER_ERROR is returned and the previously stored
-            // suite is left unchanged.
+            // If no installer is available, OTHER_ERROR is returned and no suite is stored.
             SuiteInstaller installer = manager.getSuiteInstaller(jadUrl, true, SuiteStateFlag.AVAILABLE, false);
             if (installer == null) {
                 Logger.error("Couldn't get installer, abort installation.");
@@ -222,8 +220,7 @@ public class AutoTester implements Runnable {
                     result = installer.start();
                     notifier.wait();
                 }
-                // The suite is updated only when the tracker supplies one; otherwise the value
-                // from an earlier install remains.
+                // The suite is updated only when the tracker supplies one; otherwise it stays null.
                 if (result != null && result.getSuite() != null) {
                     suite = result.getSuite();
                 }
@@ -234,7 +231,7 @@ public class AutoTester implements Runnable {
             return erCode;
         }
 
-        public static Suite getSuite() {
+        public Suite getSuite() {
             return suite;
         }
     }

@@ -111,8 +111,10 @@ public class HostDownloader {
         try {
             if (credentials != null) {
                 // Authenticator.setDefault replaces the JVM-wide default, so these credentials
-                // stay in effect for later HTTP requests in the whole process.
-                Authenticator.setDefault(new SwmAuthenticator(credentials[0], credentials[1].toCharArray()));
+                // stay in effect for later HTTP requests to the same host in the whole process.
+                SwmAuthenticator authenticator = new SwmAuthenticator(credentials[0], credentials[1].toCharArray());
+                authenticator.host = new URL(url).getHost();
+                Authenticator.setDefault(authenticator);
             }
             LOGGER.debug("Loading " + url + " resource...");
             URL location = new URL(url);
@@ -133,6 +135,7 @@ public class HostDownloader {
 
         private String username;
         private char[] password;
+        private String host;
 
         public SwmAuthenticator(String username, char[] password) {
             this.username = username;
@@ -141,6 +144,9 @@ public class HostDownloader {
 
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
+            if (host == null || !host.equalsIgnoreCase(getRequestingHost())) {
+                return null;
+            }
             return new PasswordAuthentication(username, password);
         }
     }

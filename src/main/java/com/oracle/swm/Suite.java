@@ -74,15 +74,14 @@ public class Suite implements Serializable {
 
         Suite other = (Suite) object;
 
-        // For a system suite both getters return null, so comparing two system suites throws
-        // NullPointerException.
-        return other.getVendor().equals(getVendor()) &&
-               other.getName().equals(getName());
+        // For a system suite both getters return null, so two null values compare as equal.
+        return (other.getVendor() == null ? getVendor() == null : other.getVendor().equals(getVendor())) &&
+               (other.getName() == null ? getName() == null : other.getName().equals(getName()));
     }
 
     public int hashCode() {
         // Must stay consistent with equals: only name and vendor feed the hash.
-        return (getName().hashCode() << 4) + getVendor().hashCode() ;
+        return ((getName() == null ? 0 : getName().hashCode()) << 4) + (getVendor() == null ? 0 : getVendor().hashCode()) ;
     }
 
     /**

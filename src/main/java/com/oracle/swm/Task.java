@@ -88,8 +88,7 @@ public final class Task implements Serializable {
     }
 
     public int hashCode() {
-        // Consistent with equals; relies on Suite.hashCode, which fails for system suites whose
-        // name is null.
+        // Consistent with equals; relies on Suite.hashCode.
         return (suite.hashCode() << 4) + name.hashCode() ;
     }
     

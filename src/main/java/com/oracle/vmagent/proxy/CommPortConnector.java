@@ -581,7 +581,17 @@ public class CommPortConnector extends ProxyConnector {
                         synchronized (responseLock) {
                             activeCmd = c;
 
-                            send(activeCmd);
+                            try {
+                                send(activeCmd);
+                            } catch (IOException e) {
+                                synchronized (c) {
+                                    c.isOver = true;
+                                    c.isError = true;
+                                    c.notifyAll();
+                                }
+                                activeCmd = null;
+                                throw e;
+                            }
 
                             try {
                                 Logger.trace("WritingThread waitResp");

@@ -54,7 +54,7 @@ class CommPortManager {
                             // The first completed scan wakes any caller blocked in ensureInit.
                             if (!isInit) {
                                 isInit = true;
-                                CommPortManager.class.notify();
+                                CommPortManager.class.notifyAll();
                             }
 
                             for (String port : disconnectedPorts) {

@@ -48,9 +48,8 @@ public class KeepaliveChannelHandler implements RecordHandler, Runnable, ProxySt
                 state = State.SUSPENDED;
                 timeout = 0;
             } else {
-                // The reply byte is signed seconds, so 5 gives 5000 ms; values of 128 and above
-                // come out negative.
-                timeout = buffer[0] * 1000;
+                // The reply byte is unsigned seconds, so 5 gives 5000 ms.
+                timeout = (buffer[0] & 0xFF) * 1000;
                 state = State.RUNNING;
                 Logger.info("Java keep alive new timeout " + timeout + " has been successfully set");
             }

@@ -252,7 +252,7 @@ public class ProxyImpl implements ProxyInternal {
         }
         // From here sendPacket and getKDP are accepted. askResourceInfo is accepted only while
         // state is exactly STARTED.
-        state = STARTED;
+        state = STARTED | (state & SHUTDOWN);
 
         ProxyStarter.notifyProxyStatus(this, ProxyStatusListener.PROXY_CONNECTED, null);
         vmconn.run();

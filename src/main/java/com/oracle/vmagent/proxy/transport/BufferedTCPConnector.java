@@ -71,7 +71,13 @@ public abstract class BufferedTCPConnector implements Runnable {
                 pendingPackets.add(new PendingPacket(bytes, length));
                 thresholdCut();
             } else {
-                sendInternal(bytes, length);
+                try {
+                    sendInternal(bytes, length);
+                } catch (IOException e) {
+                    // The client has gone: the packet waits for the next one.
+                    outputStream = null;
+                    write(bytes, length);
+                }
             }
         }
     }
@@ -96,7 +102,9 @@ public abstract class BufferedTCPConnector implements Runnable {
             if (inputStream != null) {
                 inputStream.close();
             }
-            outputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
+            }
             socket.close();
         }
         serverSocket.close();
@@ -112,10 +120,12 @@ public abstract class BufferedTCPConnector implements Runnable {
                 socket = serverSocket.accept();
                 Logger.info("Socket accepted " + socket.toString());
                 inputStream = socket.getInputStream();
-                outputStream = socket.getOutputStream();
                 // Queued packets are flushed as soon as the streams are set, before any input is
                 // processed.
-                sendPendingPackets();
+                synchronized (sendLock) {
+                    outputStream = socket.getOutputStream();
+                    sendPendingPackets();
+                }
                 processInputStream();
             } while (acceptNextOnDisconnect);
         } catch (Throwable e) {

@@ -4,6 +4,7 @@ import com.oracle.vmagent.util.Logger;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URI;
 
 public final class CommUtils {
     public static class CommUtilsException extends Exception {
@@ -91,7 +92,7 @@ public final class CommUtils {
 
     private static String proxyPath() {
         // The folder holding the jar or class directory this class was loaded from.
-        return new File(CommUtils.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getAbsolutePath();
+        return new File(URI.create(CommUtils.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParentFile().getAbsolutePath();
     }
 
 }

@@ -35,12 +35,14 @@ public class CPUProfiler {
 			assert child.method != null;
 			TimingContextTree tree = getTimingTree(child);
 			if (tree != null) {
-				// Adds the child's time net of its own self time, so only suspend time and deeper
-				// nesting remain to be subtracted from this node.
-				childTimeSum += ((ContextTree.TimerCounter) child.counter).executionTime - tree.selfTime;
+				// Adds the child's full execution time, so it is subtracted from this node's self
+				// time.
+				childTimeSum += ((ContextTree.TimerCounter) child.counter).executionTime;
 				// Without system-call profiling, a ROM method called from a ROM method is dropped
 				// and its children hoisted to the caller.
 				if (!options.profileSystemCalls && node.method != null && node.method.isRomObject() && child.method.isRomObject()) {
+					// the dropped method's own time stays with the caller
+					childTimeSum -= tree.selfTime;
 					//flatten tree
 					for (TimingContextTree childs : tree.children) {
 						result.children.add(childs);
@@ -94,10 +96,9 @@ public class CPUProfiler {
 		for (Map.Entry<VMThread, ContextTree.Node> threadWise : rawTree.entrySet()) {
 			VMThread tid = threadWise.getKey();
 			final TimingContextTree threadTree = getTimingTree(threadWise.getValue());
-			// Receives null when building failed, before the null check below.
-			convertTicksToMsec(threadTree);
-
+			// Receives null when building failed, so conversion follows the null check.
 			if (threadTree != null) {
+				convertTicksToMsec(threadTree);
 				threadTree.name = tid.toString();
 				root.children.add(threadTree);
 				root.count += threadTree.count;

@@ -257,7 +257,7 @@ public class MethodsTree implements MethodListener, TimeListener {
         while (it.hasNext()) {
             // Every interval created in this class is a MethodSuspend.
             MethodSuspend suspend = (MethodSuspend) it.next();
-            if (node.equals(suspend.node)) {
+            if (node.equals(suspend.node) && suspend.timeEnd == null) {
                 suspend.finish();
                 return;
             }
@@ -282,6 +282,9 @@ public class MethodsTree implements MethodListener, TimeListener {
 
         // remove, not get: the node goes back into the map on the next switch away.
         currentNode = threadCurrentNodes.remove(currentThread);
+        if (currentNode == null) {
+            currentNode = threadTopNodes.get(currentThread);
+        }
         if (currentNode == null) {
             Node threadNode = new Node(null, null);
             threadTopNodes.put(this.currentThread, threadNode);
@@ -371,7 +374,7 @@ public class MethodsTree implements MethodListener, TimeListener {
             long mcrsec = (node.time * 1000L) / model.getTimestampFrequency();
             // Whole percent of topNodesTime: 250 of 1000 gives 25. Entries that come to 0 are
             // skipped.
-            long percent = node.time / (topNodesTime / 100);
+            long percent = node.time * 100 / topNodesTime;
             if (percent > 0)
                 System.out.format("%6.3f %2d%% %8d %-32s%n", (float) mcrsec / 1000, percent, node.count,
                         node.method);

@@ -90,12 +90,12 @@ public class ROMBlocks
 			return;
 		}
 		// The address is an offset into TEXT0..TEXT9 laid end to end. With TEXT0 0x100 long, 0x140
-		// becomes TEXT1's start plus 0x40. An offset equal to a segment's length maps to that
-		// segment's end.
+		// becomes TEXT1's start plus 0x40. An offset equal to a segment's length maps to the
+		// next segment's start.
 		int address = object.getAddress();
 		for (int i = RANGE_TEXT0; i < MAX_SEGMENTS_NUMBER; i++)
 		{
-			if (address <= ranges[i].length())
+			if (address < ranges[i].length())
 			{
 				address += ranges[i].start;
 				break;

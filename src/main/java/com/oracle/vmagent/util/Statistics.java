@@ -37,7 +37,7 @@ public class Statistics {
         numMethodExit = 0;
         numNewThread = numMiscBytes = numObject =0;
         numMethod = numClass = 0;
-        numSymbol = numSymbolBytes = 0;
+        numSymbol = numSymbolBytes = numPacket = 0;
         numCompressedMethodEntry = numCompressedMethodExit = 0;
     }
 

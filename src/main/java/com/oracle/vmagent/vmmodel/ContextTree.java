@@ -416,7 +416,9 @@ class ContextTree
         // node.
         if (currentNode == null && newTicket != null) {
             currentNode = new Node();
-            threadTopNodes.put(currentThread, currentNode);
+            synchronized (threadTopNodes) {
+                threadTopNodes.put(currentThread, currentNode);
+            }
         }
     }
     

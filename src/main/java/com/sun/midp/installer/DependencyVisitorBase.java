@@ -93,11 +93,9 @@ class DependencyVisitorBase implements DependencyVisitor {
                 managerFactory.getAPISettings().getStandardAPIVersion(
                                     standardCanonicalName);
 
-            // Here the dependency resolves only when the installed version fits the requested one
-            // and a vendor is given. An empty vendor is rejected at this step.
+            // Here the dependency resolves when the installed version fits the requested one.
             resolved = apiVersion != null
-                    && apiVersion.fits(standard.getStandardVersion())
-                    && !standard.getStandardVendor().isEmpty();
+                    && apiVersion.fits(standard.getStandardVersion());
         }
 
         if (resolved) {

@@ -312,9 +312,8 @@ class DependencyVisitorDefault extends DependencyVisitorBase {
     protected void checkJadAttributes(InstallState is, DependencyOnLIBlet blet) throws InvalidJadException {
         String namePropName = SuitePropertiesUtils.getNamePropName(true);
         String nameStr = is.getAppProperty(namePropName);
-        // If the name or vendor attribute is absent, nameStr or vendorStr is null and the equals
-        // call throws a NullPointerException, not an InvalidJadException.
-        if (!nameStr.equals(blet.getLIBletName())) {
+        // If the name or vendor attribute is absent, an InvalidJadException is thrown.
+        if (nameStr == null || !nameStr.equals(blet.getLIBletName())) {
             throw new InvalidJadException(
                 InstallerErrorCodes.APP_INTEGRITY_FAILURE_DEPENDENCY_MISMATCH,
                 namePropName);
@@ -322,7 +321,7 @@ class DependencyVisitorDefault extends DependencyVisitorBase {
 
         String vendorPropName = SuitePropertiesUtils.getVendorPropName(true);
         String vendorStr = is.getAppProperty(vendorPropName);
-        if (!vendorStr.equals(blet.getLIBletVendor())) {
+        if (vendorStr == null || !vendorStr.equals(blet.getLIBletVendor())) {
             throw new InvalidJadException(
                 InstallerErrorCodes.APP_INTEGRITY_FAILURE_DEPENDENCY_MISMATCH,
                  vendorPropName);

@@ -6,6 +6,7 @@ import com.sun.midp.midletsuite.InstallInfo;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -22,6 +23,7 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
     private static class SwmAuthenticator extends Authenticator {
         private String username;
         private String password;
+        private String host;
         
         public SwmAuthenticator(String username, String password) {
             this.username = username;
@@ -30,6 +32,9 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
     
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
+            if (host == null || !host.equalsIgnoreCase(getRequestingHost())) {
+                return null;
+            }
             return new PasswordAuthentication(username, password.toCharArray());
         }
     }
@@ -93,14 +98,15 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
                 httpDownload.getBeginTransferStatusCode();
         state.transferStatus = httpDownload.getOngoingTransferStatusCode();
         try {
-            if (state.username != null && state.password != null) {
-                // This sets the default authenticator for the whole process, and it stays in place
-                // after this download ends.
-                Authenticator.setDefault(new SwmAuthenticator(state.username, state.password));
-            }
-            
             URLConnection connection =
                     new URL(httpDownload.getDownloadUrl()).openConnection();
+            if (state.username != null && state.password != null
+                    && connection instanceof HttpURLConnection) {
+                // Only this connection answers challenges, and only from the download's host.
+                SwmAuthenticator auth = new SwmAuthenticator(state.username, state.password);
+                auth.host = connection.getURL().getHost();
+                ((HttpURLConnection) connection).setAuthenticator(auth);
+            }
             try (BufferedInputStream buffInput =
                     new BufferedInputStream(connection.getInputStream())) {
                 return transferData(buffInput, httpDownload.getOutputStream(), MAX_DL_SIZE);

@@ -1046,16 +1046,17 @@ public class Installer {
 
         attributeName = SuitePropertiesUtils.getJarUrlPropName(info.isLIBlet());
         String jadUrl = info.getJadUrl();
-        if (jadUrl != null && jadUrl.length() != 0) {
+        String jarUrlProp = state.jadProps.getProperty(attributeName);
+        if (jadUrl != null && jadUrl.length() != 0 && jarUrlProp != null) {
             try {
                 // The JAR URL from the descriptor is resolved relative to the JAD URL; if it
                 // cannot be parsed, the JAR URL set earlier is kept.
-                info.setJarUrl(preprocessUrl(state.jadProps.getProperty(attributeName), jadUrl));
+                info.setJarUrl(preprocessUrl(jarUrlProp, jadUrl));
             } catch (IllegalArgumentException iae) {
             }
 
         } else {
-            // Without a JAD URL there is nothing to resolve the JAR URL against.
+            // Without a JAD URL or a JAR URL attribute there is nothing to resolve.
             postInstallMsgBackToProvider("906 Invalid Descriptor");
             throw new InvalidJadException(18, attributeName);
         }
@@ -2355,8 +2356,7 @@ public class Installer {
      */
     protected void assignNewId() {
         // LIBlets get a component ID and MIDlet suites a suite ID; without dynamic components it
-        // is always a suite ID. On IOException the ID keeps its earlier value, which for a paused
-        // component is the originator's.
+        // is always a suite ID. An IOException aborts the install.
         try {
             if (managerFactory.getAPISettings().getUsedComponents().enableDynamicComponents) {
                 if (info.isLIBlet()) {
@@ -2370,7 +2370,7 @@ public class Installer {
                 info.setID(managerFactory.getMIDletSuiteStorage().createSuiteID());
             }
         } catch (IOException ioe) {
-            // the ID stays unchanged
+            throw new RuntimeException("Cannot allocate ID: " + ioe, ioe);
         }
     }
 

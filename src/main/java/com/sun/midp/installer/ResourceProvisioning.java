@@ -118,14 +118,14 @@ class ResourceProvisioning {
                             otaNotificationProvider, url, hostDownload);
                 } else {
                     int beginPos = beginPreinstalled;
-                    // The URL needs a '.' after that occurrence, or substring throws. The last '.'
-                    // and everything after it are dropped, and "jad" or "jar" is appended directly
-                    // to the base.
+                    // The URL needs a '.' after that occurrence, or substring throws. Everything
+                    // after the last '.' is dropped, and "jad" or "jar" is appended directly to the
+                    // base, which keeps the '.'.
                     int endPos = url.lastIndexOf('.');
                     byte[] jad = null;
                     byte[] jar = null;
 
-                    String fileBase = url.substring(beginPos, endPos);
+                    String fileBase = url.substring(beginPos, endPos + 1);
 
                     try {
                         try {

@@ -351,6 +351,8 @@ public class DependencyChain {
         private DependencyGraphNode rightPeer;
         private DependencyGraphNode firstChild;
         private DependencyGraphNode lastChild;
+        // Node referred to by this entry of a parent's child list.
+        private DependencyGraphNode target;
         // Visit marker.
         private byte visited;
 
@@ -366,12 +368,14 @@ public class DependencyChain {
          */
         void addChild(DependencyGraphNode child)
         {
+            DependencyGraphNode edge = new DependencyGraphNode();
+            edge.target = child;
             if (firstChild == null)
-                firstChild = child;
+                firstChild = edge;
             else
-                lastChild.rightPeer = child;
+                lastChild.rightPeer = edge;
 
-            lastChild = child;
+            lastChild = edge;
         }
 
         /**
@@ -386,7 +390,7 @@ public class DependencyChain {
             DependencyGraphNode child = firstChild;
             while (child != null)
             {
-                isPeerReachable = child.hasPathTo(target);
+                isPeerReachable = child.target.hasPathTo(target);
                 if (isPeerReachable) break;
                 child = child.rightPeer;
             }
@@ -403,10 +407,11 @@ public class DependencyChain {
             DependencyGraphNode worker = firstChild;
             while (worker != null) {
                 // skip children already collected during this visit
-                if (currentVisit > worker.visited) {
-                    deps.addElement(worker);
-                    worker.visited = currentVisit;
-                    deps.addAll(worker.getChildren(currentVisit));
+                DependencyGraphNode node = worker.target;
+                if (currentVisit > node.visited) {
+                    deps.addElement(node);
+                    node.visited = currentVisit;
+                    deps.addAll(node.getChildren(currentVisit));
                 }
                 worker = worker.rightPeer;
             }

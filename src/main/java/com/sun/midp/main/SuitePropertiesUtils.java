@@ -319,9 +319,9 @@ public class SuitePropertiesUtils {
      * @param entryNumber MIDlet/LIBlet number
      */
     public static MIDletInfo getRawLocalizedMidletInfo(MIDletProperties properties, int entryNumber) {
-        // Passes false, so the lookup is skipped and this method always returns null as written.
+        // Passes true, so the value is simply the plain property lookup.
         String attribute = getLocalizedProperty(properties,
-                 SuitePropertiesUtils.MIDLET_PROP + entryNumber, false);
+                 SuitePropertiesUtils.MIDLET_PROP + entryNumber, true);
         if (attribute == null) {
             return null;
         }

@@ -13,6 +13,7 @@ public class CreateComponentIdCommand extends ProxyCommand {
      * No-argument form, used for the outgoing request in createComponentId.
      */
     public CreateComponentIdCommand() {
+        super(1);
     }
 
     public CreateComponentIdCommand(int componentId) {

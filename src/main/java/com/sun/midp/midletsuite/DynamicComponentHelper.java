@@ -36,8 +36,8 @@ public class DynamicComponentHelper {
 
     /**
      * Status 1 means success and status 4 means an unknown suite, which becomes
-     * IllegalArgumentException. Any other status is an IOException. A null response gives an empty
-     * array, not an error.
+     * IllegalArgumentException. Any other status is an IOException. A null response is also an
+     * IOException.
      */
     private int[] getComponentIds(int suiteId, int mode)
             throws IOException, IllegalArgumentException {
@@ -51,8 +51,8 @@ public class DynamicComponentHelper {
         }
         gsci = (GetSuiteComponentIdsCommand)waiter.waitForResponse();
         if (null == gsci) {
-            // no response: report no components
-            return new int[0];
+            // no response: the device did not answer
+            throw new IOException();
         } else if (4 == gsci.status) {
             throw new IllegalArgumentException();
         } else if (1 != gsci.status) {

@@ -408,6 +408,9 @@ class ContextTree
         }
         currentThread = newTicket;
         currentNode = threadCurrentNodes.remove(newTicket);
+        if (currentNode == null) {
+            currentNode = threadTopNodes.get(newTicket);
+        }
         if (null != currentNode && (null != currentNode.counter)) {
             currentNode.counter.threadOn();
         }

@@ -23,6 +23,9 @@ public class CliHelper {
      */
     public static Suite getSuite(SuiteManager suiteManager, String key) throws IOException {
         List<Suite> suites = suiteManager.getSuites(SuiteType.APPLICATION);
+        if (suites == null) {
+            return null;
+        }
         if (key.indexOf('|') == -1) {
             try {
                 int index = Integer.parseInt(key);
@@ -33,7 +36,7 @@ public class CliHelper {
         }
         for (Suite suite : suites) {
             try {
-                if (key.equals(suite.getName() + "|" + suite.getVendor())) {
+                if (suite != null && key.equals(suite.getName() + "|" + suite.getVendor())) {
                     return suite;
                 }
             } catch (SuiteNotFoundException e) {

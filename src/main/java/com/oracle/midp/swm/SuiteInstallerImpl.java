@@ -13,8 +13,8 @@ import com.oracle.swm.SuiteState;
 import com.oracle.vmagent.proxy.ProxyCommandRouter;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 
@@ -34,7 +34,7 @@ public class SuiteInstallerImpl extends SuiteInstaller implements ProxyCommandLi
 	private byte[] jarData;
 	private boolean downloadOnHost;
 
-	private Set<SuiteInstallListener> listeners = new HashSet<>();
+	private Set<SuiteInstallListener> listeners = new CopyOnWriteArraySet<>();
 
 	SuiteInstallerImpl(ProxyCommandRouter router, SuiteManagerImpl suiteManager, byte[] data) {
 		this.router = router;

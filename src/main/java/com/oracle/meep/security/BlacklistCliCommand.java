@@ -15,24 +15,21 @@ public class BlacklistCliCommand implements Command {
     private Command instance;
 
     /**
-     * A missing or unreadable "keystore.config" leaves instance null, and every method below then
-     * throws NullPointerException.
+     * A missing or unreadable "keystore.config" selects the restricted variant.
      */
     public BlacklistCliCommand(ManagerProvider provider) {
         String config = null;
         try {
             config = provider.getSettingsManager().getStringProperty("keystore.config");
         } catch (Throwable t) {}
-        if (config != null) {
-            // Only the exact value "platform" selects the platform variant; any other non-null
-            // value selects the restricted one.
-            if (config.equals("platform")) {
-                instance = new com.oracle.meep.security.platform.BlacklistCliCommand(
-                            provider);
-            } else {
-                instance = new com.oracle.meep.security.restricted
-                            .BlacklistCliCommand(provider);
-            }
+        // Only the exact value "platform" selects the platform variant; any other value, or none,
+        // selects the restricted one.
+        if ("platform".equals(config)) {
+            instance = new com.oracle.meep.security.platform.BlacklistCliCommand(
+                        provider);
+        } else {
+            instance = new com.oracle.meep.security.restricted
+                        .BlacklistCliCommand(provider);
         }
     }
 

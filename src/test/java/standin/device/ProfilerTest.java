@@ -65,6 +65,10 @@ public class ProfilerTest {
             assertNotNull(child(child(build, "demo/Node.<init>(ILjava/lang/String;)V"), "java/lang/Object.<init>()V"));
             assertTrue(child(child(build, "demo/Main.label(I)Ljava/lang/String;"), "java/lang/String.<init>([C)V").getChildren().isEmpty());
             assertTrue(main.getSelfTime() >= 0);
+            // label's callee spans most of label's own run, and self time leaves callees out
+            TimingContextTree label = child(build, "demo/Main.label(I)Ljava/lang/String;");
+            TimingContextTree string = child(label, "java/lang/String.<init>([C)V");
+            assertTrue(label.getSelfTime() + " > " + string.getSelfTime(), label.getSelfTime() <= string.getSelfTime() + 1);
 
             List<Object> results = memory.get(30, TimeUnit.SECONDS);
             assertTrue(results.toString(), ((Collection<?>) results.get(0)).isEmpty());

@@ -93,6 +93,16 @@ public class ConnectionModesTest {
         }
     }
 
+    /** The device's timeout byte is unsigned: 200 s is not a negative timeout. */
+    @Test(timeout = 60000)
+    public void keepAliveOver127Seconds() throws Exception {
+        String port = String.valueOf(freePort());
+        try (ProxyProcess device = device("-port", port, "-keepalive", "200");
+             ProxyProcess proxy = proxy("-socketPort", port)) {
+            assertTrue(proxy.output(), proxy.waitFor("keep alive new timeout 200000", 30));
+        }
+    }
+
     @Test(timeout = 60000)
     public void nokeepaliveTurnsTheCheckOff() throws Exception {
         String port = String.valueOf(freePort());

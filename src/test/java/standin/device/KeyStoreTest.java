@@ -49,7 +49,7 @@ public class KeyStoreTest {
         jks = new File(dir, "t.jks");
         pem = new File(dir, "alpha.pem");
         der = new File(dir, "beta.der");
-        for (String name : new String[]{"Alpha", "Beta"}) {
+        for (String name : new String[]{"Alpha", "Beta", "AlphaBravo"}) {
             keytool("-genkeypair", "-keystore", jks.getPath(), "-storetype", "JKS", "-storepass", "secret",
                     "-keypass", "secret", "-alias", name.toLowerCase(), "-dname", "CN=" + name + ",O=Test,C=US",
                     "-keyalg", "RSA", "-keysize", "1024", "-validity", "30");
@@ -83,6 +83,9 @@ public class KeyStoreTest {
         assertTrue(list, list.contains("<<ks-list[1]=[Owner: CN=Alpha,O=Test,C=US\n  " + validity(pem) + "]"));
         assertTrue(list, list.contains("<<ks-list[2]=[Owner: CN=Beta,O=Test,C=US\n  " + validity(der) + "]"));
         assertTrue(ask("ks-list -client jks").contains("[Owner: CN=Beta,O=Test,C=US\n  " + validity(der) + "]"));
+        // a name whose encoding is 49 bytes long, the value of the SET tag
+        assertEquals("<<ks-import,OK", last("ks-import -keystore " + jks + " -storepass secret -alias alphabravo -client dn49"));
+        assertTrue(ask("ks-list -client dn49").contains("[Owner: CN=AlphaBravo,O=Test,C=US"));
         assertEquals("<<ks-import,FAIL: Certificate exists.", last("ks-import -keystore " + der + " -client imp"));
     }
 
@@ -167,6 +170,20 @@ public class KeyStoreTest {
                 assertEquals("<<ks-import,FAIL: " + missing + " (No such file or directory)\n<<ks-list,OK,there is no key info found",
                         ask(cli, "ks-import -keystore " + missing, "ks-list"));
             }
+        }
+    }
+
+    /** A device whose settings lack keystore.config gets its commands, with the restricted key store. */
+    @Test(timeout = 60000)
+    public void deviceWithoutKeystoreConfigGetsItsCommands() throws Exception {
+        File bare = tmp.newFolder();
+        Files.write(new File(bare, Settings.FILE).toPath(), new byte[0]);
+        String port = String.valueOf(freePort());
+        int cli = freePort();
+        try (ProxyProcess d = device("-port", port, "-root", bare.getPath());
+             ProxyProcess p = proxy("-socketPort", port, "-cliport", String.valueOf(cli))) {
+            assertTrue(p.output(), p.waitFor("is ready", 30));
+            assertEquals("<<ks-export,FAIL,unknown command", last(cli, "ks-export -number 1 -out x"));
         }
     }
 

@@ -356,7 +356,7 @@ public class DynamicComponentManagerHost
      * Cleanup everything related to components that are not used by any suite.
      */
     public void removeAllUnusedComponents() throws AMSIOException {
-        sendReceiveCommand(new RemoveAllUnusedComponentsCommand());
+        sendReceiveCommand(new RemoveAllUnusedComponentsCommand(0));
     }
 
     /**

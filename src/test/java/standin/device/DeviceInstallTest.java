@@ -66,6 +66,16 @@ public class DeviceInstallTest {
         assertTrue(device.output(), device.waitFor("Host download of " + suites.url("app/app.jar") + ": status 1", 10));
     }
 
+    /** Credentials given for one host are not offered to another host that asks for them. */
+    @Test(timeout = 60000)
+    public void hostdownloadCredentialsStayWithTheirHost() throws Exception {
+        suites.suite("secure", "SecureApp", "1.0", 0);
+        assertEquals("<<ams-install,OK,Install success", cli.last("ams-install " + suites.url("secure/app.jad") + " auth=u:p hostdownload"));
+        String other = suites.url("secure/app.jad").replace("127.0.0.1", "localhost");
+        device.send("!hostdownload " + other + " /dl/other.jad");
+        assertTrue(device.output(), device.waitFor("Host download of " + other + ": status 6", 10));
+    }
+
     @Test(timeout = 60000)
     public void deviceHostDownloadIsServed() throws Exception {
         device.send("!hostdownload " + suites.url("app/app.jad") + " /dl/app.jad");

@@ -104,6 +104,9 @@ public class InstallTest {
         assertTrue(cli.last("ams-install " + suites.url("secure/app.jad")).startsWith("<<ams-install,FAIL,"));
         assertEquals("<<ams-install,OK,Install success", cli.last("ams-install " + suites.url("secure/app.jad") + " auth=u:p"));
         assertTrue(cli.run("ams-list").stream().anyMatch(l -> l.endsWith(".SecureApp|Acme,STOPPED")));
+        // the credentials stay with their host
+        suites.suite("secure/other", "OtherSecureApp", "1.0", 0);
+        assertTrue(cli.last("ams-install " + suites.url("secure/other/app.jad").replace("127.0.0.1", "localhost")).startsWith("<<ams-install,FAIL,"));
     }
 
     @Test(timeout = 60000)
@@ -151,6 +154,22 @@ public class InstallTest {
         suites.suite("badver", "BadVersion", "1.x", 0);
         assertTrue(cli.last("ams-install " + suites.url("nover/app.jad")).startsWith("<<ams-install,FAIL,MISSING_VERSION,"));
         assertTrue(cli.last("ams-install " + suites.url("badver/app.jad")).startsWith("<<ams-install,FAIL,INVALID_VERSION,"));
+    }
+
+    @Test(timeout = 60000)
+    public void missingJarUrlIsNamed() throws Exception {
+        suites.suite("nourl", "NoUrl", "1.0", 0);
+        File jad = new File(suites.root, "nourl/app.jad");
+        String text = new String(Files.readAllBytes(jad.toPath()), StandardCharsets.UTF_8);
+        Files.write(jad.toPath(), text.replace("MIDlet-Jar-URL: app.jar\n", "").getBytes(StandardCharsets.UTF_8));
+        assertTrue(cli.last("ams-install " + suites.url("nourl/app.jad")).startsWith("<<ams-install,FAIL,MISSING_JAR_URL,"));
+    }
+
+    /** A standard dependency may leave its vendor empty. */
+    @Test(timeout = 60000)
+    public void standardDependencyWithoutVendorResolves() throws Exception {
+        suites.write("std", "MIDlet-", "StdDep", "1.0", 0, "MIDlet-Dependency-1: standard;required;CLDC;;8.0");
+        assertEquals("<<ams-install,OK,Install success", cli.last("ams-install " + suites.url("std/app.jad")));
     }
 
     /**

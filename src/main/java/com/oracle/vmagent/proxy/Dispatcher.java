@@ -143,18 +143,18 @@ public class Dispatcher {
         return result;
     }
 
-    void handleSystemRecord(int channel, byte[] buf, byte[] header) {
+    void handleSystemRecord(int channel, byte[] header, byte[] data) {
         if (!checkChannel(channel)) {
             return;
         }
         // A system record is a 4-byte word. The low byte is the command, and for open the upper 16
         // bits are the session id. For example, 0x00070001 opens with session 7.
-        if ((buf != null) && (buf.length == 4)) {
-            int w = AgentTransport.getWord(buf, 0);
+        if ((header != null) && (header.length == 4)) {
+            int w = AgentTransport.getWord(header, 0);
 
             switch (w & 0xff) {
                 case CHANNEL_OPEN_HEADER:
-                    handleChannelOpen(channel, w >>> 16, parseChannelHash(channel, header));
+                    handleChannelOpen(channel, w >>> 16, parseChannelHash(channel, data));
                     return;
                 case CHANNEL_CLOSE_HEADER:
                     handleChannelClose(channel);
@@ -163,14 +163,14 @@ public class Dispatcher {
                     break;
             }
         }
-        Logger.error("Unknow channel %d system record: header=%s, buffer=%s", channel, header, buf);
+        Logger.error("Unknow channel %d system record: header=%s, buffer=%s", channel, data, header);
     }
 
     private RecordHandler createDefaultRecordHandler(int ch) {
         return defaultHandlerFactory != null ? defaultHandlerFactory.create(ch) : null;
     }
 
-    void handleRecord(int channel, byte[] buf, byte[] header) {
+    void handleRecord(int channel, byte[] header, byte[] data) {
         if (!checkChannel(channel)) {
             return;
         }
@@ -190,7 +190,7 @@ public class Dispatcher {
         }
 
         try {
-            handler.handleRecord(channel, buf, header);
+            handler.handleRecord(channel, header, data);
         } catch (IOException e) {
             Logger.info("Failed to handle channel %d record: " + e, channel);
         }

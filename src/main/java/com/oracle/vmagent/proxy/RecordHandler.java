@@ -11,9 +11,9 @@ public interface RecordHandler {
     /**
      * Delivers a received record.
      */
-    void handleRecord(int channel, byte[] data, byte[] additionalData) throws IOException;
+    void handleRecord(int channel, byte[] header, byte[] data) throws IOException;
 
-    void handleOpen(int channel, long len) throws IOException;
+    void handleOpen(int channel, long hash) throws IOException;
 
     void handleClose(int channel) throws IOException;
 

@@ -75,11 +75,11 @@ public class ResourceManagerHandler implements RecordHandler {
 	}
 
 	@Override
-	public void handleClose(int vmid) {
+	public void handleClose(int channel) {
 	}
 
 	@Override
-	public void handleOpen(int vmid, long lastTimestamp) {
+	public void handleOpen(int channel, long hash) {
 	}
 
 	@Override

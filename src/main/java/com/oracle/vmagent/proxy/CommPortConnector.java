@@ -198,7 +198,7 @@ public class CommPortConnector extends ProxyConnector {
             // Clears whatever is pending on the port before the reader thread starts parsing.
             commPort.clearChannel();
             is = useSoftwareFlowControl ? new UnwrappingXonXoffInputStream(commPort.inputStream) : new CommPortInputStream();
-            os = useSoftwareFlowControl ? new WrappingXonXoffInputStream(commPort.outputStream) : new CommPortOutputStream();
+            os = useSoftwareFlowControl ? new WrappingXonXoffOutputStream(commPort.outputStream) : new CommPortOutputStream();
             writingThread = new WritingThread();
             Thread tw = new Thread(writingThread);
             // Daemon threads, so an open port does not keep the JVM alive.
@@ -857,7 +857,7 @@ public class CommPortConnector extends ProxyConnector {
         }
 
         /**
-         * Reverses the byte escaping done by WrappingXonXoffInputStream: 0x12 followed by 0, 1 or
+         * Reverses the byte escaping done by WrappingXonXoffOutputStream: 0x12 followed by 0, 1 or
          * 2 yields 17, 18 or 19. Any other byte after 0x12 fails.
          */
         private class UnwrappingXonXoffInputStream extends InputStream {
@@ -932,11 +932,11 @@ public class CommPortConnector extends ProxyConnector {
          * Replaces 17, 18 and 19 with 0x12 plus 0, 1 or 2, e.g. 0x13 is sent as 12 02. A 0x12 byte
          * in the data is also escaped, so the reader never mistakes it for an escape.
          */
-        private class WrappingXonXoffInputStream extends OutputStream {
+        private class WrappingXonXoffOutputStream extends OutputStream {
 
             private final OutputStream os;
 
-            public WrappingXonXoffInputStream(OutputStream os) {
+            public WrappingXonXoffOutputStream(OutputStream os) {
                 this.os = os;
             }
 

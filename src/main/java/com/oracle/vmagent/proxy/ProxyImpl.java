@@ -319,10 +319,10 @@ public class ProxyImpl implements ProxyInternal {
     }
 
     @Override
-    public void sendPacket(int channel, byte[] header, int headerOffset) throws IOException {
+    public void sendPacket(int channel, byte[] data, int len) throws IOException {
         // Throws IllegalStateException unless run() is active.
         checkState(STARTED);
-        vmconn.sendPacket(channel, header, headerOffset);
+        vmconn.sendPacket(channel, data, len);
     }
 
     @Override

@@ -293,8 +293,8 @@ public class SocketConnector extends ProxyConnector {
      */
 
     protected AgentTransport createTransport() throws IOException {
-        InputStream bufferedInputStream = ProxyStarter.getGlobalOptions().skipHandshake ? socket.getInputStream() : doHandshake();
-        InputStream in = new BufferedInputStream(bufferedInputStream);
+        InputStream socketIn = ProxyStarter.getGlobalOptions().skipHandshake ? socket.getInputStream() : doHandshake();
+        InputStream in = new BufferedInputStream(socketIn);
         OutputStream os = socket.getOutputStream();
         if (ProxyStarter.getGlobalOptions().flightRecorderOn) {
             in = new FlightRecorderInputStreamWrapper(in, ProxyStarter.getGlobalOptions(), handshake);

@@ -50,10 +50,10 @@ public abstract class AgentTransport {
     }
 
     /**
-     * The header is 7 bytes: data size as 4 little-endian bytes, the low 16 bits of flags, and the
-     * low byte of messageType, with no padding.
+     * The header is 7 bytes: data size as 4 little-endian bytes, the low 16 bits of sessionId, and the
+     * low byte of channel, with no padding.
      */
-    public void writeInputPacketHeader(int messageType, int flags, int dataSize) throws IOException {
+    public void writeInputPacketHeader(int channel, int sessionId, int dataSize) throws IOException {
         final byte[] buffer = new byte[7];
 
         final int b0 = dataSize & 0xFF;
@@ -66,13 +66,13 @@ public abstract class AgentTransport {
         buffer[2] = (byte)b2;
         buffer[3] = (byte)b3;
 
-        final int lo = flags & 0xFF;
-        final int hi = (flags >> 8) & 0xFF;
+        final int lo = sessionId & 0xFF;
+        final int hi = (sessionId >> 8) & 0xFF;
 
         buffer[4] = (byte)lo;
         buffer[5] = (byte)hi;
 
-        buffer[6] = (byte)(messageType & 0xFF);
+        buffer[6] = (byte)(channel & 0xFF);
 
         writeBytes(buffer, buffer.length);
     }

@@ -262,13 +262,13 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
 
                     // Thread
                     if (descr == MIXED_OOP_TYPE_THREAD) {
-                        int threadId = (w >> 8) & 0xFF;
+                        int taskId = (w >> 8) & 0xFF;
                         int threadUID = (int) stats.numNewThread++;
                         // Thread id 0xFF is mapped to 0. The uid, by contrast, is a running count
                         // of threads seen.
-                        if (threadId == 0xFF)
-                            threadId = 0;
-                        newObj = new VMThread(newHeader, farClass, threadId, threadUID);
+                        if (taskId == 0xFF)
+                            taskId = 0;
+                        newObj = new VMThread(newHeader, farClass, taskId, threadUID);
                     } else
                         newObj = new VMObject(newHeader, farClass);
 

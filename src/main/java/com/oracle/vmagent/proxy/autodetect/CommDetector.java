@@ -80,12 +80,12 @@ public class CommDetector
             names.addAll(getPortsImpl(USB_DDEVICE_KEY));
             names.addAll(getPortsImpl(FTDIBUS_DDEVICE_KEY));
 
-            // removeDetectablePorts accumulates every registry port ever seen. temp ends up
+            // removeDetectablePorts accumulates every registry port ever seen. vanishedPorts ends up
             // holding ports seen before but absent now, so unplugged USB ports are dropped from
             // the result even if the comm library still lists them.
             removeDetectablePorts.addAll(names);
-            Set<String> temp = new HashSet<String>(removeDetectablePorts);
-            temp.removeAll(names);
+            Set<String> vanishedPorts = new HashSet<String>(removeDetectablePorts);
+            vanishedPorts.removeAll(names);
 
             if(driver != null)
             {
@@ -99,7 +99,7 @@ public class CommDetector
             }
 
             result.addAll(names);
-            result.removeAll(temp);
+            result.removeAll(vanishedPorts);
         }
 
         return result;

@@ -53,8 +53,8 @@ public class VMHeapDumpHprofWriter extends VMHeapDumpWriter implements HPROFHelp
 
 	private final JavaClass rootClass;
 
-	public VMHeapDumpHprofWriter(final VMHeapDump dump, final String hdpath, final String options) throws FileNotFoundException {
-		super(dump, hdpath, options);
+	public VMHeapDumpHprofWriter(final VMHeapDump dump, final String hdpath, final String name) throws FileNotFoundException {
+		super(dump, hdpath, name);
 		this.rootClass = dump.getVMModel().getRootJavaClass();
 		this.objects = new LinkedHashMap<Integer, HPROFObjectDump>();
 		this.classes = new LinkedHashMap<Integer, HPROFClassDump>();

@@ -106,15 +106,15 @@ public class VMHeapDumpPlainWriter extends VMHeapDumpWriter {
             for (VMHeapDumpAttr attr : node.getAttrs()) {
                 switch (attr.getType()) {
                     case 7: {
-                        int slot = attr.getIntValue();
+                        int taskId = attr.getIntValue();
                         // This attribute is inserted at the front, so the banner comes before the
                         // address whatever order the attributes arrive in.
-                        nodeSB.insert(0, String.format("^^^^^^^^^^^^^^^^^^[task %d]^^^^^^^^^^^^^^^ ", slot));
+                        nodeSB.insert(0, String.format("^^^^^^^^^^^^^^^^^^[task %d]^^^^^^^^^^^^^^^ ", taskId));
                         break;
                     }
                     case 11: {
-                        int task = attr.getIntValue();
-                        nodeSB.append(String.format(" [%d]", task));
+                        int length = attr.getIntValue();
+                        nodeSB.append(String.format(" [%d]", length));
                         break;
                     }
                     case 15:

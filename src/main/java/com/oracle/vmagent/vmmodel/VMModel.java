@@ -123,12 +123,12 @@ public class VMModel implements TimestampListener {
      * Only logs when the area falls outside [heapStart, heapStart + heapCapacity); the area is
      * created anyway. Addresses are compared unsigned.
      */
-    public CompilerArea setCompilerArea(int start, int free, int end) {
+    public CompilerArea setCompilerArea(int start, int top, int methodCount) {
         if ((Unsigned.ADDR(start) < Unsigned.ADDR(heapStart)) ||
-            (Unsigned.ADDR(free) > Unsigned.ADDR(heapStart) + heapCapacity)) {
+            (Unsigned.ADDR(top) > Unsigned.ADDR(heapStart) + heapCapacity)) {
             Logger.error("Compiler area is beyond the Java heap");
         }
-        compilerArea = new CompilerArea(this, start, free, end);
+        compilerArea = new CompilerArea(this, start, top, methodCount);
         return compilerArea;
     }
 
@@ -350,11 +350,11 @@ public class VMModel implements TimestampListener {
     public Object gcLock() {
         return javaHeap;
     }
-    public void gcStart(int gcBeginTime, int gcBeginTimeMs) {
-        javaHeap.gcStart(gcBeginTime, gcBeginTimeMs);
+    public void gcStart(int heapStart, int heapEnd) {
+        javaHeap.gcStart(heapStart, heapEnd);
     }
-    public void gcFree(int memBlock, int size) {
-        javaHeap.gcFree(memBlock, size);
+    public void gcFree(int from, int to) {
+        javaHeap.gcFree(from, to);
     }
     public void gcFinish() {
         javaHeap.gcFinish();

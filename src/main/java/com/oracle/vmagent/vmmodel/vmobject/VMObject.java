@@ -69,10 +69,10 @@ public class VMObject {
     }
 
     // Size is the distance to the following object
-    public void evalSize(VMObject prev) {
-        int prevEndAdress = prev.getAddress();
-        assert prevEndAdress > address : "Wrong next object address";
-        setSize(prevEndAdress - address);
+    public void evalSize(VMObject nextObject) {
+        int nextAddress = nextObject.getAddress();
+        assert nextAddress > address : "Wrong next object address";
+        setSize(nextAddress - address);
     }
 
     /**

@@ -72,7 +72,7 @@ public class DebuggerHandler implements RecordHandler, VMDebugConnection {
                 Logger.debug("KDP->VM byte[" + b.length + "]");
                 waitForVMReady();
                 try {
-                    DebuggerHandler.this.proxy.sendPacket(4, b, b.length);
+                    DebuggerHandler.this.proxy.sendPacket(Channel.CHANNEL_JAVA_DEBUGGER, b, b.length);
                 } catch (IOException ex) {
                     Logger.error("Proxy-KDP: sending packet failed");
                 }
@@ -89,7 +89,7 @@ public class DebuggerHandler implements RecordHandler, VMDebugConnection {
 
                 System.arraycopy(buf, off, res, 0, nbytes);
                 try {
-                    DebuggerHandler.this.proxy.sendPacket(4, res, nbytes);
+                    DebuggerHandler.this.proxy.sendPacket(Channel.CHANNEL_JAVA_DEBUGGER, res, nbytes);
                 } catch (IOException ex) {
                     Logger.error("sending packet failed");
                 }
@@ -103,7 +103,7 @@ public class DebuggerHandler implements RecordHandler, VMDebugConnection {
 
                 buf[0] = (byte) value;
                 try {
-                    DebuggerHandler.this.proxy.sendPacket(4, buf, 1);
+                    DebuggerHandler.this.proxy.sendPacket(Channel.CHANNEL_JAVA_DEBUGGER, buf, 1);
                 } catch (IOException ex) {
                     Logger.error("Proxy-KDP: sending packet failed");
                 }

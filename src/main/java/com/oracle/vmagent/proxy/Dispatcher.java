@@ -24,9 +24,9 @@ public class Dispatcher {
     /**
      * Sixteen channels; channel 0 is rejected by checkChannel, so only 1 to 15 are usable.
      */
-    private final RecordHandler[] handlers = new RecordHandler[16];
-    private final long[] hashes = new long[16];
-    private final int[] sessionIds = new int[16];
+    private final RecordHandler[] handlers = new RecordHandler[Channel.MAX_CHANNEL];
+    private final long[] hashes = new long[Channel.MAX_CHANNEL];
+    private final int[] sessionIds = new int[Channel.MAX_CHANNEL];
 
     /**
      * Handler factory called to create default/intermediate channel handler (filter).
@@ -49,14 +49,14 @@ public class Dispatcher {
 
     void close() {
         // Notifies each open channel's handler of close, then closes the handler itself.
-        for (int i = 1; i < 16; i++) { /* skip channel 0 */
+        for (int i = 1; i < Channel.MAX_CHANNEL; i++) { /* skip channel 0 */
             handleChannelClose(i);
             closeRecordHandler(i);
         }
     }
 
     private boolean checkChannel(int i) {
-        if ((i <= 0) || (i >= 16)) {
+        if ((i <= 0) || (i >= Channel.MAX_CHANNEL)) {
             Logger.error("Wrong channel ID: " + i);
             return false;
         }

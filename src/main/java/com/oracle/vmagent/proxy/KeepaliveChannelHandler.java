@@ -110,7 +110,7 @@ public class KeepaliveChannelHandler implements RecordHandler, Runnable, ProxySt
 
                 try {
                     // 12 is the keepalive channel
-                    proxy.sendPacket(12, bufferToSend, bufferToSend.length);
+                    proxy.sendPacket(Channel.CHANNEL_KEEPALIVE, bufferToSend, bufferToSend.length);
                     // The reply must arrive within this sleep; handleRecord moves the state out of
                     // WAIT_NEGOTIATE.
                     Thread.sleep(FIRST_READ_TIMEOUT_MS);
@@ -139,7 +139,7 @@ public class KeepaliveChannelHandler implements RecordHandler, Runnable, ProxySt
                         proxy.getConnectionManager().resetDataReceivedFlag();
                     } else {
                         Logger.info("Sending AM ALIVE packet to device");
-                        proxy.sendPacket(12, bufferToSend, bufferToSend.length);
+                        proxy.sendPacket(Channel.CHANNEL_KEEPALIVE, bufferToSend, bufferToSend.length);
                     }
                     Thread.sleep(timeout);
                 } catch (IOException | InterruptedException e) {

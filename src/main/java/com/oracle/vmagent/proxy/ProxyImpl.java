@@ -75,10 +75,10 @@ public class ProxyImpl implements ProxyInternal {
         this.dispatcher = new Dispatcher(handlerFactory);
 
         // Debugger, resource manager and keep-alive record channels
-        dispatcher.setRecordHandler(4, this.debuggerHandler);
-        dispatcher.setRecordHandler(9, resourceManagerHandler);
+        dispatcher.setRecordHandler(Channel.CHANNEL_JAVA_DEBUGGER, this.debuggerHandler);
+        dispatcher.setRecordHandler(Channel.CHANNEL_RESOURCE_MANAGER, resourceManagerHandler);
         if (options.keepAlive) {
-            dispatcher.setRecordHandler(12, new KeepaliveChannelHandler(this));
+            dispatcher.setRecordHandler(Channel.CHANNEL_KEEPALIVE, new KeepaliveChannelHandler(this));
         } else {
             Logger.info("Keep alive is disabled on a host side");
         }
@@ -117,12 +117,12 @@ public class ProxyImpl implements ProxyInternal {
             } else if (options.defaultChannelOutput == Options.OutputType.TTY) {
                 // Use System.out as an output for VM tooling channels
                 switch (channel) {
-                    case 1:
-                    case 11:
+                    case Channel.CHANNEL_TTY:
+                    case Channel.CHANNEL_LOG:
                         return new PrintRecordHandler(System.out, getOutputEncoding());
                     // Add null handlers for the special channels
-                    case 2:
-                    case 3:
+                    case Channel.CHANNEL_SYSTEM_OUT:
+                    case Channel.CHANNEL_SYSTEM_ERR:
                         return new NullRecordHandler();
                     default:
                 }

@@ -26,7 +26,7 @@ public class TCPChannelForwarder extends BufferedTCPConnector implements RecordH
     }
 
     public void processInputStream() throws IOException {
-        if (channel == 1 || channel == 2 || channel == 3) {
+        if (channel == Channel.CHANNEL_TTY || channel == Channel.CHANNEL_SYSTEM_OUT || channel == Channel.CHANNEL_SYSTEM_ERR) {
             return;
         }
 

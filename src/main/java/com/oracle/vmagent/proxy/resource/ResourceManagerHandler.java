@@ -1,5 +1,6 @@
 package com.oracle.vmagent.proxy.resource;
 
+import com.oracle.vmagent.proxy.Channel;
 import com.oracle.vmagent.proxy.ProxyInternal;
 import com.oracle.vmagent.proxy.RecordHandler;
 import com.oracle.vmagent.util.Logger;
@@ -36,7 +37,7 @@ public class ResourceManagerHandler implements RecordHandler {
 		synchronized (listeners) {
 			listeners.add(resourceInfoListener);
 		}
-		proxy.sendPacket(9, body, body.length);
+		proxy.sendPacket(Channel.CHANNEL_RESOURCE_MANAGER, body, body.length);
 	}
 
 	@Override

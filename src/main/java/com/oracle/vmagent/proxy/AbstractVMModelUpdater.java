@@ -36,7 +36,7 @@ public abstract class AbstractVMModelUpdater {
      */
     public AbstractVMModelUpdater() {
         callBufferPosition = 0;
-        callBuffer = new int[16];
+        callBuffer = new int[VMConnectionProtocol.CALL_BUFFER_SIZE];
         criticalErrorHappened = false;
     }
 

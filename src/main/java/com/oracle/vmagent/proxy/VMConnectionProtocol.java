@@ -17,14 +17,14 @@ public class VMConnectionProtocol {
         switch (word & 0x07) {
             case 0:
             case 1:
-                return 0;
+                return ADDRESS;
             case 2:
                 return EXIT_BITMAP;
             case 3:
                 return HEADER;
             case 4:
             case 5:
-                return 0;
+                return ADDRESS;
             case 6:
                 return EXIT_BITMAP;
         }

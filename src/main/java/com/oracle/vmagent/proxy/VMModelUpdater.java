@@ -185,7 +185,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
             stats.numMethodEntry++;
             // A ring of the last 16 method-entry addresses. The & 0xF wraps the index, so the
             // counter may grow without bound.
-            callBuffer[callBufferPosition++ & 0xF] = address;
+            callBuffer[callBufferPosition++ & VMConnectionProtocol.CALL_BUFFER_INDEX_MASK] = address;
             vmModel.methodEntry((VMMethod)obj);
             if (options.vmModelLogOn)
                 vmModelLog("MethodEntry: " + vmModel.getObject(word));
@@ -266,8 +266,8 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
                         int threadUID = (int) stats.numNewThread++;
                         // Thread id 0xFF is mapped to 0. The uid, by contrast, is a running count
                         // of threads seen.
-                        if (taskId == 0xFF)
-                            taskId = 0;
+                        if (taskId == VMModel.INVALID_TASK_ID)
+                            taskId = VMModel.UNKNOWN_TASK_ID;
                         newObj = new VMThread(newHeader, farClass, taskId, threadUID);
                     } else
                         newObj = new VMObject(newHeader, farClass);
@@ -439,7 +439,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
                                     "  profile: methods=%b, objects=%b",
                             taskId, flags, event, methodProfiling, memoryProfiling);
                 switch (event) {
-                    case 1: // task launch
+                    case TASK_EVENT_START: // task launch
                         vmModel.taskStart(taskId, methodProfiling, memoryProfiling);
                         if (methodProfiling) {
                             Logger.info("methods profiling started");
@@ -450,10 +450,10 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
                             proxy.memoryProfilingStarted(taskId);
                         }
                         break;
-                    case 3: // task switch
+                    case TASK_EVENT_SWITCH: // task switch
                         vmModel.taskSwitch(taskId);
                         break;
-                    case 2: // task exit
+                    case TASK_EVENT_TERMINATE: // task exit
                         vmModel.taskStop(taskId);
                         if (methodProfiling) {
                             Logger.info("methods profiling finished");

@@ -164,7 +164,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
 
     @Override
     public void handleRawAddress(int word) throws IOException {
-        if (options.debugModel(4))
+        if (options.debugModel(Options.PRINT_MODEL_BYTES))
             vmModelLog("[%x %08x]", stats.numBytesProcessed - 4, word);
 
         // The low two bits are tag bits; masking them gives the far-class, method or thread
@@ -402,7 +402,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
         // The record type sits in bits 4..7. Some records carry their argument in the upper bits
         // of the same word, while others read further words.
         int typeID = (word >> 4) & 0xF;
-        if (options.debugModel(4))
+        if (options.debugModel(Options.PRINT_MODEL_BYTES))
             vmModelLog("[%x %08x]", stats.numBytesProcessed - 4, word);
 
         String dbgStr = "";

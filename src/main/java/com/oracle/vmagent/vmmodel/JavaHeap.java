@@ -46,7 +46,7 @@ JavaHeap
     }
 
     public synchronized void addObject(VMObject object) {
-        if (options.debugModel(1)) {
+        if (options.debugModel(Options.CHECK_ADDED_OBJECTS)) {
             if (lastHeapObjIndex > 0) {
                 VMObject lastObj = objectArray[lastHeapObjIndex];
                 // Addresses are compared as unsigned values.
@@ -199,7 +199,7 @@ JavaHeap
         closeAndShiftPreviousAliveObjectsInterval(inlineAllocationTop);
         lastHeapObjIndex = shiftDstIndex - 1;
 
-        if (options.debugModel(2)) {
+        if (options.debugModel(Options.CHECK_DEAD_TASK_OBJECTS)) {
             checkDeadTasks();
         }
     }

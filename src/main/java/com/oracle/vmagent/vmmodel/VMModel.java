@@ -61,7 +61,7 @@ public class VMModel implements TimestampListener {
                 taskClassTable(task_id);
             JavaClass oldJavaClass =
                 classTable.get(id);
-            if (VMModel.this.options.debugModel(1)) {
+            if (VMModel.this.options.debugModel(Options.CHECK_ADDED_OBJECTS)) {
                 int maxId = maxClassId[task_id];
                 if (oldJavaClass != null) {
                     if (!oldJavaClass.isFakeClass() &&

@@ -192,7 +192,7 @@ public class KeepaliveChannelHandler implements RecordHandler, Runnable, ProxySt
     @Override
     public void proxyStatusChanged(Proxy proxy, int status, String info) {
         // 5 is the shutdown status
-        if (status == 5) {
+        if (status == ProxyStatusListener.PROXY_SHUTDOWN) {
             synchronized (lock) {
                 state = State.SHUTDOWN;
                 lock.notify();

@@ -99,7 +99,7 @@ public class ProxyFactory {
                     // dropped and the rest are forwarded with the core mapped to its adapter.
                     int status = (Integer) args[1];
                     // Status 1 is not forwarded
-                    if (status == 1) {
+                    if (status == ProxyStatusListener.PROXY_CREATED) {
                         return null;
                     }
 

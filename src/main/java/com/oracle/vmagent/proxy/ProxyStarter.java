@@ -142,7 +142,7 @@ public class ProxyStarter {
             @Override
             public void proxyConnectorEvent(int eventCode, String message) {
                 // Forget the connector once it reports a disconnect
-                if (eventCode == 2){
+                if (eventCode == ProxyConnectorEventListener.SHUTDOWN_EVENT){
                     connectors.remove(proxyConnector);
                 }
             }

@@ -147,7 +147,7 @@ public class CommPortConnector extends ProxyConnector {
 
     @Override
     public int getTransportType() {
-        return 3;
+        return ProxyConnector.SERIAL_TRANSPORT;
     }
 
     @Override

@@ -82,6 +82,6 @@ public class FlightRecorderConnector extends ProxyConnector {
 
     @Override
     public int getTransportType() {
-        return 5;
+        return ProxyConnector.FLIGHT_RECORDER_TRANSPORT;
     }
 }

@@ -117,7 +117,7 @@ public class ServerSocketConnector extends ProxyConnector {
     @Override
     public int getTransportType() {
         // Socket transport
-        return 2;
+        return ProxyConnector.SERVER_SOCKET_TRANSPORT;
     }
 
 }

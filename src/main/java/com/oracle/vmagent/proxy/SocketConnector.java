@@ -313,7 +313,7 @@ public class SocketConnector extends ProxyConnector {
     }
 
     public int getTransportType() {
-        return 1;
+        return ProxyConnector.SOCKET_TRANSPORT;
     }
 
     public boolean deviceKnown() {

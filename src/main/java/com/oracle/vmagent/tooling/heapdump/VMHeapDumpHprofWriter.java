@@ -350,7 +350,7 @@ public class VMHeapDumpHprofWriter extends VMHeapDumpWriter implements HPROFHelp
 		}
 		// Tag 12 opens the heap dump segment; classes must precede objects and roots precede
 		// dumps.
-		odw.start_record(12);
+		odw.start_record(HPROFWriter.HPROF_HEAP_DUMP);
 		Iterator<HPROFClassDump> clsrtsIpr = this.classes.values().iterator();
 		while (clsrtsIpr.hasNext()) {
 			clsrtsIpr.next().writeRootSubtags(odw);

@@ -108,7 +108,7 @@ public class HPROFClassDump {
 
     public void writeClassLoad(HPROFWriter hprofWriter) throws IOException {
         // Record tag 2 is LOAD_CLASS; the class ID also serves as its serial number.
-        hprofWriter.start_record(2);
+        hprofWriter.start_record(HPROFWriter.HPROF_LOAD_CLASS);
         //
         // load_class
         //     [u4]   class serial number
@@ -131,7 +131,7 @@ public class HPROFClassDump {
             // [u1]   HPROF_GC_ROOT_STICKY_CLASS
             // [id]   object ID
             //
-            hprofWriter.write_u1(0x5);
+            hprofWriter.write_u1(HPROFWriter.HPROF_GC_ROOT_STICKY_CLASS);
             // The ID goes out with write_u4, the same 4 bytes that the reference size assumes.
             hprofWriter.write_u4(id);
         }
@@ -157,7 +157,7 @@ public class HPROFClassDump {
         //     [if]  instance fields
         //
 
-        hprofWriter.write_u1(0x20); // HPROF_GC_CLASS_DUMP
+        hprofWriter.write_u1(HPROFWriter.HPROF_GC_CLASS_DUMP); // HPROF_GC_CLASS_DUMP
         hprofWriter.write_u4(id);
         hprofWriter.write_u4(0); // stack serial number - not used
         hprofWriter.write_id(superId);

@@ -72,7 +72,7 @@ public class HPROFInstanceDump extends HPROFObjectDump {
         //    [u4]  number of bytes that follow
         //    [bd]  instance field values (class, followed by super, super's super, ...)
         //
-        hprofWriter.write_u1(0x21); // HPROF_GC_INSTANCE_DUMP
+        hprofWriter.write_u1(HPROFWriter.HPROF_GC_INSTANCE_DUMP); // HPROF_GC_INSTANCE_DUMP
         hprofWriter.write_id(id);
         hprofWriter.write_u4(0);    // no stack traces
         hprofWriter.write_id(classDump.getId());

@@ -35,7 +35,7 @@ public class HPROFObjectArrayDump extends HPROFObjectDump {
         //     [id]  array class object ID
         //     [id]*  array data
         //
-        hprofWriter.write_u1(0x22); // HPROF_GC_OBJ_ARRAY_DUMP
+        hprofWriter.write_u1(HPROFWriter.HPROF_GC_OBJ_ARRAY_DUMP); // HPROF_GC_OBJ_ARRAY_DUMP
         hprofWriter.write_id(id);
         hprofWriter.write_u4(0);    // no stack traces
         hprofWriter.write_u4(size);

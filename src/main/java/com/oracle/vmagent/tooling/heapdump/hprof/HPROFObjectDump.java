@@ -77,7 +77,7 @@ public abstract class HPROFObjectDump {
         //
         if (root) {
             // Only objects marked with setRoot get this record, as an unknown root.
-            hprofWriter.write_u1(0xFF);
+            hprofWriter.write_u1(HPROFWriter.HPROF_GC_ROOT_UNKNOWN);
             hprofWriter.write_u4(id);
         }
     }

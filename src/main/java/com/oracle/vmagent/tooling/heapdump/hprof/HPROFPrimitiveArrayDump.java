@@ -36,7 +36,7 @@ public class HPROFPrimitiveArrayDump extends HPROFObjectDump {
         //    [u1]  element type
         //    [u<elem_size>]  array data
         //
-        hprofWriter.write_u1(0x23); // HPROF_GC_PRIM_ARRAY_DUMP
+        hprofWriter.write_u1(HPROFWriter.HPROF_GC_PRIM_ARRAY_DUMP); // HPROF_GC_PRIM_ARRAY_DUMP
         hprofWriter.write_id(id);
         hprofWriter.write_u4(0);    // no stack traces
         hprofWriter.write_u4(size);

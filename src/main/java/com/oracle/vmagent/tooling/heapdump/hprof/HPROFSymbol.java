@@ -39,7 +39,7 @@ public class HPROFSymbol {
     public void writeUTF8(HPROFWriter hprofWriter) throws IOException {
         // The record is tag 1, a UTF8 string; the name bytes follow the ID with no terminator.
         byte[] utf8Data = name.getBytes("UTF-8");
-        hprofWriter.start_record(1);
+        hprofWriter.start_record(HPROFWriter.HPROF_UTF8);
         hprofWriter.write_id(id);
         hprofWriter.write_data(utf8Data);
         hprofWriter.end_record();

@@ -105,37 +105,37 @@ public class VMHeapDumpPlainWriter extends VMHeapDumpWriter {
             nodeSB.append(nodeText(node));
             for (VMHeapDumpAttr attr : node.getAttrs()) {
                 switch (attr.getType()) {
-                    case 7: {
+                    case VMHeapDump.TASK_BOUNDARY_ATTR: {
                         int taskId = attr.getIntValue();
                         // This attribute is inserted at the front, so the banner comes before the
                         // address whatever order the attributes arrive in.
                         nodeSB.insert(0, String.format("^^^^^^^^^^^^^^^^^^[task %d]^^^^^^^^^^^^^^^ ", taskId));
                         break;
                     }
-                    case 11: {
+                    case VMHeapDump.ARRAY_LENGTH_ATTR: {
                         int length = attr.getIntValue();
                         nodeSB.append(String.format(" [%d]", length));
                         break;
                     }
-                    case 15:
-                    case 19: {
+                    case VMHeapDump.CLASS_ADDR_ATTR:
+                    case VMHeapDump.CLASS_ID_ATTR: {
                         // The casts assume each attribute type always carries that value class; a
                         // mismatch throws ClassCastException and stops the dump.
                         JavaClass klass = (JavaClass) attr.getValue();
                         nodeSB.append(" for ").append(klass.getName());
                         break;
                     }
-                    case 23: {
+                    case VMHeapDump.STACK_THREAD_ATTR: {
                         VMThread thread = (VMThread) attr.getValue();
                         nodeSB.append(" for ").append(thread);
                         break;
                     }
-                    case 27: {
+                    case VMHeapDump.SYMBOL_ATTR: {
                         String dbg = (String) attr.getValue();
                         nodeSB.append(String.format(" \"%s\"", dbg));
                         break;
                     }
-                    case 31: {
+                    case VMHeapDump.STRING_ATTR: {
                         String descr = (String) attr.getValue();
                         nodeSB.append(String.format(" \"%s\"", descr));
                         break;

@@ -30,7 +30,7 @@ public abstract class VMHeapDumpWriter {
     boolean heapContains(int clientAddr) {
         long addr = Unsigned.ADDR(clientAddr);
         // address 0xC is accepted in addition to the heap range
-        return (addr <= heapTop && addr >= heapStart) || addr == 0xC;
+        return (addr <= heapTop && addr >= heapStart) || addr == VMHeapDump.ROOT_ADDR;
     }
 
     boolean heapContains(VMObject obj) {

@@ -72,7 +72,7 @@ public class ROMFileLoader {
         }
     }
 
-    static final int [] objPerSegmStatistic = new int[12];
+    static final int [] objPerSegmStatistic = new int[ROMBlocks.MAX_SEGMENTS_NUMBER];
 
     static final String TYPE_METHOD           = "method";
     static final String TYPE_COMPILED_METHOD  = "compiled_method";
@@ -114,7 +114,7 @@ public class ROMFileLoader {
         // value is read from index 1, the ADDRESS column.
         String[] items = line.trim().split("  *");
         if (items[OFFSET].equals("FormatVersion")) {
-            fileFormatVersion = Integer.parseInt(items[SIZE - 2]);
+            fileFormatVersion = Integer.parseInt(items[ADDRESS]);
             // format version recorded, return true to keep loading
             return true;
         } else {
@@ -366,7 +366,7 @@ public class ROMFileLoader {
             n = 0;
 
             Logger.info("ROM objects loaded:");
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < ROMBlocks.MAX_SEGMENTS_NUMBER; i++) {
                 if (objPerSegmStatistic[i] > 0) {
                     Logger.info("  " + ROMBlocks.getSegmentName(i) +":" + objPerSegmStatistic[i]);
                 }

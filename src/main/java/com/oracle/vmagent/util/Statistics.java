@@ -1,5 +1,7 @@
 package com.oracle.vmagent.util;
 
+import com.oracle.vmagent.proxy.transport.PacketStreamAgentTransport;
+
 public class Statistics {
 
     public long timeStart = System.currentTimeMillis();
@@ -93,10 +95,10 @@ public class Statistics {
         print(builder, "---------------------------------------------------%n");
         // Each packet carries a 12-byte header that numBytesProcessed excludes, so 3 packets add
         // 36 bytes.
-        print(builder, "Total bytes received                | %,13d%n", numBytesProcessed + numPacket * 12);
+        print(builder, "Total bytes received                | %,13d%n", numBytesProcessed + numPacket * PacketStreamAgentTransport.PACKET_HEADER_SIZE);
         print(builder, "  channel   records       %9d | %,13d%n", numChannelRecord, numChannelBytes);
         print(builder, "  profiling records       %9d | %,13d%n", numProfilerRecord, numProfilerBytes);
-        print(builder, "  packet headers          %9d | %,13d%n", numPacket, numPacket * 12);
+        print(builder, "  packet headers          %9d | %,13d%n", numPacket, numPacket * PacketStreamAgentTransport.PACKET_HEADER_SIZE);
         print(builder, "---------------------------------------------------%n");
         print(builder, "  method entry            %9d | %,13d", numMethodEntry,
                 (numMethodEntry - numCompressedMethodEntry) * 4);

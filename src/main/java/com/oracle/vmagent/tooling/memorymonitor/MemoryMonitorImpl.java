@@ -56,7 +56,7 @@ public class MemoryMonitorImpl implements MemoryMonitor {
         // Task -1 gives the heap-wide total; tasks 0..31 are summed and must match it. Each pass
         // reads the summary fields set by the previous dumpObjectSummary call, and this method
         // never sets them, so the sums depend on whatever the dump leaves there.
-        for (int task_id = -1; task_id < 32; task_id++) {
+        for (int task_id = -1; task_id < VMModel.MAX_TASKS; task_id++) {
             Hashtable<String, ClassInfo> hash = new Hashtable<String, ClassInfo>();
             Collection<ClassInfo> ci = getClassList(false, task_id);
             if (task_id == -1) {

@@ -31,7 +31,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509KeyManager;
 
 public class SocketConnector extends ProxyConnector {
@@ -262,7 +261,7 @@ public class SocketConnector extends ProxyConnector {
             X509KeyManager keyManager = createSingleAliasKeyManager((X509KeyManager) kmf.getKeyManagers()[0], alias);
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
             sc.init(new KeyManager[]{keyManager}, null, new SecureRandom());
-            SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) sc.getSocketFactory())
+            SSLSocket sslSocket = (SSLSocket) sc.getSocketFactory()
                     .createSocket(plainSocket,
                             plainSocket.getRemoteSocketAddress().toString(),
                             plainSocket.getPort(),

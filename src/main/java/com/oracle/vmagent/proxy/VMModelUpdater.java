@@ -531,7 +531,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
                 long hi = transport.readWord();
                 // lo is masked so that sign extension of the low word cannot corrupt the high
                 // half.
-                vmModel.setTimestampFrequency(((long)hi << 32) | (lo & 0xFFFFFFFFL));
+                vmModel.setTimestampFrequency((hi << 32) | (lo & 0xFFFFFFFFL));
                 stats.numMiscBytes += 8;
 
                 if (options.vmModelLogOn)

@@ -61,9 +61,9 @@ public class ResourceManagerHandler implements RecordHandler {
 			// 10.
 			for (int i = 0; i < 4; i++) {
 				shift = isLittleEndian ? (8 * i) : (8 * (3 - i));
-				tmpFlags = body[i] & (((int) 0xFF));
+				tmpFlags = body[i] & 0xFF;
 				resourceInfo.usage = resourceInfo.usage | (tmpFlags << shift);
-				tmpFlags = body[i + 4] & (((int) 0xFF));
+				tmpFlags = body[i + 4] & 0xFF;
 				resourceInfo.limit = resourceInfo.limit | (tmpFlags << shift);
 			}
 			try {

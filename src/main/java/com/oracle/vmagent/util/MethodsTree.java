@@ -325,7 +325,7 @@ public class MethodsTree implements MethodListener, TimeListener {
         // Resolved with this packet's event count, before the counter is reset below.
         Iterator<Time> itt = timeList.iterator();
         while (itt.hasNext()) {
-            Time time = (Time) itt.next();
+            Time time = itt.next();
             time.update(packetEventsCounter);
         }
         timeList.clear();

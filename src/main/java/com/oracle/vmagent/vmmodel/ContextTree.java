@@ -272,7 +272,7 @@ class ContextTree
         Node() {
             children = new Vector<Node>();
             if (options.cpuprof)
-                counter = (Counter)(new TimerCounter2());
+                counter = new TimerCounter2();
             this.uniqueId = next_node_id++;
         }
         

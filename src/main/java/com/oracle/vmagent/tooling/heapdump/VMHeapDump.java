@@ -234,7 +234,7 @@ public class VMHeapDump {
 						final int cid = (word >>> 16);
 						final JavaClass klass = this.vmModel.getJavaClass(cid);
 						if (klass instanceof JavaClass) {
-							node.addAttr(CLASS_ID_ATTR, (JavaClass) klass);
+							node.addAttr(CLASS_ID_ATTR, klass);
 						} else {
 							Logger.error("Unknown or invalid class ID %d", cid);
 						}

@@ -81,7 +81,6 @@ public class CommPortConnector extends ProxyConnector {
 
     @Override
     public AgentTransport connectTransport() throws IOException {
-        AgentTransport transport;
         Logger.debug("connectTransport: " + portName);
         // An existing connected link is reused without a new connect request.
         boolean conn = connection == null ? false : connection.state == CONNECTION_STATE_CONNECTED;
@@ -113,9 +112,7 @@ public class CommPortConnector extends ProxyConnector {
         // Checked out only after a successful connect, and released by checkin in
         // disconnectTransport.
         CommPortManager.checkout(portName, this);
-        transport = new PacketStreamAgentTransport(connection.is, connection.os);
-
-        return transport;
+        return new PacketStreamAgentTransport(connection.is, connection.os);
     }
 
     /**

@@ -98,8 +98,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
         if (kind == 3) {
             int typeID = word >> 4 & 0xF;
             if (typeID == 4) {
-                int size = word >>> 16;
-                bytesToSkip = size;
+                bytesToSkip = word >>> 16;
             }
         }
         return bytesToSkip;
@@ -347,8 +346,7 @@ public class VMModelUpdater extends AbstractVMModelUpdater {
         byte bb = buffer[pos];
         assert (b & 0x80) != 0 : "high bit must be set";
         assert (bb & 0x80) != 0 : "low bit must be set";
-        int typeId = ((b & 0x7f) << 7) | (bb & 0x7f);
-        return typeId;
+        return ((b & 0x7f) << 7) | (bb & 0x7f);
     }
 
     /**

@@ -139,8 +139,7 @@ public class CPUProfiler {
 		Map<VMThread, ContextTree.Node> rawTree = vmmodel.getContextTree().getRawExecutionTreeData();
 		for (Map.Entry<VMThread, ContextTree.Node> threadWise : rawTree.entrySet()) {
 			VMThread tid = threadWise.getKey();
-			ContextTree.Node node = threadWise.getValue();
-			dumpContextTree(node, "", threshold);
+			dumpContextTree(threadWise.getValue(), "", threshold);
 		}
 	}
 

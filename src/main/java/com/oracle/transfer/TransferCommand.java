@@ -9,8 +9,8 @@ public class TransferCommand extends ProxyCommand {
     public String errorDetails;
     public TransferCommand(){}
     
-    protected TransferCommand(int cmd) {
-        super(cmd);
+    protected TransferCommand(int flavor) {
+        super(flavor);
     }
     
     protected TransferCommand(TransferCommand cmd) {

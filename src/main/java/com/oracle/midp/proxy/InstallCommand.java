@@ -50,8 +50,8 @@ public class InstallCommand extends ProxyCommand {
         this(url, false);
     }
 
-    protected InstallCommand(int id) {
-        super(id);
+    protected InstallCommand(int flavor) {
+        super(flavor);
         // The host's file separator is recorded in every request built through this constructor.
         hostSeparatorChar = System.getProperty("file.separator").charAt(0);
     }

@@ -17,13 +17,12 @@ public class ListCommand extends ProxyCommand {
     public ListCommand() {
     }
 
-    public ListCommand(SuiteType type, boolean sysFirst) {
+    public ListCommand(SuiteType type, boolean includeSystem) {
         super(1);
         // Only the enum name is stored, for transfer.
         this.suiteType = type.name();
-        // The flag is named includeSystem although its argument is named sysFirst; it is stored as
-        // given.
-        this.includeSystem = sysFirst;
+        // The flag is stored as given.
+        this.includeSystem = includeSystem;
     }
 
     public ListCommand(ListCommand request, List<Suite> list, List<Task> tasks) {

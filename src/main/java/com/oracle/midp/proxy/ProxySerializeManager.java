@@ -12,8 +12,8 @@ public class ProxySerializeManager {
     private MeepSerializeManager manager;
     private static final Logger LOGGER = Logger.getLogger(ProxySerializeManager.class);
     
-    public ProxySerializeManager(long interpreterID, String serviceID) throws FileNotFoundException {
-        manager = MeepSerializeManager.getInstance(interpreterID, serviceID);
+    public ProxySerializeManager(long hash, String configDir) throws FileNotFoundException {
+        manager = MeepSerializeManager.getInstance(hash, configDir);
     }
     
     /**

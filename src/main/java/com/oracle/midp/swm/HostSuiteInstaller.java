@@ -145,22 +145,22 @@ public class HostSuiteInstaller extends SuiteInstaller {
 
             }
 
-            public void updateStatus(SuiteManagementTracker tracker, SuiteInstallStage id, int param) {
+            public void updateStatus(SuiteManagementTracker tracker, SuiteInstallStage stage, int percentage) {
                 // Iterates the list that is current at this moment. The add and remove methods
                 // replace the list instead of changing it, so this loop is not disturbed. One
                 // listener throwing does not stop the rest.
                 for(SuiteInstallListener listener : listeners) {
                     try {
-                        listener.updateStatus(tracker, id, param);
+                        listener.updateStatus(tracker, stage, percentage);
                     } catch (Throwable ex) {
                         HostSuiteInstaller.logException(ex);
                     }
                 }
             }
-            public void installationDone(InstallErrorCodes id, String message, SuiteManagementTracker tracker) {
+            public void installationDone(InstallErrorCodes errorCode, String message, SuiteManagementTracker tracker) {
                 for(SuiteInstallListener listener : listeners) {
                     try {
-                        listener.installationDone(id, message, tracker);
+                        listener.installationDone(errorCode, message, tracker);
                     } catch (Throwable ex) {
                         HostSuiteInstaller.logException(ex);
                     }

@@ -63,7 +63,7 @@ public class I3TestManagerImpl implements I3TestManager {
         }
         
         public boolean commandReceived(ProxyCommand cmd) {
-            boolean continueListening = true;
+            boolean closeConnection = true;
             LOGGER.debug("SWM: I3TestManagerImpl.RunListener received the response: " + cmd);
 
             // Map the command status to the I3TestStatusListener status code
@@ -72,7 +72,7 @@ public class I3TestManagerImpl implements I3TestManager {
                     notifyStatusChanged(3);
                     // Returning false keeps the connection open for later updates; every other
                     // status returns true and closes it.
-                    continueListening = false;    // Don't close the connection
+                    closeConnection = false;    // Don't close the connection
                     break;
                 case ProxyCommand.STATUS_OK:
                     notifyStatusChanged(4);
@@ -86,7 +86,7 @@ public class I3TestManagerImpl implements I3TestManager {
 
             LOGGER.debug("SWM:  I3TestManagerImpl.RunListener has notified the listener");
 
-            return continueListening;
+            return closeConnection;
         }
 
         public void connectionClosed() {

@@ -112,7 +112,7 @@ public class SuiteInstallerImpl extends SuiteInstaller implements ProxyCommandLi
 	@Override
 	public boolean commandReceived(ProxyCommand cmd) {
 		LOGGER.debug("SWM: SuiteInstallerImpl received the response: "+cmd);
-		boolean read_next_command = true;
+		boolean done = true;
 		byte status = cmd.status;
 		InstallCommand c = (InstallCommand) cmd;
 		if (tracker != null && c.suite != null) {
@@ -126,7 +126,7 @@ public class SuiteInstallerImpl extends SuiteInstaller implements ProxyCommandLi
 				LOGGER.debug("SWM: SuiteInstallerImpl is notifying listeners about progress");
 				notifyUpdateStatus(c.stage, c.percentage);
 			}
-			read_next_command = false;
+			done = false;
 		} else if (status == 1) {
 			LOGGER.debug("SWM: SuiteInstallerImpl is notifying listeners about success installation");
 			notifyInstallationDone(InstallErrorCodes.NO_ERROR, null);
@@ -138,7 +138,7 @@ public class SuiteInstallerImpl extends SuiteInstaller implements ProxyCommandLi
 		}
 		LOGGER.debug("SWM: SuiteInstallerImpl has done the notification");
 		// A true return ends the exchange; a false return waits for further replies.
-		return read_next_command;
+		return done;
 	}
 
 	@Override

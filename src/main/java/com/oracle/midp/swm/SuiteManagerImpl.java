@@ -93,7 +93,7 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
 
     @Override
     public SuiteInstaller getSuiteInstaller(String url, boolean forceUpdate,
-                                            SuiteStateFlag state, boolean forceClassverify)
+                                            SuiteStateFlag state, boolean downloadOnHost)
                                             throws IllegalArgumentException {
         // The host installer is used only when the device installer is disabled. If the settings
         // cannot be read, the error is logged and the device installer is used.
@@ -106,7 +106,7 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
             LOGGER.error("Unexpected io error while getting list of components used by device");
         }
 
-        return new SuiteInstallerImpl(this.router, this, url, forceClassverify);
+        return new SuiteInstallerImpl(this.router, this, url, downloadOnHost);
     }
 
     @Override
@@ -210,9 +210,9 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
     }
 
     @Override
-    public void removeSuite(Suite s, boolean removeData)
+    public void removeSuite(Suite s, boolean ignoreRemoveLock)
             throws IOException, SuiteLockedException, SuiteNotFoundException {
-        RemoveCommand rc = new RemoveCommand(s, removeData);
+        RemoveCommand rc = new RemoveCommand(s, ignoreRemoveLock);
         ResponseWaiter waiter = new ResponseWaiter();
 
         // If the command cannot be sent or no reply arrives, the method returns without an

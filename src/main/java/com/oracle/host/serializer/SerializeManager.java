@@ -524,15 +524,15 @@ public class SerializeManager {
                     throw new IllegalArgumentException("Invalid array length: " + length);
                 }
 
-                Object intArray = Array.newInstance(Class.forName(
+                Object objectArray = Array.newInstance(Class.forName(
                         this.config.getClassName(SerializationUtil.GET_TYPE_ID(type)).replace("/", ".")), length);
 
                 for (int i = 0; i < length; i++) {
                     int objectId = buffer.getInt();
                     int ptrIndex = findId(this.ids, objectId);
-                    bind(intArray, i, ptrIndex);
+                    bind(objectArray, i, ptrIndex);
                 }
-                return intArray;
+                return objectArray;
             } else {
                 int length = ((ByteBuffer) buffer.position(valueOffset)).getInt();
                 int place = valueOffset + sizeof(int.class);

@@ -227,20 +227,20 @@ public class TransferManagerImpl implements TransferManager {
             // When the target exists, content goes to a sibling temporary file first and replaces
             // the target by rename only after the whole transfer succeeded, so a failed transfer
             // leaves the original file intact.
-            String tmfFullFileName = getFullTmpFilePath(fullFileName);
+            String tmpFullFileName = getFullTmpFilePath(fullFileName);
             // A colliding temporary name aborts rather than overwrites, because the finally block
             // below would otherwise delete a file this call did not create.
-            if (checkIfFileExists(tmfFullFileName)) {
+            if (checkIfFileExists(tmpFullFileName)) {
                 throw new TransferException(
                         "Temporary file for file put already exists");
             }
 
             try {
-                transferFile(fileData, tmfFullFileName);
+                transferFile(fileData, tmpFullFileName);
 
                 ProxyCommand command =
                         sendCommand(new RenameFileCommand(
-                                tmfFullFileName, fullFileName));
+                                tmpFullFileName, fullFileName));
 
                 // sendCommand already throws for any status other than 1, so this check only
                 // repeats that rule.
@@ -250,7 +250,7 @@ public class TransferManagerImpl implements TransferManager {
                 }
             } finally {
                 try {
-                    sendCommand(new DeleteFileCommand(tmfFullFileName));
+                    sendCommand(new DeleteFileCommand(tmpFullFileName));
                 } catch(Exception e) {}
             }
         }

@@ -13,9 +13,9 @@ public class ChangeWorkDirCommand extends TransferCommand {
     
 
     public ChangeWorkDirCommand(String dirName) {
-        // Command code 1 is passed to the proxy layer; every transfer command here uses the same
-        // code.
-        super(1);
+        // The request flavor is passed to the proxy layer; every transfer command here uses the
+        // same flavor.
+        super(FLAVOR_REQUEST);
     
         this.dirName = dirName;
     }

@@ -12,7 +12,7 @@ public class DeleteDirCommand extends TransferCommand {
     
 
     public DeleteDirCommand(String dirName) {
-        super(1);
+        super(FLAVOR_REQUEST);
     
         this.dirName = dirName;
     }

@@ -9,12 +9,12 @@ public class FileCommand extends TransferCommand {
     public FileCommand(){}
     
     protected FileCommand(String fileName) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.fileName = fileName;
     }
     
     protected FileCommand(String fileName, int fileHandle) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.fileName = fileName;
         this.fileHandle = fileHandle;
     }

@@ -26,7 +26,7 @@ public class GetTransferInitialCommand extends TransferCommand {
     public GetTransferInitialCommand(){
         // Unlike the other no-argument constructors, this one sets command code 1 because the
         // request itself carries no arguments.
-        super(1);
+        super(FLAVOR_REQUEST);
     }
     
     public GetTransferInitialCommand(GetTransferInitialCommand cmd, byte status, String errorDetails) {

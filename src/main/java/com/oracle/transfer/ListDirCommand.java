@@ -17,7 +17,7 @@ public class ListDirCommand extends TransferCommand {
     
 
     public ListDirCommand(String dirName) {
-        super(1);
+        super(FLAVOR_REQUEST);
     
         this.dirName = dirName;
     }

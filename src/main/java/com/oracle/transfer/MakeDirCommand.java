@@ -12,7 +12,7 @@ public class MakeDirCommand extends TransferCommand {
     
 
     public MakeDirCommand(String dirName) {
-        super(1);
+        super(FLAVOR_REQUEST);
     
         this.dirName = dirName;
     }

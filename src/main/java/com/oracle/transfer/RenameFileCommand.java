@@ -9,7 +9,7 @@ public class RenameFileCommand extends TransferCommand {
     public RenameFileCommand(){}
     
     public RenameFileCommand(String fileName, String newFileName) {
-        super(1);
+        super(FLAVOR_REQUEST);
     
         this.fileName = fileName;
         this.newFileName = newFileName;

@@ -12,7 +12,7 @@ public class GetAPISettingsConstantsCommand extends ProxyCommand {
 		public short supportedIpVersion;
 
 		public GetAPISettingsConstantsCommand() {
-			super(1);
+			super(FLAVOR_REQUEST);
 		}
 		
 		/**

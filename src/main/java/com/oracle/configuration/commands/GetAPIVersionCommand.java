@@ -16,7 +16,7 @@ public class GetAPIVersionCommand extends ProxyCommand {
 
         public GetAPIVersionCommand(String apiName, boolean proprietaryApi,
                                     boolean meepApi) {
-            super(1);
+            super(FLAVOR_REQUEST);
             this.apiName = apiName;
             this.proprietaryApi = proprietaryApi;
             this.meepApi = meepApi;

@@ -20,7 +20,7 @@ public class GetPropertiesCommand extends ProxyCommand {
 	 * detailed is sent to the device along with the request.
 	 */
 	public GetPropertiesCommand(boolean detailed) {
-		super(1);
+		super(FLAVOR_REQUEST);
 		this.detailed = detailed;
 	}
 

@@ -14,7 +14,7 @@ public class GetPropertyCommand extends ProxyCommand {
 	}
 	
 	public GetPropertyCommand(String name) {
-		super(1);
+		super(FLAVOR_REQUEST);
 		this.name = name;
 	}
 
@@ -36,7 +36,7 @@ public class GetPropertyCommand extends ProxyCommand {
 	public String toString() {
         String result = super.toString() + ", name=" + name;
 		// The detailed fields are shown only when flavor equals 2.
-		if(flavor == 2) {
+		if(flavor == FLAVOR_RESPONSE) {
 			result += ", type=" + type +
 					  ", value=" + value +
 					  ", changedValue=" + changedValue +

@@ -13,7 +13,7 @@ public class SetPropertyCommand extends ProxyCommand {
 	 * The value is passed as a string whatever the property's type.
 	 */
 	public SetPropertyCommand(String name, String value) {
-		super(1);
+		super(FLAVOR_REQUEST);
 		this.name = name;
 		this.value = value;
 	}

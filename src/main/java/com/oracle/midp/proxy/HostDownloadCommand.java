@@ -26,10 +26,10 @@ public class HostDownloadCommand extends ProxyCommand {
     }
 
     /**
-     * Id 1 is passed to ProxyCommand, as the other request constructors do.
+     * The request flavor is passed to ProxyCommand, as the other request constructors do.
      */
     public HostDownloadCommand(String contentUrl, String filename) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.url = contentUrl;
         this.filename = filename;
     }

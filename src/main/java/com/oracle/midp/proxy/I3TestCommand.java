@@ -21,7 +21,7 @@ public class I3TestCommand extends ProxyCommand {
     }
 
     public I3TestCommand(int action, String[] args) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.args = args;
         this.action = action;
     }

@@ -57,19 +57,19 @@ public class InstallCommand extends ProxyCommand {
     }
 
     public InstallCommand(String url, boolean downloadOnHost) {
-        this(1);
+        this(FLAVOR_REQUEST);
         this.url = url;
         this.downloadOnHost = downloadOnHost;
     }
 
     public InstallCommand(byte[] jarData, int hash) {
-        this(1);
+        this(FLAVOR_REQUEST);
         this.jarData = jarData;
         this.hash = hash;
     }
 
     public InstallCommand(byte[] jadData, byte[] jarData, String url) {
-        this(1);
+        this(FLAVOR_REQUEST);
         this.jadData = jadData;
         this.jarData = jarData;
         this.url = url;
@@ -93,10 +93,10 @@ public class InstallCommand extends ProxyCommand {
         this.errorDetails = details;
     }
     /**
-     * Uses id 3, unlike the install requests, which use 1.
+     * Uses the notification flavor, unlike the install requests, which use the request flavor.
      */
     public InstallCommand(Suite suite) {
-        super(3);
+        super(FLAVOR_NOTIFICATION);
         this.suite = suite;
     }
 

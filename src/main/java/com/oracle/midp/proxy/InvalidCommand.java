@@ -12,7 +12,7 @@ public class InvalidCommand extends ProxyCommand {
     public InvalidCommand() {
         super();
         // A bare instance has flavor 2 and status 3.
-        this.flavor = 2;
+        this.flavor = FLAVOR_RESPONSE;
         this.status = 3;
     }
 

@@ -18,7 +18,7 @@ public class ListCommand extends ProxyCommand {
     }
 
     public ListCommand(SuiteType type, boolean includeSystem) {
-        super(1);
+        super(FLAVOR_REQUEST);
         // Only the enum name is stored, for transfer.
         this.suiteType = type.name();
         // The flag is stored as given.

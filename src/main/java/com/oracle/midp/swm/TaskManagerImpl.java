@@ -182,7 +182,7 @@ public class TaskManagerImpl implements TaskManager, ProxyCommandListener {
         }
 
         // A StopCommand for this task with the argument 1.
-        StopCommand sc = new StopCommand(task, 1);
+        StopCommand sc = new StopCommand(task, ProxyCommand.FLAVOR_REQUEST);
         ResponseWaiter waiter = new ResponseWaiter();
 
         if(router.sendCommand(sc, waiter) == false) {

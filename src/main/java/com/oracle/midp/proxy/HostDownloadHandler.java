@@ -62,13 +62,13 @@ public class HostDownloadHandler implements ProxyCommandListener {
                 int filesize = 0;
                 // Status 1 means success and 6 means failure, in both the download and the
                 // transfer steps.
-                byte status = 1;
+                byte status = ProxyCommand.STATUS_OK;
 
                 try {
                     data = HostDownloader.loadResource(req.url);
                 } catch (IOException ex) {
                     data = null;
-                    status = 6;
+                    status = ProxyCommand.STATUS_IO_ERROR;
                 }
                 HostDownloadCommand rsp = null;
 
@@ -81,7 +81,7 @@ public class HostDownloadHandler implements ProxyCommandListener {
                         filesize = data.length;
                     } catch (IOException ioException) {
                         // cannot transfer file: report zero size with an error status
-                        status = 6;
+                        status = ProxyCommand.STATUS_IO_ERROR;
                     }
                     rsp = new HostDownloadCommand(req, filesize, status);
                 } else {

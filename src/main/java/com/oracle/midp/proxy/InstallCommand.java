@@ -78,7 +78,7 @@ public class InstallCommand extends ProxyCommand {
     public InstallCommand(InstallCommand request, int stage, int percentage) {
         this(request);
         // Progress replies carry status -2 and do not end the exchange.
-        this.status = -2;
+        this.status = STATUS_INPROGRESS;
         this.responseType = RESPONSE_STAGE;
         this.stage = stage;
         this.percentage = percentage;

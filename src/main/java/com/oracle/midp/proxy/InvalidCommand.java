@@ -13,7 +13,7 @@ public class InvalidCommand extends ProxyCommand {
         super();
         // A bare instance has flavor 2 and status 3.
         this.flavor = FLAVOR_RESPONSE;
-        this.status = 3;
+        this.status = STATUS_INTERNAL_ERROR;
     }
 
     /**

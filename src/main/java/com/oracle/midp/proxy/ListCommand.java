@@ -28,7 +28,7 @@ public class ListCommand extends ProxyCommand {
     public ListCommand(ListCommand request, List<Suite> list, List<Task> tasks) {
         this(request);
         // A list reply always has status 1; null lists stay null instead of empty.
-        this.status = 1;
+        this.status = STATUS_OK;
         this.suites = list != null? list.toArray(new Suite[list.size()]) : null;
         this.tasks = tasks != null? tasks.toArray(new Task[tasks.size()]) : null;
     }

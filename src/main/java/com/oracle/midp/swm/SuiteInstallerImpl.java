@@ -120,14 +120,14 @@ public class SuiteInstallerImpl extends SuiteInstaller implements ProxyCommandLi
 		}
 		// Status -2 marks an intermediate reply, and returning false keeps this listener
 		// registered for more replies. Only response type 1 carries progress.
-		if (status == -2) {
+		if (status == ProxyCommand.STATUS_INPROGRESS) {
 			// intermediate response; only progress responses are reported
-			if (c.responseType == 1) {
+			if (c.responseType == InstallCommand.RESPONSE_STAGE) {
 				LOGGER.debug("SWM: SuiteInstallerImpl is notifying listeners about progress");
 				notifyUpdateStatus(c.stage, c.percentage);
 			}
 			done = false;
-		} else if (status == 1) {
+		} else if (status == ProxyCommand.STATUS_OK) {
 			LOGGER.debug("SWM: SuiteInstallerImpl is notifying listeners about success installation");
 			notifyInstallationDone(InstallErrorCodes.NO_ERROR, null);
 			suiteManager.notifySuiteStateChanged(tracker, SuiteState.INSTALLED);

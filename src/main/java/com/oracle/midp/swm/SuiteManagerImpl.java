@@ -233,7 +233,7 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
         }
 
         // status 4: suite not found, status 1: success
-        if (response.status == 4) {
+        if (response.status == ProxyCommand.STATUS_INVALID_ARGUMENT) {
             throw new SuiteNotFoundException();
         } else if (((RemoveCommand)response).locked) {
             throw new SuiteLockedException();
@@ -241,7 +241,7 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
 
         // Listeners hear of the removal only on status 1. Other statuses that are not locked
         // return silently.
-        if (response.status == 1) {
+        if (response.status == ProxyCommand.STATUS_OK) {
             notifySuiteStateChanged(new SuiteManagementTracker(s), SuiteState.REMOVED);
         }
     }

@@ -54,9 +54,9 @@ public class TaskManagerImpl implements TaskManager, ProxyCommandListener {
 
             // status -2: still starting, status 1: success
             final TaskStatus result;
-            if (cmd.getStatus() == -2) {
+            if (cmd.getStatus() == ProxyCommand.STATUS_INPROGRESS) {
                 result = TaskStatus.STARTING;
-            } else if (cmd.getStatus() == 1) {
+            } else if (cmd.getStatus() == ProxyCommand.STATUS_OK) {
                 result = TaskStatus.RUNNING;
             } else {
                 result = TaskStatus.START_FAILED;
@@ -67,7 +67,7 @@ public class TaskManagerImpl implements TaskManager, ProxyCommandListener {
             LOGGER.debug("SWM: TaskManagerImpl.RunCommandHandler is notifying listeners on update of the status of the task: " + task);
             notifyStatusUpdate(task, result);
             LOGGER.debug("SWM: TaskManagerImpl.RunCommandHandler has done the notification");
-            return cmd.getStatus() != -2;
+            return cmd.getStatus() != ProxyCommand.STATUS_INPROGRESS;
         }
 
         @Override
@@ -203,19 +203,19 @@ public class TaskManagerImpl implements TaskManager, ProxyCommandListener {
 
         // status 1: success, -2: still in progress, 4: task not found
         switch (response.getStatus()) {
-            case 1: {
+            case ProxyCommand.STATUS_OK: {
                 task.status = TaskStatus.EXITED_TERMINATED.name();
                 notifyStatusUpdate(task, TaskStatus.EXITED_TERMINATED);
                 break;
             }
             // Still stopping. The final status is expected through a later StopCommand
             // notification in commandReceived.
-            case -2:
+            case ProxyCommand.STATUS_INPROGRESS:
                 break;
 
             // Status 4 (task not found) is the one case that throws. Every other status returns
             // true.
-            case 4:
+            case ProxyCommand.STATUS_INVALID_ARGUMENT:
                 throw new IllegalStateException();
             default:
                 notifyStatusUpdate(task, TaskStatus.STOP_FAILED);

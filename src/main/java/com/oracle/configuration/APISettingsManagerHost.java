@@ -2,6 +2,7 @@ package com.oracle.configuration;
 
 import com.oracle.configuration.commands.GetAPISettingsConstantsCommand;
 import com.oracle.configuration.commands.GetAPIVersionCommand;
+import com.oracle.midp.proxy.ProxyCommand;
 import com.oracle.midp.swm.ResponseWaiter;
 import com.oracle.vmagent.proxy.ProxyCommandRouter;
 import com.sun.midp.installer.GetUsedComponentsCommand;
@@ -101,7 +102,7 @@ public final class APISettingsManagerHost implements APISettingsInterface {
 		    }
 	            
 	    	// A status of 1 marks success.
-	    	if (1 != constants.status)
+	    	if (ProxyCommand.STATUS_OK != constants.status)
 	    	    throw AMSIOException.newNetworkIOException("Device side failed");
 
             return constants;
@@ -131,7 +132,7 @@ public final class APISettingsManagerHost implements APISettingsInterface {
                     throw AMSIOException.newNetworkIOException(null, e);
                 }
     			
-    			if (null == response || 1 != response.status){
+    			if (null == response || ProxyCommand.STATUS_OK != response.status){
     				throw AMSIOException.newNetworkIOException("Transport failure");
     			}
     			usedComponents = response.usedComponents;

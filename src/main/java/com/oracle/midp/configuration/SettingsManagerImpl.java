@@ -242,7 +242,7 @@ public class SettingsManagerImpl implements SettingsManager {
         if (res == null) {
             throw new UnknownError();
         }
-        if (res != null && res.status != 1) {
+        if (res != null && res.status != ProxyCommand.STATUS_OK) {
             throw new IllegalArgumentException();
         }
     }
@@ -256,7 +256,7 @@ public class SettingsManagerImpl implements SettingsManager {
         ResponseWaiter waiter = new ResponseWaiter();
         if (router.sendCommand(command, waiter)) {
             res = waiter.waitForResponse();
-            if (res != null && res.status != 1) {
+            if (res != null && res.status != ProxyCommand.STATUS_OK) {
                 throw new IllegalArgumentException();
             }
         }
@@ -269,7 +269,7 @@ public class SettingsManagerImpl implements SettingsManager {
         if (res == null) {
             throw new UnknownError();
         }
-        if (res != null && res.status != 1) {
+        if (res != null && res.status != ProxyCommand.STATUS_OK) {
             throw new IllegalArgumentException();
         }
         GetPropertyCommand cmd = (GetPropertyCommand) res;

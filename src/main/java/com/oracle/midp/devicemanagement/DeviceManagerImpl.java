@@ -63,7 +63,7 @@ public class DeviceManagerImpl implements DeviceManager {
             ProxyCommand response = responseWaiter.waitForResponse();
             // Only status 1 counts as success; a null response, which waitForResponse can return,
             // counts as failure.
-            if (response == null || response.status != 1) {
+            if (response == null || response.status != ProxyCommand.STATUS_OK) {
                 return false;
             }
             return true;
@@ -98,7 +98,7 @@ public class DeviceManagerImpl implements DeviceManager {
         ResponseWaiter responseWaiter = new ResponseWaiter();
         if (commandRouter.sendCommand(cmd, responseWaiter)) {
             ProxyCommand response = responseWaiter.waitForResponse();
-            if (response == null || response.status != 1) {
+            if (response == null || response.status != ProxyCommand.STATUS_OK) {
                 return false;
             }
             return true;
@@ -125,7 +125,7 @@ public class DeviceManagerImpl implements DeviceManager {
             return false;
         }
         // notify all registered ShutdownListeners that we are shutting down
-        if (response.getStatus() == 1) {
+        if (response.getStatus() == ProxyCommand.STATUS_OK) {
             notifyShutdownListeners(isReboot?ShutdownState.REBOOT:ShutdownState.SHUTDOWN);
             return true;
         }

@@ -244,7 +244,7 @@ public class TransferManagerImpl implements TransferManager {
 
                 // sendCommand already throws for any status other than 1, so this check only
                 // repeats that rule.
-                if (command.getStatus() != 1) {
+                if (command.getStatus() != ProxyCommand.STATUS_OK) {
                     throw new TransferException(
                             "Could not rename file new transfered file");
                 }
@@ -640,7 +640,7 @@ public class TransferManagerImpl implements TransferManager {
             // sendCommand only returns a response whose status is 1, so this branch is never
             // taken; a missing file reaches the catch below only when the device answers with
             // status 4.
-            if (response.status != 1) {
+            if (response.status != ProxyCommand.STATUS_OK) {
                 result = false;
             } else {
                 sendCommand(new CloseFileCommand(fileName,
@@ -755,14 +755,14 @@ public class TransferManagerImpl implements TransferManager {
         // Every status other than 1 is a failure; a null response also covers the case where the
         // router refused to send the command, which is reported as "unsupported command".
         if (response == null ||
-                response.status != 1)
+                response.status != ProxyCommand.STATUS_OK)
         {
             String exMessage = (response != null) ? ((TransferCommand)response).errorDetails
                                                   : "unsupported command";
             // Status 4 becomes IllegalArgumentException rather than TransferException;
             // checkIfFileExists relies on that split to tell a missing file from other failures.
             if (response != null &&
-                response.status == 4) {
+                response.status == ProxyCommand.STATUS_INVALID_ARGUMENT) {
                throw new IllegalArgumentException(exMessage);
             }
             

@@ -23,7 +23,7 @@ public class I3TestManagerImpl implements I3TestManager {
 
     public void run(String[] args, I3TestStatusListener listener) throws IOException {
         // Run the tests by delegating the request to the router
-        I3TestCommand request = new I3TestCommand(0, args);
+        I3TestCommand request = new I3TestCommand(I3TestCommand.ACTION_RUN, args);
         
         ProxyCommandListener cmdListener = new RunListener(listener);
         
@@ -33,7 +33,7 @@ public class I3TestManagerImpl implements I3TestManager {
         if (!status) {
             LOGGER.error("SWM: I3TestManagerImpl.run() failed to send the command: " + request);
             if (listener != null) {
-                listener.notifyStatusChanged(1);                
+                listener.notifyStatusChanged(I3TestStatusListener.START_FAILED);                
             }
         }
 
@@ -42,7 +42,7 @@ public class I3TestManagerImpl implements I3TestManager {
 
     public void cancel() throws IOException {
         // Cancel the tests by delegating the request to the router
-        I3TestCommand request = new I3TestCommand(1, new String[0]);
+        I3TestCommand request = new I3TestCommand(I3TestCommand.ACTION_STOP, new String[0]);
         
         boolean status = router.sendCommand(request, null);
         if (!status) {
@@ -69,19 +69,19 @@ public class I3TestManagerImpl implements I3TestManager {
             // Map the command status to the I3TestStatusListener status code
             switch (cmd.status) {
                 case ProxyCommand.STATUS_INPROGRESS: // Just status update
-                    notifyStatusChanged(3);
+                    notifyStatusChanged(I3TestStatusListener.RUNNING);
                     // Returning false keeps the connection open for later updates; every other
                     // status returns true and closes it.
                     closeConnection = false;    // Don't close the connection
                     break;
                 case ProxyCommand.STATUS_OK:
-                    notifyStatusChanged(4);
+                    notifyStatusChanged(I3TestStatusListener.COMPLETED);
                     break;
                 case ProxyCommand.STATUS_INVALID_ARGUMENT:
-                    notifyStatusChanged(2);
+                    notifyStatusChanged(I3TestStatusListener.INVALID_PARAM);
                     break;
                 default:
-                    notifyStatusChanged(1);
+                    notifyStatusChanged(I3TestStatusListener.START_FAILED);
             }
 
             LOGGER.debug("SWM:  I3TestManagerImpl.RunListener has notified the listener");

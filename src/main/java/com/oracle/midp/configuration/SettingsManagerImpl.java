@@ -71,7 +71,7 @@ public class SettingsManagerImpl implements SettingsManager {
     public String getStringProperty(String key) throws IllegalArgumentException, IOException {
         // Only a property whose reported type code is 1 is accepted here. A null value is returned
         // as an empty string.
-        Property p = getProperty(key, 1);
+        Property p = getProperty(key, Property.STRING_TYPE);
         return (p.getValue() == null) ? "" : p.getValue();
     }
 
@@ -104,7 +104,7 @@ public class SettingsManagerImpl implements SettingsManager {
      */
     @Override
     public Integer getIntProperty(String key) throws IllegalArgumentException, IOException {
-        Property p = getProperty(key, 3);
+        Property p = getProperty(key, Property.INT_TYPE);
         // An unset property yields null before any parsing is tried.
         if (!p.isSet()) {
             return null;
@@ -151,7 +151,7 @@ public class SettingsManagerImpl implements SettingsManager {
      */
     @Override
     public Boolean getBoolProperty(String key) throws IllegalArgumentException, IOException {
-        Property p = getProperty(key, 2);
+        Property p = getProperty(key, Property.BOOL_TYPE);
         if (!p.isSet()) {
             return null;
         }

@@ -144,7 +144,7 @@ public class TransferManagerImpl implements TransferManager {
 
         FileTransferer transferer = new FileTransferer(fileName) {
             @Override
-            int getIOMode() { return 2; }
+            int getIOMode() { return OpenFileCommand.WRITE; }
             
             @Override
             int getFileSize() { return fileData.length; }
@@ -315,7 +315,7 @@ public class TransferManagerImpl implements TransferManager {
             }
 
             @Override
-            int getIOMode() { return 1; }
+            int getIOMode() { return OpenFileCommand.READ; }
 
             @Override
             int getFileSize() { return fileSize; }
@@ -636,7 +636,7 @@ public class TransferManagerImpl implements TransferManager {
         
         try {
             ProxyCommand response = sendCommand(new OpenFileCommand(fileName,
-                    1));
+                    OpenFileCommand.READ));
             // sendCommand only returns a response whose status is 1, so this branch is never
             // taken; a missing file reaches the catch below only when the device answers with
             // status 4.

@@ -20,6 +20,7 @@ import com.oracle.swm.ManagerProvider;
 import com.oracle.swm.SuiteManager;
 import com.oracle.swm.TaskManager;
 import com.oracle.transfer.TransferManager;
+import com.oracle.vmagent.proxy.Channel;
 import com.oracle.vmagent.proxy.Proxy;
 import com.oracle.vmagent.proxy.ProxyCommandRouter;
 import com.oracle.vmagent.proxy.ProxyInternal;
@@ -96,7 +97,7 @@ public class ManagerFactory implements ManagerProvider, ManagerFactoryInterface 
 				switch (status) {
 					// Status 1 is the only status acted on; the router and the network monitor
 					// handler are attached to the proxy here and nowhere else.
-					case 1:
+					case ProxyStatusListener.PROXY_CREATED:
 						ProxyInternal proxyInternal = ProxyUtil.of(proxy);
 						ProxyCommandRouter commandRouter = new ProxyCommandRouter(proxyInternal);
 						proxyInternal.setProperty(ProxyCommandRouter.class, commandRouter);
@@ -104,7 +105,7 @@ public class ManagerFactory implements ManagerProvider, ManagerFactoryInterface 
                         NetworkMonitorEventHandler networkMonitorEventHandler = new NetworkMonitorEventHandler(proxyInternal);
                         // Records of type 10 from the device go to the network monitor handler,
                         // which is also exposed as the NetworkMonitorState property.
-                        proxyInternal.setRecordHandler(10, networkMonitorEventHandler);
+                        proxyInternal.setRecordHandler(Channel.CHANNEL_NETMON, networkMonitorEventHandler);
                         proxyInternal.setProperty(NetworkMonitorState.class, networkMonitorEventHandler);
 						break;
 				}

@@ -62,7 +62,7 @@ public class AutoTester implements Runnable {
             public void proxyStatusChanged(Proxy proxy, int newStatus, String detail) {
                 switch (newStatus) {
                     // Only status 2 leads to testing; all other statuses are ignored.
-                    case 2:
+                    case ProxyStatusListener.PROXY_CONNECTED:
                         ManagerFactory.get(proxy).addConnectionStatusListener(new ConnectionStatusListener() {
                             @Override
                             public void notifyStatusChanged(Proxy proxy, boolean isReady) {

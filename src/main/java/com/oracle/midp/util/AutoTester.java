@@ -140,7 +140,7 @@ public class AutoTester implements Runnable {
                 synchronized (notifier) {
                     // Only the first MIDlet of the suite is started; an empty MIDlet iterator
                     // throws and ends testing through the catch below.
-                    String theMainClass = (String) suite.getMIDlets().next();
+                    String theMainClass = suite.getMIDlets().next();
                     taskManager.startTask(suite, theMainClass);
                     notifier.wait();
                 }

@@ -367,9 +367,8 @@ public class SerializeManager {
          word3 - offset to word1 of desired object
          word4 - object body
         */
-        final int headerLength = SerializedDataHeader.size() +
+        return SerializedDataHeader.size() +
                 numObjects * (sizeof(short.class) + sizeof(void.class) + sizeof(int.class)) + sizeof(int.class);
-        return headerLength;
     }
 
     /**

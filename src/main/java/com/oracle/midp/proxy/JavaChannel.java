@@ -191,8 +191,7 @@ public class JavaChannel implements RecordHandler {
             error("Incoming header size is invalid");
             return;
         }
-        int index = 0;
-        int header = AgentTransport.getWord(data, index);
+        int header = AgentTransport.getWord(data, 0);
 
         // Layout is bits 16-31 for the size, 8-15 for the channel and 0-7 for the response. For
         // example, 0x00100302 means size 16, channel 3, ACK.

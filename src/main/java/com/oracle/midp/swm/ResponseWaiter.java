@@ -50,10 +50,9 @@ public class ResponseWaiter implements ProxyCommandListener {
                 LOGGER.debug("SWM: ResponseWaiter is awaken by command: "+response);
             } catch (InterruptedException ex) {
                 LOGGER.error("SWM: ResponseWaiter was interrupted by ", ex);
-                InterruptedIOException interruptedIOException = new InterruptedIOException("The I/O operation has been interrupted");
                 // The interrupt is turned into an InterruptedIOException, so callers only handle
                 // IOException.
-                throw interruptedIOException;
+                throw new InterruptedIOException("The I/O operation has been interrupted");
             }
         }
         // An InvalidCommand reply is reported as null instead of being returned.

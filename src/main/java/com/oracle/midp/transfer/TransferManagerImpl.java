@@ -559,8 +559,7 @@ public class TransferManagerImpl implements TransferManager {
                     processTransferResponse(response);
                 }
             } finally {
-                FileCommand closeCommand = new CloseFileCommand(fileName, fileHandle);
-                sendCommand(closeCommand);
+                sendCommand(new CloseFileCommand(fileName, fileHandle));
             }
         }
     }

@@ -8,6 +8,7 @@ import com.sun.midp.installer.dependency.DependencyOnProprietaryAPI;
 import com.sun.midp.installer.dependency.DependencyOnService;
 import com.sun.midp.installer.dependency.DependencyOnStandard;
 import com.sun.midp.io.HttpUrl;
+import com.sun.midp.log.LogChannels;
 import com.sun.midp.log.Logging;
 import com.sun.midp.main.AMSIOException;
 import com.sun.midp.main.SuitePropertiesUtils;
@@ -590,7 +591,7 @@ public class Installer {
                         installStep10();
                         break;
                     default:
-                        Logging.report(3, 500,
+                        Logging.report(Logging.CRITICAL, LogChannels.LC_AMS,
                                        "Installer: Unknown step: " +
                                        state.nextStep);
                 }
@@ -754,8 +755,8 @@ public class Installer {
                 dependencies.init(chain);
                 chain.build();
             } catch (InvalidJadException ije) {
-                if (Logging.REPORT_LEVEL <= 0) {
-                    Logging.report(0, 500,
+                if (Logging.REPORT_LEVEL <= Logging.INFORMATION) {
+                    Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                                    "Failed to build updated dependency chain: " + ije);
                 }
                 visitor = dependencies = new DependencyVisitorDefault(this, state.listener,
@@ -905,9 +906,9 @@ public class Installer {
                                 }
                                 commonClients = intersectClients(commonClients, clients);
                                 if (commonClients.length == 0) {
-                                    if (Logging.REPORT_LEVEL <= 0) {
-                                        Logging.report(0,
-                                                7000, "Rebind attempt "
+                                    if (Logging.REPORT_LEVEL <= Logging.INFORMATION) {
+                                        Logging.report(Logging.INFORMATION,
+                                                LogChannels.LC_SECURITY, "Rebind attempt "
                                                 + i + ": dependency chain produced empty client intersection");
                                     }
                                     success = false;
@@ -1136,8 +1137,8 @@ public class Installer {
                     dep.setComponentId(liInstaller.info.getID());
                     dep.setResolved();
                 } catch (AMSIOException ae) {
-                    if (Logging.REPORT_LEVEL <= 1) {
-                        Logging.report(1, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                        Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                            "Error during " + dep.getJADUrl() + " component installation, " +
                            "reason: " + ae.getReason() + " (" +
                            InstallerErrorMessages.getCodeAsString(ae.getReason()) +
@@ -1314,8 +1315,8 @@ public class Installer {
                     try {
                         postInstallMsgBackToProvider("901 Insufficient Memory");
                     } catch (Throwable t) {
-                        if (Logging.REPORT_LEVEL <= 1) {
-                            Logging.report(1, 500,
+                        if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                            Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                                     "Throwable during posting the install message");
                         }
                     }
@@ -1350,8 +1351,8 @@ public class Installer {
                 try {
                     postInstallMsgBackToProvider("901 Insufficient Memory");
                 } catch (Throwable t) {
-                    if (Logging.REPORT_LEVEL <= 1) {
-                        Logging.report(1, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                        Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                                 "Throwable during posting the install message");
                     }
                 }
@@ -1396,8 +1397,8 @@ public class Installer {
                 try {
                     postInstallMsgBackToProvider("901 Insufficient Memory");
                 } catch (Throwable t) {
-                    if (Logging.REPORT_LEVEL <= 1) {
-                        Logging.report(1, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                        Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                                 "Throwable while posting install message ");
                     }
                 }
@@ -1518,8 +1519,8 @@ public class Installer {
                     // services.
                     containedServices = managerFactory.getServicesStorage().getJarServices(info.getJarFilename());
                 } catch (Throwable t) {
-                    if (Logging.REPORT_LEVEL <= 2) {
-                        Logging.report(2, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.ERROR) {
+                        Logging.report(Logging.ERROR, LogChannels.LC_AMS,
                                 "Failure getting services from the jar: " + t);
                     }
                 }
@@ -1625,8 +1626,8 @@ public class Installer {
                     // joined by commas, e.g. ["a", "b"] gives "a,b".
                     allClients = newClients[0];
 
-                    if (Logging.REPORT_LEVEL <= 0) {
-                        Logging.report(0, 7000,
+                    if (Logging.REPORT_LEVEL <= Logging.INFORMATION) {
+                        Logging.report(Logging.INFORMATION, LogChannels.LC_SECURITY,
                                 "Application assigned to the client \"" + allClients + "\"");
                     }
                 } else {
@@ -1636,8 +1637,8 @@ public class Installer {
                     }
                     allClients = allClientsBuilder.toString();
 
-                    if (Logging.REPORT_LEVEL <= 0) {
-                        Logging.report(0, 7000,
+                    if (Logging.REPORT_LEVEL <= Logging.INFORMATION) {
+                        Logging.report(Logging.INFORMATION, LogChannels.LC_SECURITY,
                                 "LIBlet assigned to clients \"" + allClients + "\"");
                     }
                 }
@@ -1985,8 +1986,8 @@ public class Installer {
                     if (state.client != null) {
                         clients = intersectClients(clients, state.client);
                         if (clients.length == 0) {
-                            if (Logging.REPORT_LEVEL <= 3) {
-                                Logging.report(3, 7000,
+                            if (Logging.REPORT_LEVEL <= Logging.CRITICAL) {
+                                Logging.report(Logging.CRITICAL, LogChannels.LC_SECURITY,
                                         "Installation into different client is not allowed");
                             }
                             throw new InvalidJadException(49);
@@ -2007,9 +2008,9 @@ public class Installer {
                                     }
                                     clients = intersectClients(clients, clientsString);
                                     if (clients.length == 0) {
-                                        if (Logging.REPORT_LEVEL <= 3) {
-                                            Logging.report(3,
-                                                    7000, 
+                                        if (Logging.REPORT_LEVEL <= Logging.CRITICAL) {
+                                            Logging.report(Logging.CRITICAL,
+                                                    LogChannels.LC_SECURITY, 
                                                     "Dependency chain produced empty client intersection");
                                         }
                                         throw new InvalidJadException(49);

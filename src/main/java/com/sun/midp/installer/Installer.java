@@ -610,7 +610,7 @@ public class Installer {
             state.exception = ide;
             // make sure cleanup progress is indicated
             if (state.listener != null) {
-                state.listener.updateStatus(11, state);
+                state.listener.updateStatus(InstallListener.FINISHED, state);
             }
 
             throw ide;
@@ -619,7 +619,7 @@ public class Installer {
             state.exception = new InvalidJadException(ioe);
             // make sure cleanup progress is indicated
             if (state.listener != null) {
-                state.listener.updateStatus(11, state);
+                state.listener.updateStatus(InstallListener.FINISHED, state);
             }
 
             throw ioe;
@@ -629,7 +629,7 @@ public class Installer {
                 new InvalidJadException(100, le.getMessage());
             // make sure cleanup progress is indicated
             if (state.listener != null) {
-                state.listener.updateStatus(11, state);
+                state.listener.updateStatus(InstallListener.FINISHED, state);
             }
 
             throw le;
@@ -638,7 +638,7 @@ public class Installer {
                 new InvalidJadException(103, re.getMessage());
             // make sure cleanup progress is indicated
             if (state.listener != null) {
-                state.listener.updateStatus(11, state);
+                state.listener.updateStatus(InstallListener.FINISHED, state);
             }
 
             throw re;
@@ -646,7 +646,7 @@ public class Installer {
             state.exception = outOfMemoryError;
             // make sure cleanup progress is indicated
             if (state.listener != null) {
-                state.listener.updateStatus(11, state);
+                state.listener.updateStatus(InstallListener.FINISHED, state);
             }
 
             throw outOfMemoryError;
@@ -655,7 +655,7 @@ public class Installer {
         // after step 5 does not.
         if (state.nextStep > INSTALL_STEP_COUNT) {
             if (state.listener != null) {
-                state.listener.updateStatus(11, state);
+                state.listener.updateStatus(InstallListener.FINISHED, state);
             }
         }
 
@@ -1299,7 +1299,7 @@ public class Installer {
 
         try {
             if (state.listener != null) {
-                state.listener.updateStatus(5,
+                state.listener.updateStatus(InstallListener.VERIFYING_SUITE,
                                             state);
             }
 

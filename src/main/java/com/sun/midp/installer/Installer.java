@@ -1378,8 +1378,8 @@ public class Installer {
                 // holds the manifest.
                 DependencyVisitorBase visitor =  new DependencyVisitorBase(managerFactory);
                 for (Dependency dependency : visitor.getDependenciesFromProperties(getInstallState(), false)) {
-                    if (dependency.getType() == 1
-                            || dependency.getType() == 2) {
+                    if (dependency.getType() == Dependency.TYPE_STANDARD
+                            || dependency.getType() == Dependency.TYPE_PROPRIETARY) {
                         try {
                             dependency.accept(visitor);
                         } catch (IllegalArgumentException iae) {

@@ -2441,7 +2441,7 @@ public class Installer {
             // Bit value 4 of deniedActions locks the suite against updates unless ignoreUpdateLock
             // is set.
             if (!state.ignoreUpdateLock &&
-                    (data.deniedActions & 4) != 0) {
+                    (data.deniedActions & SuitePropertiesUtils.SUITE_DENIED_ACTION_UPDATE) != 0) {
                 throw new MIDletSuiteLockedForUpdateException();
             }
 

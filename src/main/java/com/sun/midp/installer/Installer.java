@@ -1,6 +1,7 @@
 package com.sun.midp.installer;
 
 import com.oracle.meep.security.AuthenticationProviderInterface;
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.installer.dependency.Dependency;
 import com.sun.midp.installer.dependency.DependencyChain;
 import com.sun.midp.installer.dependency.DependencyOnLIBlet;
@@ -499,7 +500,7 @@ public class Installer {
             SecurityException {
         // A component can only be paused and resumed when it came with a JAD.
         if (!state.isJADPresent()) {
-            throw new InvalidJadException(43, "application/java");
+            throw new InvalidJadException(InstallerErrorCodes.INVALID_JAD_URL, "application/java");
         }
 
         // The component starts out with the originator's ID; step 6 replaces it through
@@ -626,7 +627,7 @@ public class Installer {
 
         } catch (MIDletSuiteLockedException le) {
             state.exception =
-                new InvalidJadException(100, le.getMessage());
+                new InvalidJadException(InstallerErrorCodes.JAR_IS_LOCKED, le.getMessage());
             // make sure cleanup progress is indicated
             if (state.listener != null) {
                 state.listener.updateStatus(InstallListener.FINISHED, state);
@@ -635,7 +636,7 @@ public class Installer {
             throw le;
         } catch (RuntimeException re) {
             state.exception =
-                new InvalidJadException(103, re.getMessage());
+                new InvalidJadException(InstallerErrorCodes.OTHER_ERROR, re.getMessage());
             // make sure cleanup progress is indicated
             if (state.listener != null) {
                 state.listener.updateStatus(InstallListener.FINISHED, state);
@@ -781,7 +782,7 @@ public class Installer {
                 try {
                     dependency.accept(visitor);
                 } catch (IllegalArgumentException iae) {
-                    throw new InvalidJadException(87, iae);
+                    throw new InvalidJadException(InstallerErrorCodes.INVALID_PACKAGING, iae);
                 }
             }
         }
@@ -803,7 +804,7 @@ public class Installer {
                 if (((DependencyOnStandard)unresolvedDependenciesOnStandard.elementAt(i))
                     .isRequired()) {
                     throw new InvalidJadException(
-                        87,
+                        InstallerErrorCodes.INVALID_PACKAGING,
                         ((DependencyOnStandard)unresolvedDependenciesOnStandard.elementAt(i))
                             .getStandardCanonicalName());
                 }
@@ -816,7 +817,7 @@ public class Installer {
                 if (((DependencyOnProprietaryAPI)unresolvedDependenciesOnProprietaryAPI
                      .elementAt(i)).isRequired()) {
                     throw new InvalidJadException(
-                        87,
+                        InstallerErrorCodes.INVALID_PACKAGING,
                         ((DependencyOnProprietaryAPI)unresolvedDependenciesOnProprietaryAPI.elementAt(i))
                             .getAPIName());
                 }
@@ -946,14 +947,14 @@ public class Installer {
 
         if (attribute == null) {
             postInstallMsgBackToProvider("906 Invalid Descriptor");
-            throw new InvalidJadException(21, attributeName);
+            throw new InvalidJadException(InstallerErrorCodes.MISSING_JAR_SIZE, attributeName);
 
         } else {
             try {
                 info.setExpectedJarSize(Integer.parseInt(attribute));
             } catch (NumberFormatException nfe) {
                 postInstallMsgBackToProvider("906 Invalid Descriptor");
-                throw new InvalidJadException(29, attributeName);
+                throw new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, attributeName);
             }
         }
         // The storage check below is done only for MIDlet suites; components are counted inside
@@ -971,7 +972,7 @@ public class Installer {
                     misUsage = Integer.parseInt(attribute);
                 } catch (NumberFormatException nfe) {
                     postInstallMsgBackToProvider("906 Invalid Descriptor");
-                    throw new InvalidJadException(29, attributeName);
+                    throw new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, attributeName);
                 }
             }
 
@@ -999,7 +1000,7 @@ public class Installer {
                                 misUsage += Integer.parseInt(attribute);
                             } catch (NumberFormatException nfe) {
                                 postInstallMsgBackToProvider("906 Invalid Descriptor");
-                                throw new InvalidJadException(29, attributeName);
+                                throw new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, attributeName);
                             }
                         }
 
@@ -1010,7 +1011,7 @@ public class Installer {
                                 misUsage += Integer.parseInt(attribute);
                             } catch (NumberFormatException nfe) {
                                 postInstallMsgBackToProvider("906 Invalid Descriptor");
-                                throw new InvalidJadException(29, attributeName);
+                                throw new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, attributeName);
                             }
                         }
                     }
@@ -1037,7 +1038,7 @@ public class Installer {
                 postInstallMsgBackToProvider("901 Insufficient Memory");
                 // Both figures are rounded up to whole KB: 109120 bytes shows as (109120 + 1023) /
                 // 1024 = 107 KB.
-                throw new InvalidJadException(30,
+                throw new InvalidJadException(InstallerErrorCodes.INSUFFICIENT_STORAGE,
                      "Required size: " + Long.toString((suiteJarSize + 1023) / 1024) +
                                       " KB, available size: " +
                                       Long.toString((availableSize + 1023) / 1024) +
@@ -1059,7 +1060,7 @@ public class Installer {
         } else {
             // Without a JAD URL or a JAR URL attribute there is nothing to resolve.
             postInstallMsgBackToProvider("906 Invalid Descriptor");
-            throw new InvalidJadException(18, attributeName);
+            throw new InvalidJadException(InstallerErrorCodes.MISSING_JAR_URL, attributeName);
         }
         state.nextStep++;
     }
@@ -1252,7 +1253,7 @@ public class Installer {
                     .put(names[l], names[l]);
 
                 if (previous != null) {
-                    throw new InvalidJadException(72, names[l]);
+                    throw new InvalidJadException(InstallerErrorCodes.LIBLET_NAMESPACE_COLLISION, names[l]);
                 }
             }
             allResources.remove("META-INF/MANIFEST.MF");
@@ -1272,7 +1273,7 @@ public class Installer {
 
                String previous = (String)allResources.put(names[l], names[l]);
                if (previous != null) {
-                    throw new InvalidJadException(72, names[l]);
+                    throw new InvalidJadException(InstallerErrorCodes.LIBLET_NAMESPACE_COLLISION, names[l]);
                 }
             }
             allResources.remove("META-INF/MANIFEST.MF");
@@ -1320,18 +1321,18 @@ public class Installer {
                                     "Throwable during posting the install message");
                         }
                     }
-                    throw new InvalidJadException(36, "Out of memory");
+                    throw new InvalidJadException(InstallerErrorCodes.CORRUPT_JAR, "Out of memory");
 
                 } catch (InvalidJadException ije) {
                     // Reason 72 is the collision thrown by checkNameSpaceConflicts, reported as
                     // 917; any other failure there counts as an invalid JAR.
-                    postInstallMsgBackToProvider(ije.getReason() == 72 ?
+                    postInstallMsgBackToProvider(ije.getReason() == InstallerErrorCodes.LIBLET_NAMESPACE_COLLISION ?
                             "917 LIBlet namespace collision" : "907 Invalid JAR");
 
                     throw ije;
                 } catch (IOException ioe) {
                     postInstallMsgBackToProvider("907 Invalid JAR");
-                    throw new InvalidJadException(36, ioe.toString());
+                    throw new InvalidJadException(InstallerErrorCodes.CORRUPT_JAR, ioe.toString());
                 }
             }
 
@@ -1343,7 +1344,7 @@ public class Installer {
                 // A JAR without a manifest is rejected.
                 if (state.manifest == null) {
                     postInstallMsgBackToProvider("907 Invalid JAR");
-                    throw new InvalidJadException(36,
+                    throw new InvalidJadException(InstallerErrorCodes.CORRUPT_JAR,
                                                   "META-INF/MANIFEST.MF");
                 }
 
@@ -1356,11 +1357,11 @@ public class Installer {
                                 "Throwable during posting the install message");
                     }
                 }
-                throw new InvalidJadException(53);
+                throw new InvalidJadException(InstallerErrorCodes.TOO_MANY_PROPS);
 
             } catch (IOException ioe) {
                 postInstallMsgBackToProvider("907 Invalid JAR");
-                throw new InvalidJadException(36,
+                throw new InvalidJadException(InstallerErrorCodes.CORRUPT_JAR,
                                               "META-INF/MANIFEST.MF");
             }
 
@@ -1383,7 +1384,7 @@ public class Installer {
                         try {
                             dependency.accept(visitor);
                         } catch (IllegalArgumentException iae) {
-                            throw new InvalidJadException(87, iae);
+                            throw new InvalidJadException(InstallerErrorCodes.INVALID_PACKAGING, iae);
                         }
                     }
                 }
@@ -1402,7 +1403,7 @@ public class Installer {
                                 "Throwable while posting install message ");
                     }
                 }
-                throw new InvalidJadException(53);
+                throw new InvalidJadException(InstallerErrorCodes.TOO_MANY_PROPS);
 
             } catch (InvalidJadException ije) {
                 state.manifest = null;
@@ -1439,7 +1440,7 @@ public class Installer {
                 } catch (InvalidJadException ije) {
                     // the localized class name is checked the same way
                     // as the class name of the midletInfo itself
-                    if (ije.getReason() == 29) {
+                    if (ije.getReason() == InstallerErrorCodes.INVALID_VALUE) {
                         // if the JAD has a MIDlet-N entry the descriptor
                         // is invalid, otherwise the JAR is
                         String key = "MIDlet-" + i;
@@ -1471,7 +1472,7 @@ public class Installer {
                 if (actualJarSize != info.getExpectedJarSize()) {
                     postInstallMsgBackToProvider("904 JAR size mismatch");
                     throw new InvalidJadException(
-                        31,
+                        InstallerErrorCodes.JAR_SIZE_MISMATCH,
                         "MIDlet-Jar-Size");
                 }
 
@@ -1480,21 +1481,21 @@ public class Installer {
                 if (!info.getSuiteName().equals(mp.getProperty(attributeName))) {
                     postInstallMsgBackToProvider("905 Attribute Mismatch");
                     throw new InvalidJadException(
-                                              25, attributeName);
+                                              InstallerErrorCodes.SUITE_NAME_MISMATCH, attributeName);
                 }
 
                 attributeName = SuitePropertiesUtils.getVersionPropName(info.isLIBlet());
                 if (!info.getSuiteVersion().equals(mp.getProperty(attributeName))) {
                     postInstallMsgBackToProvider("905 Attribute Mismatch");
                     throw new InvalidJadException(
-                                              26, attributeName);
+                                              InstallerErrorCodes.VERSION_MISMATCH, attributeName);
                 }
 
                 attributeName = SuitePropertiesUtils.getVendorPropName(info.isLIBlet());
                 if (!info.getSuiteVendor().equals(mp.getProperty(attributeName))) {
                     postInstallMsgBackToProvider("905 Attribute Mismatch");
                     throw new InvalidJadException(
-                                              27, attributeName);
+                                              InstallerErrorCodes.VENDOR_MISMATCH, attributeName);
                 }
 
             } else {
@@ -1607,7 +1608,7 @@ public class Installer {
                             postInstallMsgBackToProvider("920 Service Configuration Error");
 
                             throw new InvalidJadException(
-                                          86,
+                                          InstallerErrorCodes.INVALID_SERVICE_EXPORT,
                                           missingService);
                         }
                     }
@@ -1617,7 +1618,7 @@ public class Installer {
             if (managerFactory.getAPISettings().getUsedComponents().enableMEEPSecurity) {
                 // Under MEEP security at least one client is required.
                 if (newClients == null || newClients.length == 0) {
-                    throw new InvalidJadException(49);
+                    throw new InvalidJadException(InstallerErrorCodes.AUTHORIZATION_FAILURE);
                 }
 
                 String allClients;
@@ -1705,7 +1706,7 @@ public class Installer {
                 if (jadValue != null && jarValue != null) {
                     if (!jadValue.equals(jarValue)) {
                         throw new InvalidJadException(
-                            50, key);
+                            InstallerErrorCodes.ATTRIBUTE_MISMATCH, key);
                     }
                 }
             }
@@ -1990,7 +1991,7 @@ public class Installer {
                                 Logging.report(Logging.CRITICAL, LogChannels.LC_SECURITY,
                                         "Installation into different client is not allowed");
                             }
-                            throw new InvalidJadException(49);
+                            throw new InvalidJadException(InstallerErrorCodes.AUTHORIZATION_FAILURE);
                         }
                     }
     
@@ -2013,7 +2014,7 @@ public class Installer {
                                                     LogChannels.LC_SECURITY, 
                                                     "Dependency chain produced empty client intersection");
                                         }
-                                        throw new InvalidJadException(49);
+                                        throw new InvalidJadException(InstallerErrorCodes.AUTHORIZATION_FAILURE);
                                     }
                                 }
                             }
@@ -2026,27 +2027,27 @@ public class Installer {
               // Authentication failures post 909, authorization failures 910 and everything else
               // 907; the exception is rethrown in every case.
               switch (ije.getReason()) {
-                case 5:
-                case 6:
-                case 7:
-                case 10:
-                case 11:
-                case 12:
-                case 60:
-                case 62:
-                case 63:
-                case 89:
-                case 90:
-                case 104:
-                case 105:
-                case 106:
+                case InstallerErrorCodes.CORRUPT_PROVIDER_CERT:
+                case InstallerErrorCodes.UNKNOWN_CA:
+                case InstallerErrorCodes.INVALID_PROVIDER_CERT:
+                case InstallerErrorCodes.UNSUPPORTED_CERT:
+                case InstallerErrorCodes.EXPIRED_PROVIDER_CERT:
+                case InstallerErrorCodes.EXPIRED_CA_KEY:
+                case InstallerErrorCodes.CA_DISABLED:
+                case InstallerErrorCodes.REVOKED_CERT:
+                case InstallerErrorCodes.UNKNOWN_CERT_STATUS:
+                case InstallerErrorCodes.NOT_YET_VALID_PROVIDER_CERT:
+                case InstallerErrorCodes.NOT_YET_VALID_CA_KEY:
+                case InstallerErrorCodes.APPLICATION_BLACKLISTED:
+                case InstallerErrorCodes.CLIENT_BLACKLISTED:
+                case InstallerErrorCodes.AUTHENTICATION_FAILURE:
                     postInstallMsgBackToProvider("909 Application authentication failure");
                     postTheSame = true;
                     break;
     
-                case 8:
-                case 9:
-                case 49:
+                case InstallerErrorCodes.CORRUPT_SIGNATURE:
+                case InstallerErrorCodes.INVALID_SIGNATURE:
+                case InstallerErrorCodes.AUTHORIZATION_FAILURE:
                     postInstallMsgBackToProvider("910 Application authorization failure");
                     postTheSame = true;
                     break;
@@ -2073,7 +2074,7 @@ public class Installer {
         if (managerFactory.getAPISettings().getUsedComponents().enableMEEPSecurity && state.isPreviousVersion) {
             if (!Objects.equals(state.previousClient, newClient)) {
                 postInstallMsgBackToProvider("910 Application authorization failure");
-                throw new InvalidJadException(49);
+                throw new InvalidJadException(InstallerErrorCodes.AUTHORIZATION_FAILURE);
             }
         }
 
@@ -2088,7 +2089,7 @@ public class Installer {
 
               // Reason 50 is the mismatch checkAttributesMatch throws, reported as 905.
               switch (ije.getReason()) {
-                case 50:
+                case InstallerErrorCodes.ATTRIBUTE_MISMATCH:
                     postInstallMsgBackToProvider(
                         "905 Attribute Mismatch");
                     postTheSame = true;
@@ -2173,7 +2174,7 @@ public class Installer {
                 }
 
                 postInstallMsgBackToProvider("915 One or more missing dependency");
-                throw new InvalidJadException(87, buf.toString());
+                throw new InvalidJadException(InstallerErrorCodes.INVALID_PACKAGING, buf.toString());
             }
 
         }
@@ -2192,11 +2193,11 @@ public class Installer {
     public void verifyMIDlet(String midlet) throws InvalidJadException {
         if (midlet == null || midlet.length() == 0) {
             throw new InvalidJadException(
-                29, "MIDlet class name");
+                InstallerErrorCodes.INVALID_VALUE, "MIDlet class name");
         }
         if (!classExistsInJar(midlet)) {
             throw new InvalidJadException(
-                36, midlet);
+                InstallerErrorCodes.CORRUPT_JAR, midlet);
         }
     }
 
@@ -2238,7 +2239,7 @@ public class Installer {
             postInstallMsgBackToProvider("906 Invalid Descriptor");
 
             throw new InvalidJadException(
-                    13, attributeName);
+                    InstallerErrorCodes.MISSING_SUITE_NAME, attributeName);
         }
 
         attributeName = SuitePropertiesUtils.getVendorPropName(info.isLIBlet());
@@ -2249,7 +2250,7 @@ public class Installer {
             postInstallMsgBackToProvider("906 Invalid Descriptor");
 
             throw new InvalidJadException(
-                    14, attributeName);
+                    InstallerErrorCodes.MISSING_VENDOR, attributeName);
         }
 
         attributeName = SuitePropertiesUtils.getVersionPropName(info.isLIBlet());
@@ -2291,7 +2292,7 @@ public class Installer {
                 requiredVersion = ANY;
             } else {
                 postInstallMsgBackToProvider("906 Invalid Descriptor");
-                throw new InvalidJadException(50,
+                throw new InvalidJadException(InstallerErrorCodes.ATTRIBUTE_MISMATCH,
                     "Possible values for MIDlet-Required-IP-Version" +
                     " are ipv4, ipv6, any only");
             }
@@ -2305,7 +2306,7 @@ public class Installer {
             return;
         } else {
             postInstallMsgBackToProvider("906 Invalid Descriptor");
-            throw new InvalidJadException(50,
+            throw new InvalidJadException(InstallerErrorCodes.ATTRIBUTE_MISMATCH,
                 "Required ip version is not supported");
         }
     }
@@ -2328,7 +2329,7 @@ public class Installer {
                 info.getSuiteName().length() == 0) {
             postInstallMsgBackToProvider("907 Invalid JAR");
             throw new InvalidJadException(
-                13, attributeName);
+                InstallerErrorCodes.MISSING_SUITE_NAME, attributeName);
         }
 
         attributeName = SuitePropertiesUtils.getVendorPropName(isLIBlet);
@@ -2337,7 +2338,7 @@ public class Installer {
                 info.getSuiteVendor().length() == 0) {
             postInstallMsgBackToProvider("907 Invalid JAR");
             throw new InvalidJadException(
-                14, attributeName);
+                InstallerErrorCodes.MISSING_VENDOR, attributeName);
         }
 
         attributeName = SuitePropertiesUtils.getVersionPropName(isLIBlet);
@@ -2401,7 +2402,7 @@ public class Installer {
                                                   oldHttpUrl.domain, 0,
                                                   oldHttpUrl.domain.length()))) {
             state.exception = new InvalidJadException(
-                34, previousUrl);
+                InstallerErrorCodes.JAD_MOVED, previousUrl);
         }
     }
 
@@ -2424,7 +2425,7 @@ public class Installer {
                 // A top-level LIBlet install is refused when the same vendor, name and version are
                 // stored; this is recorded in state.exception, not thrown.
                 postInstallMsgBackToProvider("913 Update is not supported or failed");
-                state.exception = new InvalidJadException(39);
+                state.exception = new InvalidJadException(InstallerErrorCodes.ALREADY_INSTALLED);
             }
 
             return;
@@ -2465,17 +2466,17 @@ public class Installer {
             if (comparison < 0) {
                 // new version is older than the installed one
                 state.exception =
-                    new InvalidJadException(17, data.version);
+                    new InvalidJadException(InstallerErrorCodes.OLD_VERSION, data.version);
 
             } else if (comparison != 0) {
                 // new version is newer than the installed one
                 state.exception =
-                    new InvalidJadException(32, data.version);
+                    new InvalidJadException(InstallerErrorCodes.NEW_VERSION, data.version);
 
             } else {
                 // same version is already installed
                 state.exception =
-                    new InvalidJadException(39, data.version);
+                    new InvalidJadException(InstallerErrorCodes.ALREADY_INSTALLED, data.version);
             }
 
         } catch (MIDletSuiteCorruptedException se) {
@@ -2504,7 +2505,7 @@ public class Installer {
             throws InvalidJadException {
 
         if (version == null || version.length() == 0) {
-            throw new InvalidJadException(15);
+            throw new InvalidJadException(InstallerErrorCodes.MISSING_VERSION);
         }
 
         // Note: that the validation of the version string depends on the
@@ -2515,7 +2516,7 @@ public class Installer {
            }
         } catch (IllegalArgumentException iae) {
             throw new
-		InvalidJadException(16,
+		InvalidJadException(InstallerErrorCodes.INVALID_VERSION,
                                     version);
         }
     }
@@ -2589,7 +2590,7 @@ public class Installer {
 
         if (midletName != null && libletName != null) {
             postInstallMsgBackToProvider("906 Invalid Descriptor");
-            throw new InvalidJadException(87,
+            throw new InvalidJadException(InstallerErrorCodes.INVALID_PACKAGING,
                                           "MIDlet-Name and LIBlet-Name");
         }
         // getNamePropName(!isLIBlet) names the other kind's name attribute, which must not appear.
@@ -2598,14 +2599,14 @@ public class Installer {
         String propValue = state.getProperty(modeToCheck);
         if (propValue != null) {
             postInstallMsgBackToProvider("906 Invalid Descriptor");
-            throw new InvalidJadException(87, modeToCheck);
+            throw new InvalidJadException(InstallerErrorCodes.INVALID_PACKAGING, modeToCheck);
         }
         // Appends 1, so only the first dependency attribute of the other kind is checked.
         modeToCheckdep += 1;
         propValue = state.getProperty(modeToCheckdep);
         if (propValue != null) {
             postInstallMsgBackToProvider("906 Invalid Descriptor");
-            throw new InvalidJadException(87, modeToCheckdep);
+            throw new InvalidJadException(InstallerErrorCodes.INVALID_PACKAGING, modeToCheckdep);
         }
     }
 
@@ -2636,7 +2637,7 @@ public class Installer {
             for (int j = 0; j < mpSize; j++) {
                 if (mp.getKeyAt(j).startsWith(s)) {
                     throw new InvalidJadException(
-                            36,
+                            InstallerErrorCodes.CORRUPT_JAR,
                             s);
                 }
             }

@@ -960,16 +960,16 @@ public class Installer {
         // The storage check below is done only for MIDlet suites; components are counted inside
         // their suite's total.
         if (!info.isLIBlet()) {
-            int misUsage;
+            int dataSize;
             attributeName = "MIDlet-Data-Size";
             attribute = state.jadProps.getProperty(attributeName);
 
             if (attribute == null) {
                 // A missing MIDlet-Data-Size counts as 0; a present value must be an integer.
-                misUsage = 0;
+                dataSize = 0;
             } else {
                 try {
-                    misUsage = Integer.parseInt(attribute);
+                    dataSize = Integer.parseInt(attribute);
                 } catch (NumberFormatException nfe) {
                     postInstallMsgBackToProvider("906 Invalid Descriptor");
                     throw new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, attributeName);
@@ -997,7 +997,7 @@ public class Installer {
                         attribute = liInstaller.state.jadProps.getProperty(attributeName);
                         if (attribute != null) {
                             try {
-                                misUsage += Integer.parseInt(attribute);
+                                dataSize += Integer.parseInt(attribute);
                             } catch (NumberFormatException nfe) {
                                 postInstallMsgBackToProvider("906 Invalid Descriptor");
                                 throw new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, attributeName);
@@ -1008,7 +1008,7 @@ public class Installer {
                         attribute = liInstaller.state.jadProps.getProperty(attributeName);
                         if (attribute != null) {
                             try {
-                                misUsage += Integer.parseInt(attribute);
+                                dataSize += Integer.parseInt(attribute);
                             } catch (NumberFormatException nfe) {
                                 postInstallMsgBackToProvider("906 Invalid Descriptor");
                                 throw new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, attributeName);
@@ -1030,7 +1030,7 @@ public class Installer {
             int suiteJarSize = liBletsSize + (info.getExpectedJarSize() +
                                       state.jad.length * 2 +
                                       (info.getJadUrl() == null ? 0 : info.getJadUrl().length() * 3)
-                                      + misUsage);
+                                      + dataSize);
             long availableSize =
                 managerFactory.getFileManager().getBytesAvailableForFiles(state.storageId);
 

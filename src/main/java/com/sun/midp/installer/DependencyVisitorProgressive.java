@@ -18,8 +18,8 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
     DependencyVisitorProgressive(Installer installer,
                                  InstallListener installListener,
                                  ManagerFactoryInterface factory,
-                                 boolean isInstallOml) throws AMSIOException {
-        super(installer, installListener, factory, isInstallOml);
+                                 boolean isLIBlet) throws AMSIOException {
+        super(installer, installListener, factory, isLIBlet);
     }
     
     /**
@@ -178,9 +178,9 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
      */
     protected void addDependenciesFromPropertiesToChain(SuitePropertiesInterface props,
             DependencyOnLIBlet src,
-            boolean includeInjarOrders) throws InvalidJadException, AMSIOException {
+            boolean isLIBlet) throws InvalidJadException, AMSIOException {
         
-        for (Dependency dependency : getDependenciesFromProperties(props, includeInjarOrders)) {
+        for (Dependency dependency : getDependenciesFromProperties(props, isLIBlet)) {
             chain.addToChain(src, dependency);
         }
     }

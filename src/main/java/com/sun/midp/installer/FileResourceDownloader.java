@@ -19,8 +19,8 @@ class FileResourceDownloader extends ResourceDownloaderBase {
 
     FileResourceDownloader(InstallerState state, InstallInfo info, FileInterface file,
                            OTANotificationProviderInterface otaNotifier,
-                           String url, boolean useSuiteIndependentNotifications) {
-        super(otaNotifier, useSuiteIndependentNotifications);
+                           String url, boolean hostDownload) {
+        super(otaNotifier, hostDownload);
         this.state = state;
         this.info = info;
         this.file = file;

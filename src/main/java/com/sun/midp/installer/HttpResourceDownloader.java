@@ -41,8 +41,8 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
 
     HttpResourceDownloader(InstallerState state, InstallInfo info,
                            OTANotificationProviderInterface otaNotifier,
-                           String url, boolean useSuiteIndependentNotifications) {
-        // Suite-independent notifications are always turned off here, whatever the caller passes.
+                           String url, boolean hostDownload) {
+        // Host download is always turned off here, whatever the caller passes.
         super(otaNotifier, false);
         this.state = state;
         this.info = info;

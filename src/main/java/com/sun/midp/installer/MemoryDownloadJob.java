@@ -12,12 +12,12 @@ class MemoryDownloadJob extends DownloadJob {
      * @param url url to download from
      * @param statusCodeBase code which represents the download
      * job targeted resource type
-     * @param sizeLimit maximum resource size.
+     * @param resourceNotFoundCode code used when the resource is missing.
      */
-    MemoryDownloadJob(String url, int statusCodeBase, int sizeLimit) {
+    MemoryDownloadJob(String url, int statusCodeBase, int resourceNotFoundCode) {
         // The end status code is always base + 1: a JAD job (base 1) ends with 2, and a JAR job
         // (base 3) ends with 4.
-        super(url, statusCodeBase, statusCodeBase + 1, sizeLimit);
+        super(url, statusCodeBase, statusCodeBase + 1, resourceNotFoundCode);
     }
 
 }

@@ -49,18 +49,18 @@ public class DynamicComponentManagerHost
         // Every failure (router refusal, IOException, no reply) maps to 0, the same value as "not
         // found".
         FindComponentIdCommand command;
-        FindComponentIdCommand mbdc;
+        FindComponentIdCommand response;
         command = new FindComponentIdCommand(vendor, name, version);
         try {
             ResponseWaiter waiter = new ResponseWaiter();
             if (!router.sendCommand(command, waiter)) {
                 return 0;
             }
-            mbdc = (FindComponentIdCommand)waiter.waitForResponse();
+            response = (FindComponentIdCommand)waiter.waitForResponse();
         } catch (IOException ioe) {
             return 0;
         }
-        return (null != mbdc) ? mbdc.componentId : 0;
+        return (null != response) ? response.componentId : 0;
     }
 
     /**

@@ -12,10 +12,10 @@ import java.io.IOException;
 public interface MIDletSuiteStorageInterface {
 
     /**
-     * Get the suiteData information for the specified name and version.
+     * Get the suiteData information for the specified vendor and name.
      *
+     * @param vendor Midlet vendor
      * @param name Midlet name
-     * @param version Midlet version
      *
      * @return suiteData information for the specified midlet not including
      * MIDlet settings, or null
@@ -26,7 +26,7 @@ public interface MIDletSuiteStorageInterface {
      *      is corrupted
      * @exception InvalidJadException is thrown if the jad is invalid
      */
-    MIDletSuiteData getMIDletData(String name, String version)
+    MIDletSuiteData getMIDletData(String vendor, String name)
         throws MIDletSuiteLockedException, MIDletSuiteCorruptedException,
                InvalidJadException;
 

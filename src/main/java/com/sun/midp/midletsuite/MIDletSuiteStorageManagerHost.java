@@ -38,12 +38,12 @@ public class MIDletSuiteStorageManagerHost implements MIDletSuiteStorageInterfac
     }
 
     @Override
-    public MIDletSuiteData getMIDletData(String name, String version)
+    public MIDletSuiteData getMIDletData(String vendor, String name)
             throws MIDletSuiteLockedException, MIDletSuiteCorruptedException,
                 InvalidJadException {
         // A refused send, a null response and an IOException all return null, so callers cannot
         // tell a transport failure from a suite that was not found.
-        GetMIDletDataCommand cmd = new GetMIDletDataCommand(name, version);
+        GetMIDletDataCommand cmd = new GetMIDletDataCommand(vendor, name);
         ResponseWaiter rw = new ResponseWaiter();
         try {
             if (!router.sendCommand(cmd, rw)) {

@@ -25,7 +25,7 @@ public class BlacklistCliCommand implements Command {
     }
 
     @Override
-    public void execute(String input1, String[] words, OutputWriter writer) {
+    public void execute(String commandLine, String[] words, OutputWriter writer) {
         // Needs the command word, a type flag and at least one argument; anything shorter is
         // rejected as invalid parameters.
         if (words.length > 2) {
@@ -60,7 +60,7 @@ public class BlacklistCliCommand implements Command {
                     break;
                 case APP:
                     // the app parameter has the form NAME|VENDOR and may contain spaces
-                    String param = input1.substring(input1.indexOf(APP) + blacklistType.length() + 1).trim();
+                    String param = commandLine.substring(commandLine.indexOf(APP) + blacklistType.length() + 1).trim();
                     int sepIdx = param.indexOf('|');
                     // A separator at position 0 means an empty name, and no separator yields -1;
                     // both are rejected. Only the first '|' splits, so the vendor may itself

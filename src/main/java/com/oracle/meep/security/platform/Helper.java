@@ -107,7 +107,7 @@ public class Helper extends ProxyHelper {
             throws CertificateException {
         PublicKeyInfoBase pki = null;
         X509Certificate cert = null;
-        String delim = null;
+        String pem = null;
 
         try {
             // A private-key entry without a password stores only the DER certificate; with a
@@ -145,7 +145,7 @@ public class Helper extends ProxyHelper {
                     fis.read(b);
                     final String s = new String(b);
                     if (s.startsWith("-----BEGIN CERTIFICATE-----")) {
-                        delim = s;
+                        pem = s;
                     }
                 } catch (Exception xe) {
                 } finally {
@@ -153,14 +153,14 @@ public class Helper extends ProxyHelper {
                         fis.close();
                     }
                 }
-                if (delim == null) {
+                if (pem == null) {
                     final String payload = Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(cert.getEncoded()) + "\n";
-                    delim = "-----BEGIN CERTIFICATE-----" + "\n"
+                    pem = "-----BEGIN CERTIFICATE-----" + "\n"
                             + payload
                             + "-----END CERTIFICATE-----"
                             + "\n";
                 }
-                pki = new PublicKeyInfoBase(delim);
+                pki = new PublicKeyInfoBase(pem);
             }
             // An entry of any other type leaves pki and cert null, and this line then fails into
             // the CertificateException below.

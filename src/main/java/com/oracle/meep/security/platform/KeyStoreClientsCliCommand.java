@@ -20,7 +20,7 @@ public class KeyStoreClientsCliCommand implements Command {
     }
 
     @Override
-    public void execute(String input1, String[] words, OutputWriter writer) {
+    public void execute(String commandLine, String[] words, OutputWriter writer) {
         try {
             // The command takes no arguments; any extra word is echoed back together with the
             // usage text.

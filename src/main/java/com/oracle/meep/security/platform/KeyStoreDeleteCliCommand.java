@@ -23,7 +23,7 @@ public class KeyStoreDeleteCliCommand implements Command {
     }
 
     @Override
-    public void execute(String input1, String[] words, OutputWriter writer) {
+    public void execute(String commandLine, String[] words, OutputWriter writer) {
         boolean ok = false;
         try {
             final ProxyHelper.DeleteCmd cmd = Helper.getDeleteCommand(words);

@@ -121,8 +121,7 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
     }
 
     @Override
-    public List<KeyInfo> list(String args) throws IOException {
-        String client = args;
+    public List<KeyInfo> list(String client) throws IOException {
         return list(new KeyStoreListCommand(client), client);
     }
 
@@ -189,8 +188,7 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
     }
 
     @Override
-    public boolean delete(String nameOrNumber, String args) throws IOException {
-        String client = args;
+    public boolean delete(String nameOrNumber, String client) throws IOException {
         return delete(new KeyStoreDeleteCommand(nameOrNumber, client));
     }
 
@@ -200,8 +198,7 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
     }
 
     @Override
-    public boolean delete(int number, String args) throws IOException {
-        String client = args;
+    public boolean delete(int number, String client) throws IOException {
         return delete(new KeyStoreDeleteCommand(number, client));
     }
 

@@ -341,7 +341,7 @@ public class DefaultPolicyReader implements PolicyReader {
             if ((token >= '0' && token <= '9')
                     || (token >= 'a' && token <= 'z')
                     || (token >= 'A' && token <= 'Z')) {
-                builder.append((char)token);
+                builder.append(token);
             } else {
                 switch (token) {
                     case '\\':
@@ -444,7 +444,7 @@ public class DefaultPolicyReader implements PolicyReader {
 
                     default:
                         if (isDN || inQuotes) {
-                            builder.append((char)token);
+                            builder.append(token);
                             if (!isDN) {
                                 isString = true;
                             }

@@ -17,7 +17,7 @@ public class KeyStoreClientsCommand extends KeyStoreCommand {
         this.status = 1;
         // A null list is kept as null clients, not as an empty array.
         this.clients = (clientList != null) ?
-                (String[])clientList.toArray(new String[clientList.size()]) : null;
+                clientList.toArray(new String[clientList.size()]) : null;
     }
 
     /**

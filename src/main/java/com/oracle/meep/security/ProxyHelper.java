@@ -203,7 +203,7 @@ public class ProxyHelper {
             // A delimiter preceded by a backslash is escaped and kept: "CN=a\,b,O=c" with ',' to
             // ';' gives "CN=a\,b;O=c". The i <= 0 test avoids reading before index 0.
             if (array[i] == from && (i <= 0 || array[i - 1] != '\\')) {
-                array[i] = (char) to;
+                array[i] = to;
             }
         }
         return new String(array);

@@ -147,7 +147,7 @@ public class InstallerState implements InstallState,
     public String[] getAppPropertiesNames() {
         // The JAD's names, or the manifest's when there is no JAD. The clone gives the caller its
         // own array, so changes to it cannot reach the properties.
-        return (String[])(jadProps != null ? jadProps : jarProps).getKeys().clone();
+        return (jadProps != null ? jadProps : jarProps).getKeys().clone();
     }
 
     /**

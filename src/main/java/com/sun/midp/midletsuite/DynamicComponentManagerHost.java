@@ -180,7 +180,7 @@ public class DynamicComponentManagerHost
                 }
                 public String[] getPropertiesNames() {
                     // Returns a copy so callers can't change the captured array.
-                    return (String[]) properties.clone();
+                    return properties.clone();
                 }
             };
         } catch (AMSIOException ex) {
@@ -370,7 +370,7 @@ public class DynamicComponentManagerHost
                 throw AMSIOException.newNetworkIOException(null); 
             }
             ProxyCommand response;
-            response = (ProxyCommand)waiter.waitForResponse();
+            response = waiter.waitForResponse();
             if (response == null ||
                     1 != response.status) {
                 throw AMSIOException.newNetworkIOException((

@@ -80,7 +80,6 @@ class DependencyAttributeParser {
 
     private static Version parseVersionSubstring(String versionSubstr)
             throws IllegalArgumentException {
-        Version version = Version.createFromString(versionSubstr);
-        return version;
+        return Version.createFromString(versionSubstr);
     }
 }

@@ -256,7 +256,7 @@ public class DependencyChain {
                 if (me.getValue().equals(deps.elementAt(i))) {
                     Dependency depByKey = (Dependency)me.getKey();
                     if (depByKey instanceof DependencyOnLIBlet)
-                        libDeps.addElement((DependencyOnLIBlet)depByKey);
+                        libDeps.addElement(depByKey);
                     break;
                 }
             }

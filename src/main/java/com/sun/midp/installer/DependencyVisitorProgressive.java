@@ -1,5 +1,6 @@
 package com.sun.midp.installer;
 
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.installer.dependency.Dependency;
 import com.sun.midp.installer.dependency.DependencyOnLIBlet;
 import com.sun.midp.log.Logging;
@@ -102,9 +103,9 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
             try {
                 installedVersion = Version.createFromString(version);
             } catch (IllegalArgumentException ex) {
-                throw new InvalidJadException(16, version);
+                throw new InvalidJadException(InstallerErrorCodes.INVALID_VERSION, version);
             } catch (NullPointerException ex) {
-                throw new InvalidJadException(16, version);
+                throw new InvalidJadException(InstallerErrorCodes.INVALID_VERSION, version);
             }
         }
         
@@ -137,7 +138,7 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
                 // Not installed and no JAD URL means there is nothing to download from, so this is
                 // raised as a JAD error.
                 if (dependencyInstaller == null) {
-                    throw new InvalidJadException(66);
+                    throw new InvalidJadException(InstallerErrorCodes.MISSING_DEPENDENCY_JAD_URL);
                 }
                 
                 dep.setComponentId(dependencyInstaller.info.getID());

@@ -1,5 +1,6 @@
 package com.sun.midp.installer;
 
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.io.FileUrl;
 import com.sun.midp.io.j2me.storage.FileInterface;
 import com.sun.midp.main.AMSIOException;
@@ -36,12 +37,12 @@ class FileResourceDownloader extends ResourceDownloaderBase {
     public DownloadJob createJadDownloadJob(String url) {
         // The JAD and JAR jobs use the same code for both ongoing transfer and not found (2, and
         // 20 for the JAR).
-        return new FileDownloadJob(url, 1, 2, 2);
+        return new FileDownloadJob(url, 1, 2, InstallerErrorCodes.JAD_NOT_FOUND);
     }
 
     @Override
     public DownloadJob createJarDownloadJob(String url) {
-        return new FileDownloadJob(url, 3, 4, 20);
+        return new FileDownloadJob(url, 3, 4, InstallerErrorCodes.JAR_NOT_FOUND);
     }
 
     @Override
@@ -83,7 +84,7 @@ class FileResourceDownloader extends ResourceDownloaderBase {
 
     @Override
     protected int getErrorCodeForFailedInput() {
-        return 102;
+        return InstallerErrorCodes.IO_FILE_ERROR;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.sun.midp.installer;
 
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.main.AMSIOException;
 import com.sun.midp.midletsuite.InstallInfo;
 
@@ -63,10 +64,10 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
         // and requires a media type.
         return new HttpDownloadJob(url, 1,
                 2, acceptableTypes, false, false,
-                encoding, 43,
-                1,
-                2,
-                37);
+                encoding, InstallerErrorCodes.INVALID_JAD_URL,
+                InstallerErrorCodes.JAD_SERVER_NOT_FOUND,
+                InstallerErrorCodes.JAD_NOT_FOUND,
+                InstallerErrorCodes.INVALID_JAD_TYPE);
     }
 
     @Override
@@ -80,10 +81,10 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
         // media type.
         return new HttpDownloadJob(url, 3,
                 4, acceptableTypes, true, true,
-                null, 44,
-                19,
-                20,
-                38);
+                null, InstallerErrorCodes.INVALID_JAR_URL,
+                InstallerErrorCodes.JAR_SERVER_NOT_FOUND,
+                InstallerErrorCodes.JAR_NOT_FOUND,
+                InstallerErrorCodes.INVALID_JAR_TYPE);
     }
     
     @Override
@@ -134,7 +135,7 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
 
     @Override
     protected int getErrorCodeForFailedInput() {
-        return 107;
+        return InstallerErrorCodes.IO_NETWORK_ERROR;
     }
 
 }

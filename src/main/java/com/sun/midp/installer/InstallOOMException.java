@@ -1,5 +1,7 @@
 package com.sun.midp.installer;
 
+import com.sun.ams.InstallerErrorCodes;
+
 /**
  * Signals an out of memory error during installation.
  * If additional details on this exception are required, use methods from base
@@ -10,7 +12,7 @@ public class InstallOOMException extends InvalidJadException {
 
     public InstallOOMException() {
         // Reason code 103 is fixed for every out-of-memory failure.
-        super(103);
+        super(InstallerErrorCodes.OTHER_ERROR);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.sun.midp.installer;
 
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.util.Properties;
 
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class JadProperties extends Properties {
             if (sep == -1) {
                 // A bad line does not stop loading. Later valid lines are still stored, and only
                 // the last error recorded is thrown after the loop.
-                exception = new InvalidJadException(28, line);
+                exception = new InvalidJadException(InstallerErrorCodes.INVALID_KEY, line);
                 continue;
             }
 
@@ -136,12 +137,12 @@ public class JadProperties extends Properties {
             // substring never returns null; the key is empty when the line starts with the
             // separator.
             if (key == null || key.length() == 0) {
-                exception = new InvalidJadException(28, line);
+                exception = new InvalidJadException(InstallerErrorCodes.INVALID_KEY, line);
                 continue;
             }
 
             if (!checkKeyChars(key)) {
-                exception = new InvalidJadException(28, line);
+                exception = new InvalidJadException(InstallerErrorCodes.INVALID_KEY, line);
                 continue;
             }
 
@@ -150,17 +151,17 @@ public class JadProperties extends Properties {
             value = line.substring(sep + 1, line.length()).trim();
 
             if (value == null) {
-                exception = new InvalidJadException(29, key);
+                exception = new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, key);
                 continue;
             }
             if (!checkValueChars(value)) {
-                exception = new InvalidJadException(29, key);
+                exception = new InvalidJadException(InstallerErrorCodes.INVALID_VALUE, key);
                 continue;
             }
 
             // put key, value into the properties list.
             if (!putProperty(key, value)) {
-                exception = new InvalidJadException(88, key);
+                exception = new InvalidJadException(InstallerErrorCodes.DUPLICATED_KEY, key);
                 continue;
             }
         }

@@ -1,5 +1,6 @@
 package com.sun.midp.installer;
 
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.main.AMSIOException;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ class MemoryResourceDownloader implements ResourceDownloader {
     public DownloadJob createJadDownloadJob(String jadUrl)
         throws AMSIOException {
         // Base code 1 is what downloadToByteArray matches to hand out the JAD bytes.
-        return new MemoryDownloadJob(jadUrl, 1, 107);
+        return new MemoryDownloadJob(jadUrl, 1, InstallerErrorCodes.IO_NETWORK_ERROR);
     }
 
     @Override
@@ -32,10 +33,10 @@ class MemoryResourceDownloader implements ResourceDownloader {
         throws AMSIOException {
         // Without JAR content no JAR job is created; this raises code 44.
         if (jarData.length == 0) {
-            throw AMSIOException.newException(44, null, null);
+            throw AMSIOException.newException(InstallerErrorCodes.INVALID_JAR_URL, null, null);
         }
 
-        return new MemoryDownloadJob(jarUrl, 3, 107);
+        return new MemoryDownloadJob(jarUrl, 3, InstallerErrorCodes.IO_NETWORK_ERROR);
     }
 
     @Override

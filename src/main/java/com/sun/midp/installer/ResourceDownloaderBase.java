@@ -2,6 +2,7 @@ package com.sun.midp.installer;
 
 import com.oracle.midp.proxy.HostDownloadDispatcher;
 import com.oracle.midp.proxy.HostDownloadStatusListener;
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.main.AMSIOException;
 import com.sun.midp.midletsuite.InstallInfo;
 
@@ -99,7 +100,7 @@ abstract class ResourceDownloaderBase implements ResourceDownloader, HostDownloa
         // (600 + 500 = 1100 >= 1024), and nextRep becomes 1624.
         int nextRep = sizeDownloaded + 1024;
         int bytesRead;
-        int readErrorCode = 103;
+        int readErrorCode = InstallerErrorCodes.OTHER_ERROR;
 
         if (state.listener != null) {
             state.listener.updateStatus(state.beginTransferDataStatus, state);
@@ -145,7 +146,7 @@ abstract class ResourceDownloaderBase implements ResourceDownloader, HostDownloa
                     /*
                      * A failure from here on is reported as a write error.
                      */
-                    readErrorCode = 102;
+                    readErrorCode = InstallerErrorCodes.IO_FILE_ERROR;
 
                     dest.write(buffer, 0, bytesRead);
 
@@ -203,7 +204,7 @@ abstract class ResourceDownloaderBase implements ResourceDownloader, HostDownloa
         } catch (IllegalArgumentException e) {
             // A rejected job becomes error code 103; any other IOException becomes a network
             // error.
-            throw AMSIOException.newException(103, null, e);
+            throw AMSIOException.newException(InstallerErrorCodes.OTHER_ERROR, null, e);
         } catch (IOException e) {
             throw AMSIOException.newNetworkIOException(null, e);
         }
@@ -219,7 +220,7 @@ abstract class ResourceDownloaderBase implements ResourceDownloader, HostDownloa
                 try {
                     job.downloadLock.wait();
                 } catch (InterruptedException ex) {
-                    throw AMSIOException.newException(103, null, ex);
+                    throw AMSIOException.newException(InstallerErrorCodes.OTHER_ERROR, null, ex);
                 }
             } while (true);
         }

@@ -1,5 +1,6 @@
 package com.sun.midp.installer;
 
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.io.j2me.storage.FileInterface;
 import com.sun.midp.log.Logging;
 import com.sun.midp.main.AMSIOException;
@@ -79,7 +80,7 @@ class ResourceProvisioning {
                         "Throwable during posting install message");
                 }
             }
-            throw new InvalidJadException(53);
+            throw new InvalidJadException(InstallerErrorCodes.TOO_MANY_PROPS);
         } catch (AMSIOException e) {
             throw new InvalidJadException(e);
         }
@@ -168,7 +169,7 @@ class ResourceProvisioning {
                         "Throwable during posting install message");
                 }
             }
-            throw new InvalidJadException(53);
+            throw new InvalidJadException(InstallerErrorCodes.TOO_MANY_PROPS);
         } catch (InvalidJadException ije) {
             state.jad = null;
             postInstallMsgBackToProvider(
@@ -180,14 +181,14 @@ class ResourceProvisioning {
             postInstallMsgBackToProvider(
                     OTANotificationProviderInterface.INVALID_JAD_MSG);
 
-            throw new InvalidJadException(61,
+            throw new InvalidJadException(InstallerErrorCodes.UNSUPPORTED_CHAR_ENCODING,
                     state.jadEncoding);
         } catch (IOException ioe) {
             state.jad = null;
             postInstallMsgBackToProvider(
                     OTANotificationProviderInterface.INVALID_JAD_MSG);
 
-            throw new InvalidJadException(87, ioe);
+            throw new InvalidJadException(InstallerErrorCodes.INVALID_PACKAGING, ioe);
         }
     }
 
@@ -227,10 +228,10 @@ class ResourceProvisioning {
         } catch (AMSIOException e) {
             // The exception is rethrown whichever way it was reported.
             switch (e.getReason()) {
-                case 19:
-                case 20:
-                case 38:
-                case 44:
+                case InstallerErrorCodes.JAR_SERVER_NOT_FOUND:
+                case InstallerErrorCodes.JAR_NOT_FOUND:
+                case InstallerErrorCodes.INVALID_JAR_TYPE:
+                case InstallerErrorCodes.INVALID_JAR_URL:
                     postInstallMsgBackToProvider(
                             OTANotificationProviderInterface.INVALID_JAR_MSG);
 

@@ -1,5 +1,7 @@
 package com.sun.midp.main;
 
+import com.sun.ams.InstallerErrorCodes;
+
 import java.io.IOException;
 
 /**
@@ -36,7 +38,7 @@ public class AMSIOException extends IOException {
      */
     public static AMSIOException newCancelledException(String message) {
         // 101 is the cancelled reason; callers that compare getReason() depend on this value.
-        return new AMSIOException(101, message, null);
+        return new AMSIOException(InstallerErrorCodes.CANCELED, message, null);
     }
     
         /**
@@ -47,7 +49,7 @@ public class AMSIOException extends IOException {
      * @return the AMSIOException instance created with the error message
      */
     public static AMSIOException newCancelledException(String message, Throwable throwable) {
-        return new AMSIOException(101, message, throwable);
+        return new AMSIOException(InstallerErrorCodes.CANCELED, message, throwable);
     }
 
     /**
@@ -58,7 +60,7 @@ public class AMSIOException extends IOException {
      */
     public static AMSIOException newFileIOException(String message) {
         // 102 is the file I/O reason.
-        return new AMSIOException(102, message, null);
+        return new AMSIOException(InstallerErrorCodes.IO_FILE_ERROR, message, null);
     }
 
         /**
@@ -69,7 +71,7 @@ public class AMSIOException extends IOException {
      * @return the AMSIOException instance created with the error message
      */
     public static AMSIOException newFileIOException(String message, Throwable throwable) {
-        return new AMSIOException(102, message, throwable);
+        return new AMSIOException(InstallerErrorCodes.IO_FILE_ERROR, message, throwable);
     }
 
     /**
@@ -80,7 +82,7 @@ public class AMSIOException extends IOException {
      */
     public static AMSIOException newNetworkIOException(String message) {
         // 107 is the network I/O reason.
-        return new AMSIOException(107,
+        return new AMSIOException(InstallerErrorCodes.IO_NETWORK_ERROR,
                                   message, null);
     }
 
@@ -92,7 +94,7 @@ public class AMSIOException extends IOException {
      * @return the AMSIOException instance created with the error message
      */
     public static AMSIOException newNetworkIOException(String message, Throwable throwable) {
-        return new AMSIOException(107,
+        return new AMSIOException(InstallerErrorCodes.IO_NETWORK_ERROR,
                                   message, throwable);
     }
 

@@ -6,6 +6,7 @@ import com.oracle.midp.swm.ResponseWaiter;
 import com.oracle.swm.Suite;
 import com.oracle.swm.SuiteType;
 import com.oracle.vmagent.proxy.ProxyCommandRouter;
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.main.AMSIOException;
 
 import java.io.IOException;
@@ -340,7 +341,7 @@ public class DynamicComponentManagerHost
                     case 6:
                         // Code 6 maps to the AMS error code 103, with no message and no cause.
                         throw AMSIOException.newException(
-                            103, null, null);
+                            InstallerErrorCodes.OTHER_ERROR, null, null);
                     default:
                         throw AMSIOException.newNetworkIOException(null);
                 }

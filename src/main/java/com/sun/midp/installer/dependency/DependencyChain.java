@@ -1,5 +1,6 @@
 package com.sun.midp.installer.dependency;
 
+import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.installer.InvalidJadException;
 import com.sun.midp.main.AMSIOException;
 import com.sun.midp.midletsuite.MIDletSuiteLockedException;
@@ -103,7 +104,7 @@ public class DependencyChain {
                 ((DependencyOnLIBlet)existingChild).addInfo(childLIBlet.getDependencyInfo());
             } catch (IllegalArgumentException e) {
                 // conflicting version requirements
-                throw new InvalidJadException(69, "version");
+                throw new InvalidJadException(InstallerErrorCodes.APP_INTEGRITY_FAILURE_DEPENDENCY_CONFLICT, "version");
             }
 
             addToGraphAsExistingNode(parentNode, (DependencyOnLIBlet)existingChild);
@@ -114,7 +115,7 @@ public class DependencyChain {
             // "4" is reported.
             if (totalLibletDeps > maxComponentPerSuite)
                 // too many LIBlet dependencies
-                throw new InvalidJadException(65,
+                throw new InvalidJadException(InstallerErrorCodes.COMPONENT_DEPS_LIMIT_EXCEEDED,
                         Integer.toString(totalLibletDeps));
             else {
                 addToGraphAsNewNode(parentNode, childLIBlet);
@@ -150,7 +151,7 @@ public class DependencyChain {
 
         // circular dependency
         if (checkForCircularDependency(graphParentNode, graphChild) != false)
-            throw new InvalidJadException(64);
+            throw new InvalidJadException(InstallerErrorCodes.CIRCULAR_COMPONENT_DEPENDENCY);
 
         graphParentNode.addChild(graphChild);
     }

@@ -273,7 +273,7 @@ public class JadProperties extends Properties {
             if (c <= 31 || c == 127 || c == '(' || c == ')' || c == '<' || c == '>' ||
                     c == '@' || c == ',' || c == ';' || c == '\'' || c == '"' ||
                     c == '/' || c == '[' || c == ']' || c == '?' || c == '=' ||
-                    c == '{' || c == '}' || c == 32 || c == 9) {
+                    c == '{' || c == '}' || c == SP || c == HT) {
                 return false;
             }
         }
@@ -291,7 +291,7 @@ public class JadProperties extends Properties {
     protected boolean checkValueChars(String string) {
         for (char c : string.toCharArray()) {
             // Tab is the only control character allowed in a value.
-            if ((c <= 31 || c == 127) && c != 9) {
+            if ((c <= 31 || c == 127) && c != HT) {
                 return false;
             }
         }

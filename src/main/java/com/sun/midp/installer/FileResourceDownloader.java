@@ -37,12 +37,12 @@ class FileResourceDownloader extends ResourceDownloaderBase {
     public DownloadJob createJadDownloadJob(String url) {
         // The JAD and JAR jobs use the same code for both ongoing transfer and not found (2, and
         // 20 for the JAR).
-        return new FileDownloadJob(url, 1, 2, InstallerErrorCodes.JAD_NOT_FOUND);
+        return new FileDownloadJob(url, InstallListener.DOWNLOADING_JAD, InstallListener.DOWNLOADED_1K_OF_JAD, InstallerErrorCodes.JAD_NOT_FOUND);
     }
 
     @Override
     public DownloadJob createJarDownloadJob(String url) {
-        return new FileDownloadJob(url, 3, 4, InstallerErrorCodes.JAR_NOT_FOUND);
+        return new FileDownloadJob(url, InstallListener.DOWNLOADING_JAR, InstallListener.DOWNLOADED_1K_OF_JAR, InstallerErrorCodes.JAR_NOT_FOUND);
     }
 
     @Override

@@ -62,8 +62,8 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
 
         // The JAD job accepts only the descriptor media type, does not send its accepted types,
         // and requires a media type.
-        return new HttpDownloadJob(url, 1,
-                2, acceptableTypes, false, false,
+        return new HttpDownloadJob(url, InstallListener.DOWNLOADING_JAD,
+                InstallListener.DOWNLOADED_1K_OF_JAD, acceptableTypes, false, false,
                 encoding, InstallerErrorCodes.INVALID_JAD_URL,
                 InstallerErrorCodes.JAD_SERVER_NOT_FOUND,
                 InstallerErrorCodes.JAD_NOT_FOUND,
@@ -79,8 +79,8 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
 
         // The JAR job accepts both JAR media types, sends them, and allows a response with no
         // media type.
-        return new HttpDownloadJob(url, 3,
-                4, acceptableTypes, true, true,
+        return new HttpDownloadJob(url, InstallListener.DOWNLOADING_JAR,
+                InstallListener.DOWNLOADED_1K_OF_JAR, acceptableTypes, true, true,
                 null, InstallerErrorCodes.INVALID_JAR_URL,
                 InstallerErrorCodes.JAR_SERVER_NOT_FOUND,
                 InstallerErrorCodes.JAR_NOT_FOUND,

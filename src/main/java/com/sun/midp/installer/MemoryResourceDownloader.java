@@ -25,7 +25,7 @@ class MemoryResourceDownloader implements ResourceDownloader {
     public DownloadJob createJadDownloadJob(String jadUrl)
         throws AMSIOException {
         // Base code 1 is what downloadToByteArray matches to hand out the JAD bytes.
-        return new MemoryDownloadJob(jadUrl, 1, InstallerErrorCodes.IO_NETWORK_ERROR);
+        return new MemoryDownloadJob(jadUrl, InstallListener.DOWNLOADING_JAD, InstallerErrorCodes.IO_NETWORK_ERROR);
     }
 
     @Override
@@ -36,7 +36,7 @@ class MemoryResourceDownloader implements ResourceDownloader {
             throw AMSIOException.newException(InstallerErrorCodes.INVALID_JAR_URL, null, null);
         }
 
-        return new MemoryDownloadJob(jarUrl, 3, InstallerErrorCodes.IO_NETWORK_ERROR);
+        return new MemoryDownloadJob(jarUrl, InstallListener.DOWNLOADING_JAR, InstallerErrorCodes.IO_NETWORK_ERROR);
     }
 
     @Override
@@ -44,9 +44,9 @@ class MemoryResourceDownloader implements ResourceDownloader {
         // Dispatch relies on the base codes passed at job creation, 1 for JAD and 3 for JAR. Any
         // other job gets empty content.
         switch (job.getBeginTransferStatusCode()) {
-            case 1: // JAD job
+            case InstallListener.DOWNLOADING_JAD: // JAD job
                 return jadData;
-            case 3: // JAR job
+            case InstallListener.DOWNLOADING_JAR: // JAR job
                 return jarData;
             default:
                 return new byte[0];

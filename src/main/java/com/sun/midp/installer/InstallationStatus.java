@@ -1,5 +1,7 @@
 package com.sun.midp.installer;
 
+import com.sun.ams.SuiteInstallerProgressListener;
+
 /**
  * Keeps track of installation status to pass it to the observers.
  *
@@ -127,7 +129,7 @@ public class InstallationStatus {
             // one step, 1/expectedSize (size 40 gives 0.025). With no state or a size of 0 or
             // less, the file counts as already complete.
             switch (newStage) {
-                case 0: // downloading JAD
+                case SuiteInstallerProgressListener.DOWNLOADING_DESCRIPTOR: // downloading JAD
                     downloadedJadRatio = 0.0;
                     if (expectedSize > 0) {
                         downloadedJadRatio = 1.0/expectedSize;
@@ -135,7 +137,7 @@ public class InstallationStatus {
                         downloadedJadRatio = 1;
                     }
                     break;
-                case 1: // downloading JAR
+                case SuiteInstallerProgressListener.DOWNLOADING_BODY: // downloading JAR
                     downloadedJadRatio = 1;
                     downloadedJarRatio = 0.0;
                     if (expectedSize > 0) {
@@ -144,7 +146,7 @@ public class InstallationStatus {
                         downloadedJarRatio = 1;
                     }
                     break;
-                case 2: // downloading RMS datafile
+                case SuiteInstallerProgressListener.DOWNLOADING_DATA: // downloading RMS datafile
                     downloadedJadRatio = 1;
                     downloadedJarRatio = 1;
                     downloadedRmsRatio = 0.0;
@@ -154,9 +156,9 @@ public class InstallationStatus {
                         downloadedRmsRatio = 1;
                     }
                     break;
-                case 3:
-                case 4:
-                case 5:
+                case SuiteInstallerProgressListener.VERIFYING:
+                case SuiteInstallerProgressListener.STORING:
+                case SuiteInstallerProgressListener.FINISHED:
                     downloadedJadRatio = 1;
                     downloadedJarRatio = 1;
                     downloadedRmsRatio = 1;
@@ -171,17 +173,17 @@ public class InstallationStatus {
             // calculate actual progress for JAD/JAR
             if (expectedSize > 0) {
                 switch (value) {
-                    case 2: // JAD download status
+                    case InstallListener.DOWNLOADED_1K_OF_JAD: // JAD download status
                         downloadedJadRatio += 1.0/expectedSize;
                         if (downloadedJadRatio > 1)
                             downloadedJadRatio = 1;
                     break;
-                    case 4: // JAR download status
+                    case InstallListener.DOWNLOADED_1K_OF_JAR: // JAR download status
                         downloadedJarRatio += 1.0/expectedSize;
                         if (downloadedJarRatio > 1)
                             downloadedJarRatio = 1;
                         break;
-                    case 7: // RMS download status
+                    case InstallListener.DOWNLOADED_1K_OF_RMS_DATA: // RMS download status
                         downloadedRmsRatio += 1.0/expectedSize;
                         if (downloadedRmsRatio > 1)
                             downloadedRmsRatio = 1;
@@ -201,33 +203,33 @@ public class InstallationStatus {
     private static int getSuiteInstallerProgressListenerStage(
         final int value) {
         // Any value not listed below, including negatives, maps to stage 0.
-        int retVal = 0;
+        int retVal = SuiteInstallerProgressListener.DOWNLOADING_DESCRIPTOR;
 
         // Pairs of values share a stage: 1/2 JAD, 3/4 JAR, 6/7 RMS datafile, 5/9 stage 3, 8/10
         // stage 4, 11 stage 5.
         switch (value) {
-            case 6:
-            case 7:
-                retVal = 2;
+            case InstallListener.DOWNLOADING_RMS_DATA:
+            case InstallListener.DOWNLOADED_1K_OF_RMS_DATA:
+                retVal = SuiteInstallerProgressListener.DOWNLOADING_DATA;
                 break;
-            case 1:
-            case 2:
-                retVal = 0;
+            case InstallListener.DOWNLOADING_JAD:
+            case InstallListener.DOWNLOADED_1K_OF_JAD:
+                retVal = SuiteInstallerProgressListener.DOWNLOADING_DESCRIPTOR;
                 break;
-            case 3:
-            case 4:
-                retVal = 1;
+            case InstallListener.DOWNLOADING_JAR:
+            case InstallListener.DOWNLOADED_1K_OF_JAR:
+                retVal = SuiteInstallerProgressListener.DOWNLOADING_BODY;
                 break;
-            case 5:
-            case 9:
-                retVal = 3;
+            case InstallListener.VERIFYING_SUITE:
+            case InstallListener.VERIFYING_SUITE_CLASSES:
+                retVal = SuiteInstallerProgressListener.VERIFYING;
                 break;
-            case 8:
-            case 10:
-                retVal = 4;
+            case InstallListener.GENERATING_APP_IMAGE:
+            case InstallListener.STORING_SUITE:
+                retVal = SuiteInstallerProgressListener.STORING;
                 break;
-            case 11:
-                retVal = 5;
+            case InstallListener.FINISHED:
+                retVal = SuiteInstallerProgressListener.FINISHED;
                 break;
         }
         return retVal;

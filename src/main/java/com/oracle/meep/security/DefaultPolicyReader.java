@@ -1,5 +1,6 @@
 package com.oracle.meep.security;
 
+import com.sun.midp.log.LogChannels;
 import com.sun.midp.log.Logging;
 
 import java.io.BufferedReader;
@@ -148,8 +149,8 @@ public class DefaultPolicyReader implements PolicyReader {
 
         // Logging happens only when the report level allows it, but the exception is thrown in
         // every case.
-        if (Logging.REPORT_LEVEL <= 3) {
-            Logging.report(3, 7000, errorMsg);
+        if (Logging.REPORT_LEVEL <= Logging.CRITICAL) {
+            Logging.report(Logging.CRITICAL, LogChannels.LC_SECURITY, errorMsg);
         }
         throw new PolicyReaderException(errorMsg);
     }

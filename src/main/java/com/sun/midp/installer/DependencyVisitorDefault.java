@@ -6,6 +6,7 @@ import com.sun.midp.installer.dependency.Dependency;
 import com.sun.midp.installer.dependency.DependencyChain;
 import com.sun.midp.installer.dependency.DependencyOnLIBlet;
 import com.sun.midp.installer.dependency.DependencyOnService;
+import com.sun.midp.log.LogChannels;
 import com.sun.midp.log.Logging;
 import com.sun.midp.main.AMSIOException;
 import com.sun.midp.main.SuitePropertiesUtils;
@@ -76,12 +77,12 @@ class DependencyVisitorDefault extends DependencyVisitorBase {
         String name   = blet.getLIBletName();
         String[] versionRange = blet.getVersions();
 
-        if (Logging.REPORT_LEVEL <= 0) {
-            Logging.report(0, 500,
+        if (Logging.REPORT_LEVEL <= Logging.INFORMATION) {
+            Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                 "Visiting dependency on LIBlet.");
-            Logging.report(0, 500,
+            Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                 "    name: " + name);
-            Logging.report(0, 500,
+            Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                 "    vendor: " + vendor);
             if (versionRange != null && versionRange.length > 0) {
                 StringBuilder str = new StringBuilder();
@@ -90,7 +91,7 @@ class DependencyVisitorDefault extends DependencyVisitorBase {
                     str.append(", ");
                     str.append(versionRange[i]);
                 }
-                Logging.report(0, 500,
+                Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                         "    version: " + str.toString());
             }
         }
@@ -138,8 +139,8 @@ class DependencyVisitorDefault extends DependencyVisitorBase {
                 installer.getInstallState(), blet, installer, true);
         } catch (InvalidJadException ije) {
             if (!blet.isRequired()) {
-                if (Logging.REPORT_LEVEL <= 1) {
-                    Logging.report(1, 500,
+                if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                    Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                         "Error during analyzing dependencies jad: " + ije);
                 }
                 // An optional LIBlet whose JAD is bad is skipped entirely. It ends up in neither
@@ -149,10 +150,10 @@ class DependencyVisitorDefault extends DependencyVisitorBase {
             throw ije;
         } catch (AMSIOException ioe) {
             if (!blet.isRequired()) {
-                if (Logging.REPORT_LEVEL <= 1) {
+                if (Logging.REPORT_LEVEL <= Logging.WARNING) {
                     Logging.report(
-                        1,
-                        500,
+                        Logging.WARNING,
+                        LogChannels.LC_AMS,
                         "Error during accessing dependencies jad: " + ioe);
                 }
                 return;
@@ -180,10 +181,10 @@ class DependencyVisitorDefault extends DependencyVisitorBase {
      * @param service dependency on service
      */
     public void visitDependency(DependencyOnService service) {
-        if (Logging.REPORT_LEVEL <= 0) {
-            Logging.report(0, 500,
+        if (Logging.REPORT_LEVEL <= Logging.INFORMATION) {
+            Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                 "Visiting dependency on Service.");
-            Logging.report(0, 500,
+            Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                 "    name: " + service.getServiceName());
         }
         // Duplicate service dependencies are dropped, based on the equals method of

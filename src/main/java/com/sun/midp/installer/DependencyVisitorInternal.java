@@ -3,6 +3,7 @@ package com.sun.midp.installer;
 import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.installer.dependency.DependencyChain;
 import com.sun.midp.installer.dependency.DependencyOnLIBlet;
+import com.sun.midp.log.LogChannels;
 import com.sun.midp.log.Logging;
 import com.sun.midp.main.AMSIOException;
 import com.sun.midp.midletsuite.DynamicComponentStorageInterface;
@@ -83,8 +84,8 @@ class DependencyVisitorInternal extends DependencyVisitorProgressive {
                         midletInstaller.getInstallState(), blet, true);
             } catch (InvalidJadException ije) {
                 if (!blet.isRequired()) {
-                    if (Logging.REPORT_LEVEL <= 1) {
-                        Logging.report(1, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                        Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                                 "Error during analyzing dependencies jad: " + ije);
                     }
                     return;
@@ -92,10 +93,10 @@ class DependencyVisitorInternal extends DependencyVisitorProgressive {
                 throw ije;
             } catch (IOException ioe) {
                 if (!blet.isRequired()) {
-                    if (Logging.REPORT_LEVEL <= 1) {
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
                         Logging.report(
-                                1,
-                                500,
+                                Logging.WARNING,
+                                LogChannels.LC_AMS,
                                 "Error during accessing dependencies jad: " + ioe);
                     }
                     return;

@@ -3,6 +3,7 @@ package com.sun.midp.installer;
 import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.installer.dependency.Dependency;
 import com.sun.midp.installer.dependency.DependencyOnLIBlet;
+import com.sun.midp.log.LogChannels;
 import com.sun.midp.log.Logging;
 import com.sun.midp.main.AMSIOException;
 import com.sun.midp.midletsuite.DynamicComponentStorageInterface;
@@ -68,8 +69,8 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
                 jadVersion = getVersion(state);
             } catch (InvalidJadException ije) {
                 if (!dep.isRequired()) {
-                    if (Logging.REPORT_LEVEL <= 1) {
-                        Logging.report(1, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                        Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                                 "Error during analyzing dependencies jad: " + ije);
                     }
                     return;
@@ -77,8 +78,8 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
                 throw ije;
             } catch (AMSIOException ame) {
                 if (!dep.isRequired()) {
-                    if (Logging.REPORT_LEVEL <= 1) {
-                        Logging.report(1, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                        Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                                 "Error during accessing dependencies jad: " + ame);
                     }
                     return;
@@ -124,13 +125,13 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
             // since no JAD was used.
             addDependenciesFromPropertiesToChain(props, dep, true);
             
-            if (Logging.REPORT_LEVEL <= 0) {
-                Logging.report(0, 500,
+            if (Logging.REPORT_LEVEL <= Logging.INFORMATION) {
+                Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                         "    Already installed");
             }
         } else {
-            if (Logging.REPORT_LEVEL <= 0) {
-                Logging.report(0, 500,
+            if (Logging.REPORT_LEVEL <= Logging.INFORMATION) {
+                Logging.report(Logging.INFORMATION, LogChannels.LC_AMS,
                         "    Not installed yet");
             }
             
@@ -149,8 +150,8 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
                         dep, dependencyInstaller, true);
             } catch (InvalidJadException ije) {
                 if (!dep.isRequired()) {
-                    if (Logging.REPORT_LEVEL <= 1) {
-                        Logging.report(1, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                        Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                                 "Error during analyzing dependencies jad: " + ije);
                     }
                     return;
@@ -158,8 +159,8 @@ class DependencyVisitorProgressive extends DependencyVisitorDefault {
                 throw ije;
             } catch (AMSIOException ame) {
                 if (!dep.isRequired()) {
-                    if (Logging.REPORT_LEVEL <= 1) {
-                        Logging.report(1, 500,
+                    if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                        Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                                 "Error during accessing dependencies jad: " + ame);
                     }
                     return;

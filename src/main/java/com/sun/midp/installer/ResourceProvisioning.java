@@ -2,6 +2,7 @@ package com.sun.midp.installer;
 
 import com.sun.ams.InstallerErrorCodes;
 import com.sun.midp.io.j2me.storage.FileInterface;
+import com.sun.midp.log.LogChannels;
 import com.sun.midp.log.Logging;
 import com.sun.midp.main.AMSIOException;
 import com.sun.midp.midletsuite.InstallInfo;
@@ -75,8 +76,8 @@ class ResourceProvisioning {
                 postInstallMsgBackToProvider(
                         OTANotificationProviderInterface.INSUFFICIENT_MEM_MSG);
             } catch (Throwable t) {
-                if (Logging.REPORT_LEVEL <= 1) {
-                    Logging.report(1, 500,
+                if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                    Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                         "Throwable during posting install message");
                 }
             }
@@ -164,8 +165,8 @@ class ResourceProvisioning {
                 postInstallMsgBackToProvider(
                         OTANotificationProviderInterface.INSUFFICIENT_MEM_MSG);
             } catch (Throwable t) {
-                if (Logging.REPORT_LEVEL <= 1) {
-                    Logging.report(1, 500,
+                if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                    Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                         "Throwable during posting install message");
                 }
             }
@@ -237,9 +238,9 @@ class ResourceProvisioning {
 
                     break;
                 default:
-                    if (Logging.REPORT_LEVEL <= 2) {
-                        Logging.report(2,
-                            500, "Installer: " + e);
+                    if (Logging.REPORT_LEVEL <= Logging.ERROR) {
+                        Logging.report(Logging.ERROR,
+                            LogChannels.LC_AMS, "Installer: " + e);
                     }
             }
 
@@ -309,8 +310,8 @@ class ResourceProvisioning {
             try {
                 fileManager.delete(filename);
             } catch (Exception e) {
-                if (Logging.REPORT_LEVEL <= 1) {
-                    Logging.report(1, 500,
+                if (Logging.REPORT_LEVEL <= Logging.WARNING) {
+                    Logging.report(Logging.WARNING, LogChannels.LC_AMS,
                             "delete file threw an Exception");
                 }
             }

@@ -4,6 +4,7 @@ import com.oracle.midp.proxy.MeepSerializeManager;
 import com.oracle.vmagent.proxy.Proxy;
 import com.oracle.vmagent.proxy.ProxyInternal;
 import com.oracle.vmagent.proxy.ProxyStarter;
+import com.oracle.vmagent.proxy.ProxyStatusListener;
 import com.oracle.vmagent.proxy.ProxyUtil;
 import com.oracle.vmagent.proxy.RecordHandler;
 
@@ -47,7 +48,7 @@ public class NetworkMonitorEventHandler implements NetworkMonitorState,
 	            // If the serializer cannot be created, the status is reported to the proxy and
 	            // serializeManager stays null. Every record that arrives after that fails inside
 	            // handleRecord and is only logged at debug level.
-	            ProxyStarter.notifyProxyStatus(this.proxy, 7, Long.toHexString(channelHash));
+	            ProxyStarter.notifyProxyStatus(this.proxy, ProxyStatusListener.PROXY_VERSION_INCOMPATIBLE, Long.toHexString(channelHash));
 	        }
         }
 	}

@@ -286,7 +286,7 @@ class DependencyVisitorDefault extends DependencyVisitorBase {
         for (Dependency dep : dependencies) {
             s++;
             // Only LIBlet dependencies carry a JAD URL
-            if (dep.getType() != 0) {
+            if (dep.getType() != Dependency.TYPE_LIBLET) {
                 continue;
             }
             DependencyOnLIBlet depBlet = (DependencyOnLIBlet)dep;

@@ -93,21 +93,21 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
             // Status 1 means success. Status 3 is mapped to an exception by errorType, and status
             // 4 to "Incorrect parameter". Any other status or errorType falls through to false, as
             // does a null reply.
-            if (cmdNew.getStatus() == 1) {
+            if (cmdNew.getStatus() == ProxyCommand.STATUS_OK) {
                 return true;
-            } else if (cmdNew.getStatus() == 3) {
-                if (cmdNew.errorType == 5) {
+            } else if (cmdNew.getStatus() == ProxyCommand.STATUS_INTERNAL_ERROR) {
+                if (cmdNew.errorType == KeyStoreCommand.ERROR_ALREADY_EXISTS) {
                     throw new CertificateException("Certificate exists.");
-                } else if (cmdNew.errorType == 1) {
+                } else if (cmdNew.errorType == KeyStoreCommand.ERROR_READONLY) {
                     throw new CertificateException("Can not import certificate into a read only storage");
-                } else if (cmdNew.errorType == 3) {
+                } else if (cmdNew.errorType == KeyStoreCommand.ERROR_CERT_PARSER) {
                     throw new CertificateException("Imported certificate is corrupt or unsupported encryption algorithm  is used.");
-                } else if (cmdNew.errorType == 4) {
+                } else if (cmdNew.errorType == KeyStoreCommand.ERROR_PRIV_KEY) {
                     throw new CertificateException("Imported private key is corrupt");
-                } else if (cmdNew.errorType == 2) {
+                } else if (cmdNew.errorType == KeyStoreCommand.ERROR_POLICY) {
                     throw new IOException("Error reading policy file");
                 }
-            } else if (cmdNew.getStatus() == 4) {
+            } else if (cmdNew.getStatus() == ProxyCommand.STATUS_INVALID_ARGUMENT) {
                 throw new IOException("Incorrect parameter");
             }
         }
@@ -152,22 +152,22 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
             // Unlike importKey, status 2 throws here, and the errorType 7 message names the client
             // as given. For the proxy listing the client is "", so the message ends with an empty
             // name.
-            if (cmdNew.getStatus() == 3) {
+            if (cmdNew.getStatus() == ProxyCommand.STATUS_INTERNAL_ERROR) {
 
-                if (cmdNew.errorType == 2) {
+                if (cmdNew.errorType == KeyStoreCommand.ERROR_POLICY) {
                     throw new IOException("Error reading policy file");
                 }
 
-            } else if (cmdNew.getStatus() == 2) {
-                if (cmdNew.errorType == 7) {
+            } else if (cmdNew.getStatus() == ProxyCommand.STATUS_GENERIC_ERROR) {
+                if (cmdNew.errorType == KeyStoreCommand.ERROR_UNKNOWN_CLIENT) {
                     throw new IOException("Unknown client : " + client);
                 } else {
                     throw new IOException("Generic Error");
                 }
 
-            } else if (cmdNew.getStatus() == 4) {
+            } else if (cmdNew.getStatus() == ProxyCommand.STATUS_INVALID_ARGUMENT) {
                 throw new IOException("Incorrect parameter");
-            } else if (cmdNew.getStatus() == 1) {
+            } else if (cmdNew.getStatus() == ProxyCommand.STATUS_OK) {
                 for (KeyInfo ki : ((KeyStoreListCommand)cmdNew).getKeys()) {
                     // Converts the epoch-millisecond bounds with Date.toString(), so the text
                     // follows the default time zone of this JVM, e.g. 0 becomes a 1970 date in
@@ -231,22 +231,22 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
         }
         // Status 1 is success and 2 is a generic failure. Status 3 throws only for errorType 1 or
         // 2; any other errorType or status returns false.
-        if (cmdNew.getStatus() == 1) {
+        if (cmdNew.getStatus() == ProxyCommand.STATUS_OK) {
             return true;
 
 
-        } else if (cmdNew.getStatus() == 3) {
+        } else if (cmdNew.getStatus() == ProxyCommand.STATUS_INTERNAL_ERROR) {
 
-            if (cmdNew.errorType == 1) {
+            if (cmdNew.errorType == KeyStoreCommand.ERROR_READONLY) {
                 throw new IOException("Can not delete certificate from a read only storage");
-            } else if (cmdNew.errorType == 2) {
+            } else if (cmdNew.errorType == KeyStoreCommand.ERROR_POLICY) {
                 throw new IOException("Error reading policy file");
             }
 
-        } else if (cmdNew.getStatus() == 2) {
+        } else if (cmdNew.getStatus() == ProxyCommand.STATUS_GENERIC_ERROR) {
             throw new IOException("Generic Error");
 
-        } else if (cmdNew.getStatus() == 4) {
+        } else if (cmdNew.getStatus() == ProxyCommand.STATUS_INVALID_ARGUMENT) {
             throw new IOException("Incorrect parameter");
         }
 
@@ -305,18 +305,18 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
             // Returns the reply body as is; exportKey treats null or zero length as nothing to
             // write. Null is also returned when sending fails, the reply is null, or status 3
             // carries an errorType other than 2.
-            if (cmdNew.getStatus() == 1) {
+            if (cmdNew.getStatus() == ProxyCommand.STATUS_OK) {
                 return ((KeyStoreExportCommand) cmdNew).getBody();
 
-            } else if (cmdNew.getStatus() == 3) {
-                if (cmdNew.errorType == 2) {
+            } else if (cmdNew.getStatus() == ProxyCommand.STATUS_INTERNAL_ERROR) {
+                if (cmdNew.errorType == KeyStoreCommand.ERROR_POLICY) {
                     throw new IOException("Error reading policy file");
                 }
 
-            } else if (cmdNew.getStatus() == 2) {
+            } else if (cmdNew.getStatus() == ProxyCommand.STATUS_GENERIC_ERROR) {
                 throw new IOException("Generic Error");
 
-            } else if (cmdNew.getStatus() == 4) {
+            } else if (cmdNew.getStatus() == ProxyCommand.STATUS_INVALID_ARGUMENT) {
                 throw new IOException("Incorrect parameter");
             }
         }
@@ -342,13 +342,13 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
             LOGGER.error("KS: KeyStorageManagerImpl.clients() got null response on the command: " + cmd);
             return new ArrayList<>();
         }
-        if (cmdNew.getStatus() == 3) {
+        if (cmdNew.getStatus() == ProxyCommand.STATUS_INTERNAL_ERROR) {
 
-            if (cmdNew.errorType == 2) {
+            if (cmdNew.errorType == KeyStoreCommand.ERROR_POLICY) {
                 throw new IOException("Error reading policy file");
             }
 
-        } else if (cmdNew.getStatus() == 4) {
+        } else if (cmdNew.getStatus() == ProxyCommand.STATUS_INVALID_ARGUMENT) {
             throw new IOException("Incorrect parameter");
         }
 

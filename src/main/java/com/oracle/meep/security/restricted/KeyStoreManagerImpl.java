@@ -136,26 +136,26 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
         else    {
             // Reply status codes: 1 is success, 2 is a generic error, 3 is an error described by
             // errorType, and 4 is a bad parameter.
-            if(reply.getStatus() == 1)  {
+            if(reply.getStatus() == ProxyCommand.STATUS_OK)  {
                 return true;
             }
-            else if(reply.getStatus() == 3)  {
+            else if(reply.getStatus() == ProxyCommand.STATUS_INTERNAL_ERROR)  {
                 // errorType values: 1 read-only storage, 2 policy file, 3 bad certificate or
                 // algorithm, 4 bad private key, 5 duplicate.
-                if(reply.errorType == 5)  {
+                if(reply.errorType == KeyStoreCommand.ERROR_ALREADY_EXISTS)  {
                     throw new CertificateException("Certificate exists.");
                 }
-                else if(reply.errorType == 1)  {
+                else if(reply.errorType == KeyStoreCommand.ERROR_READONLY)  {
                     throw new CertificateException("Can not import certificate into a read only storage");
-                } else if (reply.errorType == 3) {
+                } else if (reply.errorType == KeyStoreCommand.ERROR_CERT_PARSER) {
                     throw new CertificateException("Imported certificate is corrupt or unsupported encryption algorithm  is used.");
-                } else if (reply.errorType == 4) {
+                } else if (reply.errorType == KeyStoreCommand.ERROR_PRIV_KEY) {
                     throw new CertificateException("Imported private key is corrupt.");
                 }
-                else if(reply.errorType == 2)   {
+                else if(reply.errorType == KeyStoreCommand.ERROR_POLICY)   {
                     throw new IOException("Error reading policy file");
                 }
-            } else if (reply.getStatus() == 4) {
+            } else if (reply.getStatus() == ProxyCommand.STATUS_INVALID_ARGUMENT) {
                     throw new IOException("Incorrect parameter");
             }
         }
@@ -230,15 +230,15 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
 
         // Status 3 with an errorType other than 2 falls through and returns the reply's key list
         // as is.
-        if(reply.getStatus() == 3)  {
-            if(reply.errorType == 2)   {
+        if(reply.getStatus() == ProxyCommand.STATUS_INTERNAL_ERROR)  {
+            if(reply.errorType == KeyStoreCommand.ERROR_POLICY)   {
                 throw new IOException("Error reading policy file");
             }
-        } else if(reply.getStatus() == 2)  {
+        } else if(reply.getStatus() == ProxyCommand.STATUS_GENERIC_ERROR)  {
             throw new IOException("Generic Error");
-        } else if (reply.getStatus() == 4) {
+        } else if (reply.getStatus() == ProxyCommand.STATUS_INVALID_ARGUMENT) {
                     throw new IOException("Incorrect parameter");
-        } else if (reply.getStatus() == 1) {
+        } else if (reply.getStatus() == ProxyCommand.STATUS_OK) {
             //convert millisec time to readable time
             List<KeyInfo> keys = ((KeyStoreListCommand)reply).getKeys();
             // Turns the epoch-millisecond validity bounds into Date.toString() text in the JVM's
@@ -369,19 +369,19 @@ public class KeyStoreManagerImpl implements KeyStoreManager {
            return false;
         }
 
-        if(reply.getStatus() == 1)  {
+        if(reply.getStatus() == ProxyCommand.STATUS_OK)  {
             return true;
         }
-        else if(reply.getStatus() == 3)  {
-            if(reply.errorType == 1)  {
+        else if(reply.getStatus() == ProxyCommand.STATUS_INTERNAL_ERROR)  {
+            if(reply.errorType == KeyStoreCommand.ERROR_READONLY)  {
                 throw new IOException("Can not delete certificate from a read only storage");
             }
-            else  if(reply.errorType == 2)  {
+            else  if(reply.errorType == KeyStoreCommand.ERROR_POLICY)  {
                 throw new IOException("Error reading policy file");
             }
-        } else  if(reply.getStatus() == 2)  {
+        } else  if(reply.getStatus() == ProxyCommand.STATUS_GENERIC_ERROR)  {
                 throw new IOException("Generic Error");
-        } else if (reply.getStatus() == 4) {
+        } else if (reply.getStatus() == ProxyCommand.STATUS_INVALID_ARGUMENT) {
                     throw new IOException("Incorrect parameter");
         }
 

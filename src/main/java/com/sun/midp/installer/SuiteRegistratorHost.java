@@ -1,5 +1,6 @@
 package com.sun.midp.installer;
 
+import com.oracle.midp.proxy.ProxyCommand;
 import com.oracle.midp.swm.ResponseWaiter;
 import com.oracle.transfer.TransferManager;
 import com.oracle.vmagent.proxy.ProxyCommandRouter;
@@ -89,7 +90,7 @@ public class SuiteRegistratorHost implements SuiteRegistratorInterface {
             // Status 1 is success. Otherwise errorType picks the exception: 0 runtime, 1 invalid
             // JAD with the host's code, 2 security, 3 file I/O, 4 locked suite, anything else
             // runtime.
-            if (response.status == 1) {
+            if (response.status == ProxyCommand.STATUS_OK) {
                 return response.suiteId;
             }
             switch (response.errorType) {

@@ -1,5 +1,6 @@
 package com.sun.midp.midletsuite;
 
+import com.oracle.midp.proxy.ProxyCommand;
 import com.oracle.midp.swm.ResponseWaiter;
 import com.oracle.vmagent.proxy.ProxyCommandRouter;
 
@@ -53,9 +54,9 @@ public class DynamicComponentHelper {
         if (null == gsci) {
             // no response: the device did not answer
             throw new IOException();
-        } else if (4 == gsci.status) {
+        } else if (ProxyCommand.STATUS_INVALID_ARGUMENT == gsci.status) {
             throw new IllegalArgumentException();
-        } else if (1 != gsci.status) {
+        } else if (ProxyCommand.STATUS_OK != gsci.status) {
             throw new IOException();
         }
         return gsci.components;

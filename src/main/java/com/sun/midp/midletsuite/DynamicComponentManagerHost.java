@@ -128,7 +128,7 @@ public class DynamicComponentManagerHost
             GetComponentInfoCommand response;
             response = (GetComponentInfoCommand)waiter.waitForResponse();
             if (response == null ||
-                    response.status != 1) {
+                    response.status != ProxyCommand.STATUS_OK) {
                 throw AMSIOException.newNetworkIOException(null);
             }
             return response;
@@ -159,7 +159,7 @@ public class DynamicComponentManagerHost
             GetComponentPropertiesCommand response;
             response = (GetComponentPropertiesCommand)waiter.waitForResponse();
             if (response == null ||
-                    response.status != 1) {
+                    response.status != ProxyCommand.STATUS_OK) {
                 throw AMSIOException.newNetworkIOException(null);
             }
             // Captured by the anonymous instance below, which assumes values[i] pairs with
@@ -228,7 +228,7 @@ public class DynamicComponentManagerHost
             response =
                 (GetComponentJarEntryNamesCommand)waiter.waitForResponse();
             if (response == null ||
-                    response.status != 1) {
+                    response.status != ProxyCommand.STATUS_OK) {
                 throw AMSIOException.newNetworkIOException(null);
             }
             // Returned without copying; it may be null if the device sent none.
@@ -326,7 +326,7 @@ public class DynamicComponentManagerHost
             if (response == null && liblets.length > 0) {
                 throw new IllegalArgumentException();
             }
-            if (response != null && response.status != 1) {
+            if (response != null && response.status != ProxyCommand.STATUS_OK) {
                 // When status is not 1, errorCode picks the exception to throw. Unknown codes fall
                 // back to a network error.
                 switch (response.errorCode) {
@@ -373,7 +373,7 @@ public class DynamicComponentManagerHost
             ProxyCommand response;
             response = waiter.waitForResponse();
             if (response == null ||
-                    1 != response.status) {
+                    ProxyCommand.STATUS_OK != response.status) {
                 throw AMSIOException.newNetworkIOException((
                     (response == null ?
                         "device communication failed" : 

@@ -1,5 +1,6 @@
 package com.sun.midp.midletsuite;
 
+import com.oracle.midp.proxy.ProxyCommand;
 import com.oracle.midp.swm.ManagerFactory;
 import com.oracle.midp.swm.ResponseWaiter;
 import com.oracle.swm.Suite;
@@ -61,7 +62,7 @@ public class MIDletSuiteStorageManagerHost implements MIDletSuiteStorageInterfac
         }
 
         // Determine the result: 1 is success, otherwise map the return code
-        if (cmd.status == 1) {
+        if (cmd.status == ProxyCommand.STATUS_OK) {
             return cmd.data;
         } else {
             // -1 means locked and -2 means corrupted. Any other code goes unchanged into
@@ -104,7 +105,7 @@ public class MIDletSuiteStorageManagerHost implements MIDletSuiteStorageInterfac
         cmd = (RemoveMIDletSuiteCommand) rw.waitForResponse();
         // status 3 signals that the suite could not be removed
         if (cmd == null ||
-                cmd.status == 3) {
+                cmd.status == ProxyCommand.STATUS_INTERNAL_ERROR) {
             throw new MIDletSuiteLockedException();
         }
     }
@@ -120,7 +121,7 @@ public class MIDletSuiteStorageManagerHost implements MIDletSuiteStorageInterfac
         cmd = (CreateSuiteIdCommand) rw.waitForResponse();
         // Only status 1 is success. On any other status cmd.id is not returned.
         if (cmd == null ||
-                cmd.status != 1) {
+                cmd.status != ProxyCommand.STATUS_OK) {
             throw new IOException();
         }
 

@@ -1,5 +1,6 @@
 package com.oracle.meep.security;
 
+import com.oracle.midp.proxy.ProxyCommand;
 import com.oracle.midp.swm.ResponseWaiter;
 import com.oracle.vmagent.proxy.ProxyCommandRouter;
 import com.sun.midp.installer.InvalidJadException;
@@ -93,7 +94,7 @@ public final class AuthenticationProviderManagerHost
         }
         // A response status of 4 is mapped to a failed authentication; any other status returns
         // the client list.
-        if (null != rsp && 4 == rsp.status) {
+        if (null != rsp && ProxyCommand.STATUS_INVALID_ARGUMENT == rsp.status) {
             throw new InvalidJadException(-1);
         }
         return (null != rsp) ? rsp.client : null;

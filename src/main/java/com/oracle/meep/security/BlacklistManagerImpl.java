@@ -49,7 +49,7 @@ public class BlacklistManagerImpl implements BlacklistManager {
         ProxyCommand rsp = null;
         if (router.sendCommand(cmd, waiter)) {
             rsp = waiter.waitForResponse();
-            if (rsp != null && rsp.status != 1) {
+            if (rsp != null && rsp.status != ProxyCommand.STATUS_OK) {
                 throw new IllegalArgumentException();
             }
         }

@@ -10,7 +10,7 @@ public class GetUsedComponentsCommand extends ProxyCommand {
     public UsedComponents usedComponents;
 
     public GetUsedComponentsCommand() {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
 
     public GetUsedComponentsCommand(GetUsedComponentsCommand base,

@@ -13,12 +13,12 @@ public class CreateComponentIdCommand extends ProxyCommand {
      * No-argument form, used for the outgoing request in createComponentId.
      */
     public CreateComponentIdCommand() {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
 
     public CreateComponentIdCommand(int componentId) {
         // Passes 1 to the ProxyCommand constructor, as the other request constructors do.
-        super(1);
+        super(FLAVOR_REQUEST);
         this.componentId = componentId;
     }
 

@@ -10,7 +10,7 @@ public class CreateSuiteIdCommand extends ProxyCommand {
     public int id;
 
     public CreateSuiteIdCommand() {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
 
     /**

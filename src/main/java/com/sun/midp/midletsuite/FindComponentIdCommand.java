@@ -19,7 +19,7 @@ public class FindComponentIdCommand extends ProxyCommand {
     }
 
     public FindComponentIdCommand(String vendor, String name, String[] version) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.vendor = vendor;
         this.name = name;
         this.version = version;

@@ -22,7 +22,7 @@ public class GetComponentInfoCommand extends ProxyCommand {
     }
 
     public GetComponentInfoCommand(int componentId) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.componentId = componentId;
     }
 

@@ -15,7 +15,7 @@ public class GetComponentJarEntryNamesCommand extends ProxyCommand {
     }
 
     public GetComponentJarEntryNamesCommand(int componentId) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.componentId = componentId;
     }
 

@@ -17,7 +17,7 @@ public class GetComponentPropertiesCommand extends ProxyCommand {
     }
 
     public GetComponentPropertiesCommand(int componentId) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.componentId = componentId;
     }
 

@@ -18,7 +18,7 @@ public class GetJarServicesCommand extends ProxyCommand {
     }
 
     public GetJarServicesCommand(String jarFile) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.jarFile = jarFile;
     }
 

@@ -22,7 +22,7 @@ public class GetMIDletDataCommand extends ProxyCommand {
     }
 
     public GetMIDletDataCommand(String vendor, String name) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.vendor = vendor;
         this.name = name;
     }

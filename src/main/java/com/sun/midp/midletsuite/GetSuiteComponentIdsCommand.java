@@ -23,7 +23,7 @@ public class GetSuiteComponentIdsCommand extends ProxyCommand {
      * The componentId field carries the ID of the suite being queried, not the ID of a component.
      */
     public GetSuiteComponentIdsCommand(int mode, int componentId) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.mode = mode;
         this.componentId = componentId;
     }

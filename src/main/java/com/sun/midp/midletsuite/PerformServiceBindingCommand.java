@@ -59,7 +59,7 @@ public class PerformServiceBindingCommand extends ProxyCommand {
             String[] containedServiceNames,
             int componentID, int[] suiteComponentIDs, String[] deps,
             Hashtable jarEntries) {
-        super(1);
+        super(FLAVOR_REQUEST);
         
         this.importedServiceNames = importedServiceNames;
         this.clientNames = clients;

@@ -13,7 +13,7 @@ public class RemoveAllUnusedComponentsCommand extends ProxyCommand {
     }
 
     public RemoveAllUnusedComponentsCommand(int uniqueSeqIdx) {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
 
     /**

@@ -13,7 +13,7 @@ public class RemoveMIDletSuiteCommand extends ProxyCommand {
     }
 
     public RemoveMIDletSuiteCommand(int id) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.id = id;
     }
 

@@ -18,7 +18,7 @@ public class SetSuiteComponentIdsCommand extends ProxyCommand {
     }
 
     public SetSuiteComponentIdsCommand(int suiteId, int[] liblets) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.suiteId = suiteId;
         this.liblets = liblets;
     }

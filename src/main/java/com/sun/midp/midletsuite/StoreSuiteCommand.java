@@ -24,7 +24,7 @@ public class StoreSuiteCommand extends ProxyCommand {
     }
 
     public StoreSuiteCommand(InstallData data) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.data = data;
     }
 

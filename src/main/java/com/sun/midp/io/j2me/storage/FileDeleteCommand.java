@@ -17,7 +17,7 @@ public class FileDeleteCommand extends ProxyCommand {
      * Requests built here call super(1); the no-arg constructor leaves that value unset.
      */
     public FileDeleteCommand(String name) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.name = name;
     }
     

@@ -18,7 +18,7 @@ public class FileExistsCommand extends ProxyCommand {
     }
     
     public FileExistsCommand(String name) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.name = name;
     }
     

@@ -13,7 +13,7 @@ public class GetBytesAvailableForFilesCommand extends ProxyCommand {
     }
     
     public GetBytesAvailableForFilesCommand(int storageId) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.storageId = storageId;
     }
     

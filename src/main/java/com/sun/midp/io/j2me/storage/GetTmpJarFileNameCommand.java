@@ -17,7 +17,7 @@ public class GetTmpJarFileNameCommand extends ProxyCommand {
      * Note the argument order is suiteId first, then storageId, the opposite of the field order.
      */
     public GetTmpJarFileNameCommand(int suiteId, int storageId) {
-        super(1);
+        super(FLAVOR_REQUEST);
  	this.storageId = storageId;
 	this.suiteId   = suiteId;
     }

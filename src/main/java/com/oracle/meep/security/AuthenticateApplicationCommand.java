@@ -43,7 +43,7 @@ public class AuthenticateApplicationCommand extends ProxyCommand {
 
         // Request commands are built with 1 passed to the base constructor, the same value the
         // blacklist and keystore requests pass.
-        super(1);
+        super(FLAVOR_REQUEST);
         this.property = property;
         this.value = value;
         this.isJADPresent = isJADPresent;

@@ -34,12 +34,12 @@ public class BlacklistCommand extends ProxyCommand {
      * request.
      */
     public BlacklistCommand(String name) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.clientName = name;
     }
 
     public BlacklistCommand(String app, String vendor) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.appName = app;
         this.vendor = vendor;
     }

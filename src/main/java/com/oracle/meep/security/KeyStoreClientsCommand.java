@@ -8,13 +8,13 @@ public class KeyStoreClientsCommand extends KeyStoreCommand {
     public String[] clients;
 
     public KeyStoreClientsCommand() {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
 
     public KeyStoreClientsCommand(KeyStoreClientsCommand request, List<String> clientList) {
         this(request);
         // Responses built by this constructor always carry status 1, whatever the list holds.
-        this.status = 1;
+        this.status = STATUS_OK;
         // A null list is kept as null clients, not as an empty array.
         this.clients = (clientList != null) ?
                 clientList.toArray(new String[clientList.size()]) : null;

@@ -16,12 +16,12 @@ public class KeyStoreDeleteCommand extends KeyStoreCommand {
 
     /** Default constructor */
     public KeyStoreDeleteCommand() {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
     
     /** Complete constructor and client MIDlet's name for output */
     public KeyStoreDeleteCommand(int index, String clientMIDlet) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.index = index;
         // A null MIDlet name becomes "" so later output never prints null.
         this.client = (clientMIDlet == null) ? "" : clientMIDlet;
@@ -29,7 +29,7 @@ public class KeyStoreDeleteCommand extends KeyStoreCommand {
     
     /** Complete constructor and client MIDlet's name for output */
     public KeyStoreDeleteCommand(String owner, String clientMIDlet) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.owner = owner;
         this.client = (clientMIDlet == null) ? "" : clientMIDlet;
     }

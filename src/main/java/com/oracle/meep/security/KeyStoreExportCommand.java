@@ -15,12 +15,12 @@ public class KeyStoreExportCommand extends KeyStoreCommand {
 
     /** Default constructor */
     public KeyStoreExportCommand() {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
 
     /** Complete constructor and client MIDlet's name for output */
     public KeyStoreExportCommand(int index, String client) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.index = index;
         this.client = (client == null) ? "" : client;
     }
@@ -29,7 +29,7 @@ public class KeyStoreExportCommand extends KeyStoreCommand {
     public KeyStoreExportCommand(KeyStoreExportCommand that, byte[] body) {
         this(that);
         // Status 1 marks a command carrying a result.
-        status = 1;
+        status = STATUS_OK;
         if (body != null) {
             // The body is copied, so later changes to the caller's array do not reach this
             // command.

@@ -13,12 +13,12 @@ public class KeyStoreImportCommand extends KeyStoreCommand {
 
     /** Default constructor */
     public KeyStoreImportCommand() {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
 
     /** Copy fields from passed PublicKeyInfo-described PublicKey */
     public KeyStoreImportCommand(PublicKeyInfo pki) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.encoded = pki.getEncoded();
         // The password is turned into a String only when present, so null stays null.
         this.passwd = (pki.getPasswd() == null) ? null : new String(pki.getPasswd());

@@ -17,12 +17,12 @@ public class KeyStoreListCommand extends KeyStoreCommand {
 
     /** Default constructor */
     public KeyStoreListCommand() {
-        super(1);
+        super(FLAVOR_REQUEST);
     }
     
     /** Complete constructor and client MIDlet's name for output */
     public KeyStoreListCommand(String client) {
-        super(1);
+        super(FLAVOR_REQUEST);
         this.client = (client == null) ? "" : client;
     }
     

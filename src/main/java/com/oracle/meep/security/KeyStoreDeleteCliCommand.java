@@ -23,14 +23,10 @@ public class KeyStoreDeleteCliCommand implements Command {
 			keystoreConfig = mp.getSettingsManager().getStringProperty("keystore.config");
 		} catch (Throwable t) {}
 
-        if (keystoreConfig != null) {
-			 if (keystoreConfig.equals("platform"))
-				 instance = new com.oracle.meep.security.platform.KeyStoreDeleteCliCommand(mp);
-			 else
-				 instance = new com.oracle.meep.security.restricted.KeyStoreDeleteCliCommand(mp);
-		} else {
+        if ("platform".equals(keystoreConfig))
+			 instance = new com.oracle.meep.security.platform.KeyStoreDeleteCliCommand(mp);
+		else
 			 instance = new com.oracle.meep.security.restricted.KeyStoreDeleteCliCommand(mp);
-		}
     }
     
 	@Override

@@ -22,14 +22,10 @@ public class KeyStoreImportCliCommand implements Command {
 			keystoreConfig = mp.getSettingsManager().getStringProperty("keystore.config");
 		} catch (Throwable t) {}
 
-        if (keystoreConfig != null) {
-			 if (keystoreConfig.equals("platform"))
-				 instance = new com.oracle.meep.security.platform.KeyStoreImportCliCommand(mp);
-			 else
-				 instance = new com.oracle.meep.security.restricted.KeyStoreImportCliCommand(mp);
-		} else {
+        if ("platform".equals(keystoreConfig))
+			 instance = new com.oracle.meep.security.platform.KeyStoreImportCliCommand(mp);
+		else
 			 instance = new com.oracle.meep.security.restricted.KeyStoreImportCliCommand(mp);
-		}
     }
     
 	@Override

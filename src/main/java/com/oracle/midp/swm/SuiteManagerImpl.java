@@ -25,17 +25,18 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 
 /**
  * Bridges the swm suite API onto proxy commands sent through the router, and turns InstallCommand
- * and RemoveCommand notifications from the router into listener callbacks. Access to the listener set
- * is synchronized on the set.
+ * and RemoveCommand notifications from the router into listener callbacks. The listener set is a
+ * copy-on-write set, so a notification walks the listeners as they were when it began.
  */
 public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
     private static final Logger LOGGER = Logger.getLogger(SuiteManagerImpl.class);
-    private Set<SuiteListener> listeners = new HashSet<SuiteListener>();
+    private Set<SuiteListener> listeners = new CopyOnWriteArraySet<SuiteListener>();
     private ProxyCommandRouter router;
     private DynamicComponentHelper helper;
     private ManagerFactoryInterface managerFactory;
@@ -192,9 +193,7 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
         LOGGER.debug("SWM: SuiteManagerImpl.addSuiteListener() was called");
 
         if (l != null) {
-            synchronized (listeners) {
-                listeners.add(l);
-            }
+            listeners.add(l);
         }
     }
 
@@ -203,9 +202,7 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
         LOGGER.debug("SWM: SuiteManagerImpl.removeSuiteListener() was called");
 
         if (l != null) {
-            synchronized (listeners) {
-                listeners.remove(l);
-            }
+            listeners.remove(l);
         }
     }
 
@@ -268,21 +265,13 @@ public class SuiteManagerImpl implements SuiteManager, ProxyCommandListener {
     }
 
     void notifySuiteStateChanged(SuiteManagementTracker partialSuite, SuiteState state) {
-        List<SuiteListener> snapshot;
-        synchronized (listeners) {
-            snapshot = new ArrayList<SuiteListener>(listeners);
-        }
-        for(SuiteListener listener : snapshot) {
+        for(SuiteListener listener : listeners) {
             listener.notifySuiteStateChanged(partialSuite, state);
         }
     }
 
     private void notifyConnectionClosed() {
-        List<SuiteListener> snapshot;
-        synchronized (listeners) {
-            snapshot = new ArrayList<SuiteListener>(listeners);
-        }
-        for(SuiteListener listener : snapshot) {
+        for(SuiteListener listener : listeners) {
             listener.notifyConnectionClosed();
         }
     }

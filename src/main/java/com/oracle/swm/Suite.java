@@ -3,6 +3,7 @@ package com.oracle.swm;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -75,13 +76,13 @@ public class Suite implements Serializable {
         Suite other = (Suite) object;
 
         // For a system suite both getters return null, so two null values compare as equal.
-        return (other.getVendor() == null ? getVendor() == null : other.getVendor().equals(getVendor())) &&
-               (other.getName() == null ? getName() == null : other.getName().equals(getName()));
+        return Objects.equals(other.getVendor(), getVendor()) &&
+               Objects.equals(other.getName(), getName());
     }
 
     public int hashCode() {
         // Must stay consistent with equals: only name and vendor feed the hash.
-        return ((getName() == null ? 0 : getName().hashCode()) << 4) + (getVendor() == null ? 0 : getVendor().hashCode()) ;
+        return (Objects.hashCode(getName()) << 4) + Objects.hashCode(getVendor()) ;
     }
 
     /**

@@ -148,6 +148,15 @@ public class InstallTest {
         assertTrue(cli.last("ams-install " + suites.url("jar/bare.jar")).startsWith("<<ams-install,FAIL,CORRUPT_JAR,"));
     }
 
+    /** A JAR served as another media type (here application/zip) is not taken. */
+    @Test(timeout = 60000)
+    public void jarOfAnotherMediaTypeIsRefused() throws Exception {
+        suites.suite("zip", "ZipApp", "1.0", 0);
+        Files.copy(new File(suites.root, "zip/app.jar").toPath(), new File(suites.root, "zip/app.zip").toPath());
+        assertTrue(cli.last("ams-install " + suites.url("zip/app.zip")).startsWith("<<ams-install,FAIL,INVALID_JAR_TYPE,"));
+        assertFalse(cli.run("ams-list").stream().anyMatch(l -> l.contains("ZipApp")));
+    }
+
     @Test(timeout = 60000)
     public void versionMissingOrMalformedIsNamed() throws Exception {
         suites.suite("nover", "NoVersion", null, 0);

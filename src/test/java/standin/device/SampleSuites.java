@@ -117,7 +117,8 @@ public class SampleSuites implements AutoCloseable {
         }
         byte[] data = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type",
-                path.endsWith(".jad") ? "text/vnd.sun.j2me.app-descriptor" : "application/java-archive");
+                path.endsWith(".jad") ? "text/vnd.sun.j2me.app-descriptor"
+                        : path.endsWith(".jar") ? "application/java-archive" : "application/zip");
         exchange.sendResponseHeaders(200, data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);

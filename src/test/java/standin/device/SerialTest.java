@@ -5,7 +5,11 @@ import static standin.device.ProxyProcess.device;
 import static standin.device.ProxyProcess.proxy;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Optional;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -59,6 +63,29 @@ public class SerialTest {
             try (ProxyProcess device = device("-serial", deviceEnd, "--", "back again")) {
                 assertTrue(proxy.output() + device.output(), proxy.waitFor("back again", 30));
             }
+        }
+    }
+
+    /** On a JDK that refuses any security manager call (24 and later), when one is here. */
+    @Test(timeout = 60000)
+    public void connectsOnACurrentJdk() throws Exception {
+        String java = null;
+        for (File jdk : Optional.ofNullable(new File("/usr/lib/jvm").listFiles()).orElse(new File[0])) {
+            Properties release = new Properties();
+            if (new File(jdk, "release").isFile()) {
+                try (FileReader in = new FileReader(new File(jdk, "release"))) {
+                    release.load(in);
+                }
+                if (Integer.parseInt(release.getProperty("JAVA_VERSION", "\"0").split("[\".]")[1]) >= 24) {
+                    java = new File(jdk, "bin/java").getPath();
+                }
+            }
+        }
+        Assume.assumeNotNull(java);
+        try (ProxyProcess device = device("-serial", deviceEnd, "--", "on a current JDK");
+             ProxyProcess proxy = ProxyProcess.start(Arrays.asList(java, "-jar", ProxyProcess.DIR + "/proxy.jar",
+                     "-cliport", String.valueOf(ProxyProcess.freePort())), "-serial", proxyEnd)) {
+            assertTrue(proxy.output(), proxy.waitFor("on a current JDK", 30));
         }
     }
 

@@ -51,26 +51,10 @@ public final class AuthenticationProviderManagerHost
 			pvalues[i] = info.getProperty(pnames[i]);
         }
 
-        // Reads the whole jar into memory, growing the buffer whenever available() reports more
-        // bytes and copying what was read so far.
+        // Reads the whole jar into memory, up to the end of the stream.
         byte[]  jarStream = null;
         try {
-            int l = 0;
-            do {
-                int available = l + jar.available();
-                byte[] newStream = new byte[available];
-                int off = 0;
-                if (null != jarStream) {
-                    for (int i = 0; i < jarStream.length; i++) {
-                        newStream[i] = jarStream[i];
-                    }
-                    off = jarStream.length;
-                }
-                // This reduces to off plus the bytes read, so l is the count filled so far and the
-                // next buffer starts at that size. If read returns -1 the count drops by one.
-                l = available - (available - off - jar.read(newStream, off, available - off));
-                jarStream = newStream;
-            } while (jar.available() > 0);
+            jarStream = jar.readAllBytes();
         } catch (IOException ex) {
             // An unreadable jar yields null instead of an authentication failure.
             return null;

@@ -19,8 +19,8 @@ class HttpDownloadJob extends DownloadJob {
     boolean allowNoMediaType;
 
     /**
-     * For the JAD this is a one-element array, presumably a slot to receive the encoding; the JAR
-     * job passes null.
+     * For the JAD this is a one-element array that receives the response's charset; the JAR job
+     * passes null.
      */
     String[] encoding;
 

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 class HttpResourceDownloader extends ResourceDownloaderBase {
     /**
@@ -108,8 +109,27 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
                 auth.host = connection.getURL().getHost();
                 ((HttpURLConnection) connection).setAuthenticator(auth);
             }
+            if (httpDownload.isSendAcceptableTypes()) {
+                connection.setRequestProperty("Accept",
+                        String.join(", ", httpDownload.getAcceptableTypes()));
+            }
             try (BufferedInputStream buffInput =
                     new BufferedInputStream(connection.getInputStream())) {
+                // The response's media type must be one of the job's, or absent where the job
+                // allows that; a charset parameter fills the job's encoding slot.
+                String contentType = connection.getContentType();
+                String[] typeAndParameters = contentType == null ? null : contentType.split(";");
+                if (typeAndParameters == null ? !httpDownload.isAllowNoMediaType()
+                        : !Arrays.asList(httpDownload.getAcceptableTypes())
+                                .contains(typeAndParameters[0].trim().toLowerCase())) {
+                    throw AMSIOException.newException(httpDownload.getInvalidMediaTypeCode(),
+                            httpDownload.getDownloadUrl(), null);
+                }
+                for (int i = 1; httpDownload.getEncoding() != null && i < typeAndParameters.length; i++) {
+                    if (typeAndParameters[i].trim().toLowerCase().startsWith("charset=")) {
+                        httpDownload.getEncoding()[0] = typeAndParameters[i].trim().substring(8).replace("\"", "");
+                    }
+                }
                 return transferData(buffInput, httpDownload.getOutputStream(), MAX_DL_SIZE);
             }
         } catch (AMSIOException ae) {

@@ -30,9 +30,12 @@ public final class CommUtils {
      */
     public static void addJCommToClasspath() throws CommUtilsException {
         try {
-            // Removes any installed security manager first, so the reflective access and classpath
-            // changes below are not refused by permission checks.
-            System.setSecurityManager(null);
+            // Removes an installed security manager first, so the reflective access and classpath
+            // changes below are not refused by permission checks. With none installed the call is
+            // skipped, as current JDKs refuse it.
+            if (System.getSecurityManager() != null) {
+                System.setSecurityManager(null);
+            }
 
             final String proxyPath = proxyPath();
             // The native library path goes into a system property; the jars loaded next are

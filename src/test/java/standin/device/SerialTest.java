@@ -71,8 +71,8 @@ public class SerialTest {
     public void connectsOnACurrentJdk() throws Exception {
         String java = null;
         for (File jdk : Optional.ofNullable(new File("/usr/lib/jvm").listFiles()).orElse(new File[0])) {
-            Properties release = new Properties();
             if (new File(jdk, "release").isFile()) {
+                Properties release = new Properties();
                 try (FileReader in = new FileReader(new File(jdk, "release"))) {
                     release.load(in);
                 }

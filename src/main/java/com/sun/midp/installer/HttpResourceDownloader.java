@@ -125,9 +125,11 @@ class HttpResourceDownloader extends ResourceDownloaderBase {
                     throw AMSIOException.newException(httpDownload.getInvalidMediaTypeCode(),
                             httpDownload.getDownloadUrl(), null);
                 }
-                for (int i = 1; httpDownload.getEncoding() != null && i < typeAndParameters.length; i++) {
-                    if (typeAndParameters[i].trim().toLowerCase().startsWith("charset=")) {
-                        httpDownload.getEncoding()[0] = typeAndParameters[i].trim().substring(8).replace("\"", "");
+                String[] encoding = httpDownload.getEncoding();
+                for (int i = 1; encoding != null && i < typeAndParameters.length; i++) {
+                    String parameter = typeAndParameters[i].trim();
+                    if (parameter.toLowerCase().startsWith("charset=")) {
+                        encoding[0] = parameter.substring(8).replace("\"", "");
                     }
                 }
                 return transferData(buffInput, httpDownload.getOutputStream(), MAX_DL_SIZE);
